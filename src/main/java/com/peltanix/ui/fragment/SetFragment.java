@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tutk.TPNS.AppConfig;
-import com.nordavik.Library.manager.AppInfo;
+import com.peltanix.utils.AppInfo;
 import com.peltanix.ui.activity.FeedbackActivity;
 import com.peltanix.ui.activity.SetAboutActivity;
 import com.peltanix.ui.activity.SetAppActivity;

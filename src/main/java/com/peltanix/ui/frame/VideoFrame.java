@@ -1,4 +1,4 @@
-package com.android;
+package com.peltanix.ui.frame;
 
 public class VideoFrame {
 	

@@ -1,4 +1,4 @@
-package com.peltanix.ui.bean;
+package com.nordavik.Library.model;
 
 /**
  * This is a raw Comparable, so comparing with anything other than a LocationInfo throws

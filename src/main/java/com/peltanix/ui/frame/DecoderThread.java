@@ -1,4 +1,4 @@
-package com.android;
+package com.peltanix.ui.frame;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;

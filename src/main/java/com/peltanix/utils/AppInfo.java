@@ -1,8 +1,7 @@
-package com.nordavik.Library.manager;
+package com.peltanix.utils;
 
 import android.content.Context;
 
-import com.peltanix.utils.VersionManager;
 
 public class AppInfo {
 
