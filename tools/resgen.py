@@ -198,7 +198,8 @@ def main(files):
     in_layouts = set()
     for lay, views in sorted(layouts.items()):
         p = os.path.join(ldir, lay + '.xml')
-        body = open(p).read() if os.path.exists(p) else (
+        new_file = not os.path.exists(p)
+        body = open(p).read() if not new_file else (
             '<?xml version="1.0" encoding="utf-8"?>\n<LinearLayout %s\n    android:layout_width="match_parent" android:layout_height="match_parent"\n'
             '    android:orientation="vertical">\n</LinearLayout>\n' % ANDROID)
         have = set(re.findall(r'@\+?id/(\w+)', body))
@@ -218,7 +219,7 @@ def main(files):
             elif simple in ('EditText', 'AutoCompleteTextView') or simple.endswith('EditText'):
                 attrs = attrs.replace('android:layout_width="wrap_content"', 'android:layout_width="match_parent"')
             add += '    <%s %s/>\n' % (typ, attrs)
-        if add:
+        if add or new_file:
             i = body.rstrip().rfind('</')
             body = body[:i] + add + body[i:]
             open(p, 'w').write(body)
