@@ -17,6 +17,7 @@ import com.nordavik.Library.manager.DeviceManager;
 import com.nordavik.Library.util.L;
 import com.peltanix.ui.activity.YsxMainActivity;
 import com.peltanix.ui.frame.ISurfaceView;
+import com.peltanix.utils.MyActivityManager;
 import com.peltanix.utils.log.CrashHandler;
 import com.peltanix.utils.log.LogcatFileManager;
 
@@ -184,6 +185,7 @@ public class YsxCamApplication extends Application {
         });
 
         CrashHandler.getInstance().init(this);
+        MyActivityManager.getMyActivityManager().register(this);
 
         detectHwDecode();
 

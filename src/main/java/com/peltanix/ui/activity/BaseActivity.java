@@ -47,6 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnSingle
 	public static boolean isThreeResolution = false;
 	protected int mScreenRealWidth;
 	protected int mScreenAvailableWidth;
+	protected int mScreenWidth;
 	protected int mScreenRealHeight;
 	protected int mScreenAvailableHeight;
 	protected int mScreenOriention;
@@ -128,6 +129,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnSingle
 		mScreenRealWidth = ScreenUtils.getScreenRealMetrics(this).widthPixels;
 		mScreenRealHeight = ScreenUtils.getScreenRealMetrics(this).heightPixels;
 		mScreenAvailableWidth = ScreenUtils.getScreenWidth(this);
+		mScreenWidth = mScreenAvailableWidth;
 		mScreenAvailableHeight = ScreenUtils.getScreenHeight(this);
 	}
 
@@ -164,6 +166,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnSingle
 		mScreenRealWidth = ScreenUtils.getScreenRealMetrics(this).widthPixels;
 		mScreenRealHeight = ScreenUtils.getScreenRealMetrics(this).heightPixels;
 		mScreenAvailableWidth = ScreenUtils.getScreenWidth(this);
+		mScreenWidth = mScreenAvailableWidth;
 		mScreenAvailableHeight = ScreenUtils.getScreenHeight(this);
 
 		findViewById();
