@@ -484,7 +484,7 @@ public class APConfigResetActivity extends BaseActivity implements NetworkStatus
 // 建立Socket连接
         socket = new Socket();
 
-        SocketAddress sockaddr = new InetSocketAddress("192.168.1.1", 24385);
+        SocketAddress sockaddr = new InetSocketAddress(System.getProperty("joylite.camera.ap.host", "192.168.1.1"), Integer.getInteger("joylite.camera.ap.port", 24385));
         try {
             // Failure is only logged. The unconnected socket is kept and later closed by
             // releaseSocket.

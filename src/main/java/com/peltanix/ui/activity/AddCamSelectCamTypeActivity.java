@@ -61,10 +61,10 @@ public class AddCamSelectCamTypeActivity extends BaseActivity {
                 break;
             case R.id.ly_bullet_ip_cam_500w:
                 // Type 6 skips the reset screen and goes straight to
-                // DanAddCamSelectBindingTypeActivity. Every other type goes through
+                // DanAddCamSelectBindingTypeActivity2. Every other type goes through
                 // AddCamConfigResetActivity.
                 mCurDevType = 6;
-                startActivity(DanAddCamSelectBindingTypeActivity.class);
+                startActivity(DanAddCamSelectBindingTypeActivity2.class);
                 break;
             case R.id.ly_mini_bullet_ip_cam:
                 mCurDevType = 2;

@@ -222,7 +222,7 @@ public class AddCameraConnectApActivity extends BaseActivity {
      */
     private void connectTcpSocket() {
         tcpSocket = new Socket();
-        InetSocketAddress remoteAddr = new InetSocketAddress("192.168.1.1", 24385);
+        InetSocketAddress remoteAddr = new InetSocketAddress(System.getProperty("joylite.camera.ap.host", "192.168.1.1"), Integer.getInteger("joylite.camera.ap.port", 24385));
         try {
             tcpSocket.connect(remoteAddr, 30000);
         } catch (IOException e) {

@@ -1,7 +1,9 @@
 package com.peltanix.ui.activity;
 
 import android.Manifest;
+import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,7 +15,7 @@ import io.zendavel.joylite.R;
 /**
  * Binding mode selection
  */
-public class DanAddCamSelectBindingTypeActivity extends BaseActivity{
+public class DanAddCamSelectBindingTypeActivity2 extends BaseActivity{
 
 	@Override
 	public int bindLayout() {
@@ -47,7 +49,32 @@ public class DanAddCamSelectBindingTypeActivity extends BaseActivity{
 
 	@Override
 	public void getParams(Bundle extras) {
-	
+		if (extras != null) {
+			qrResult = extras.getString("QR_RESULT");
+		}
+		if (TextUtils.isEmpty(qrResult) && isFromQR) {
+			qrResult = getSharedPreferences("DEV_TEMP_BIND_UID", Context.MODE_PRIVATE).getString("temp_uid", "");
+		}
+	}
+
+	private String qrResult;
+
+	/**
+	 * Type 5 comes here from the reset screen, so it goes on as AddCamSelectBindingTypeActivity
+	 * does; the other types go to the reset screen.
+	 */
+	private void goOn() {
+		Bundle bundle = new Bundle();
+		bundle.putString("QR_RESULT", qrResult);
+		if (mCurDevType != 5) {
+			startActivity(AddCamConfigResetActivity.class, bundle);
+		} else if (mBindType != 0) {
+			startActivity(AddCamSetWifiActivity.class, bundle);
+		} else if (isFromQR) {
+			startActivity(AddCamWaitConnectActivity.class, bundle);
+		} else {
+			startActivity(AddCamLanSearchActivity.class);
+		}
 	}
 
 	@Override
@@ -71,7 +98,7 @@ public class DanAddCamSelectBindingTypeActivity extends BaseActivity{
 			// mBindType is static and read by later screens: 2 wireless, 1 AP, 0 wired, 3 AP
 			// direct.
 			mBindType = 2;
-			startActivity(AddCamConfigResetActivity.class);
+			goOn();
 			break;
 		case R.id.ly_ap_binding  :
 			if (!hasPermission(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -80,7 +107,7 @@ public class DanAddCamSelectBindingTypeActivity extends BaseActivity{
 				return;
 			}
 			mBindType = 1;
-			startActivity(AddCamConfigResetActivity.class);
+			goOn();
 			break;
 		case R.id.ly_wired_binding:
 			// The wired option needs camera permission instead of location.
@@ -89,7 +116,7 @@ public class DanAddCamSelectBindingTypeActivity extends BaseActivity{
 				return;
 			}
 			mBindType = 0;
-			startActivity(AddCamConfigResetActivity.class);
+			goOn();
 			break;
 		case R.id.ly_ap_direct_binding:
 			if (!hasPermission(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -101,6 +128,7 @@ public class DanAddCamSelectBindingTypeActivity extends BaseActivity{
 			Bundle bundle = new Bundle();
 			// AP direct goes to a different reset screen and tells it to start in this mode.
 			bundle.putBoolean("start_danji_reset", true);
+			bundle.putString("QR_RESULT", qrResult);
 			startActivity(APConfigResetActivity.class, bundle);
 			break;
 		default:
