@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @DatabaseTable(tableName = "device_info")
-public class MyCamera extends Camera implements Constants, Comparable {
+public class MyCamera extends Camera implements Constants, Comparable, DeviceInfo {
     private final String tag = MyCamera.class.getName();
     /**
      * Possible values of cameraStatus, as returned by getCameraStatus().
