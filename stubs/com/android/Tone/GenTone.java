@@ -5,7 +5,6 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.SystemClock;
 
 /**
  * Plays a text message as tones, one per character (TONE_MS each), on its own thread, and calls
@@ -36,11 +35,11 @@ public class GenTone {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                long end = SystemClock.uptimeMillis() + (long) text.length() * TONE_MS;
+                long end = System.currentTimeMillis() + (long) text.length() * TONE_MS;
                 playTones(text, gen);
-                while (gen == generation && SystemClock.uptimeMillis() < end) {
+                while (gen == generation && System.currentTimeMillis() < end) {
                     try {
-                        Thread.sleep(Math.max(1, Math.min(20, end - SystemClock.uptimeMillis())));
+                        Thread.sleep(Math.max(1, Math.min(20, end - System.currentTimeMillis())));
                     } catch (InterruptedException e) {
                         return;
                     }

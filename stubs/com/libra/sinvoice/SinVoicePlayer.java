@@ -5,7 +5,6 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.SystemClock;
 
 /**
  * Plays tokens as a sequence of tones (one per token, TOKEN_MS each, then the mute interval) on its own thread.
@@ -62,10 +61,10 @@ public class SinVoicePlayer {
                     if (l != null) {
                         l.onSinToken(played);
                     }
-                    long end = SystemClock.uptimeMillis() + (long) count * TOKEN_MS + Math.max(0, muteIntervalMs);
+                    long end = System.currentTimeMillis() + (long) count * TOKEN_MS + Math.max(0, muteIntervalMs);
                     playTones(played, gen);
-                    while (gen == generation && SystemClock.uptimeMillis() < end) {
-                        sleep(Math.min(20, end - SystemClock.uptimeMillis()));
+                    while (gen == generation && System.currentTimeMillis() < end) {
+                        sleep(Math.min(20, end - System.currentTimeMillis()));
                     }
                 } while (repeat && gen == generation);
                 if (gen == generation && l != null) {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +148,11 @@ public class Camera {
                     && target.equals(connectedUid)) {
                 return;
             }
-            closeSession(CONNECTION_STATE_NONE);
+            if (sessionState == CONNECTION_STATE_CONNECTING || sessionState == CONNECTION_STATE_CONNECTED) {
+                closeSession(CONNECTION_STATE_NONE);
+            } else {
+                session++;
+            }
             connectedUid = target;
             sessionState = CONNECTION_STATE_CONNECTING;
             gen = session;
@@ -346,7 +351,7 @@ public class Camera {
 
     /** 794: command @4 (16 start at timeMs @12, 0 pause/resume, 1 stop); reply 795 {int command, int result}. */
     private Object[] playbackControl(byte[] req, SimulatedCamera d) {
-        ByteBuffer b = ByteBuffer.wrap(req.length >= 20 ? req : java.util.Arrays.copyOf(req, 20))
+        ByteBuffer b = ByteBuffer.wrap(req.length >= 20 ? req : Arrays.copyOf(req, 20))
                 .order(ByteOrder.LITTLE_ENDIAN);
         int command = b.getInt(4);
         int result = 0;
@@ -561,6 +566,7 @@ public class Camera {
             boolean mainStream;
             synchronized (lock) {
                 if (!pumping(c, gen)) {
+                    c.pump = null;
                     return;
                 }
                 d = device;

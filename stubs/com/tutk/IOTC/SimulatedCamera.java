@@ -10,6 +10,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -192,7 +193,7 @@ public class SimulatedCamera {
     /** Adds an SD recording of whole minutes starting at startSeconds (epoch seconds). */
     public synchronized void addRecord(long startSeconds, int minutes) {
         records.add(new long[]{startSeconds, minutes});
-        Collections.sort(records, new java.util.Comparator<long[]>() {
+        Collections.sort(records, new Comparator<long[]>() {
             @Override
             public int compare(long[] a, long[] b) {
                 return a[0] < b[0] ? -1 : (a[0] == b[0] ? 0 : 1);

@@ -133,6 +133,30 @@ public class DeviceLayerTest {
     }
 
     @Test
+    public void bindingAStoredCameraAgainRefreshesItsPassword() throws Exception {
+        storeCamera("Hall", FIX, "old-password", 1);
+        DeviceManager dm = DeviceManager.initService(context);
+        final BlockingQueue<Boolean> added = new LinkedBlockingQueue<>();
+        dm.setAddDeviceListen(new IAddDeviceListen() {
+            @Override
+            public void addDevice(boolean success) {
+                added.add(success);
+            }
+        });
+        // After a reset the camera has its factory password again, and the user binds it anew.
+        dm.addDevByHost("Hall again", FIX, "admin");
+        assertTrue(take(added, "bind result"));
+
+        assertEquals(1, dm.getDevices().size());
+        MyCamera listed = dm.getDeviceByUidFromList(FIX);
+        List<MyCamera> stored = new DeviceInfoDao(context).queryAll();
+        assertEquals(1, stored.size());
+        assertEquals(listed.getViewPassword(), stored.get(0).getViewPassword());
+        assertEquals(8, Utils.toDecrypt(listed.getViewPassword()).length());
+        assertEquals("Hall", stored.get(0).getDeviceName());
+    }
+
+    @Test
     public void startConnectsTheStoredCamerasInTheirOrder() throws Exception {
         storeCamera("Porch", PTZ, "admin", 2);
         storeCamera("Yard", FIX, "admin", 1);
