@@ -262,9 +262,10 @@ public class DeviceLayerTest {
     }
 
     @Test
-    public void renamingACameraIsStored() {
+    public void renamingACameraIsStored() throws Exception {
         storeCamera("Porch", PTZ, "admin", 1);
-        DeviceManager.initService(context);
+        // Online first: the start-up replies (1631, 817) write the camera back to the table too.
+        awaitOnline(DeviceManager.initService(context).getDevices().get(0));
         ControlManager control = new ControlManager(PTZ, context);
         assertTrue(control.controlFunction(ControlManager.FLAG_DEV_NAME_ALTER, "Garage"));
         assertEquals("Garage", new DeviceInfoDao(context).queryForUid(PTZ).getDeviceName());
