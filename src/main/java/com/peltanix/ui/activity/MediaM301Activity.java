@@ -760,6 +760,8 @@ public class MediaM301Activity extends BaseActivity implements View.OnTouchListe
             videoSurfaceView.setVisibility(View.GONE);
         }
         isLive = false;
+        loadingProgressBar.setVisibility(View.VISIBLE);
+        updateButtonStates(isLive);
     }
 
     private void refreshVideoView() {
