@@ -76,6 +76,20 @@ def add_values(kind, entries):
     open(path, 'w').write(body)
 
 
+def element(vid, typ):
+    simple = typ.split('.')[-1]
+    attrs = 'android:id="@+id/%s" android:layout_width="wrap_content" android:layout_height="wrap_content"' % vid
+    if simple in ('Button', 'TextView', 'CheckBox', 'RadioButton', 'ToggleButton', 'Switch', 'CheckedTextView') or simple.endswith(('Button', 'TextView')) and 'Image' not in simple:
+        attrs += ' android:text="%s"' % xml_escape(text_for(vid))
+    elif 'Image' in simple or simple == 'View':
+        colour = 'ph_' + vid
+        add_values('color', [(colour, colour_for(vid))])
+        attrs += ' android:minWidth="24dp" android:minHeight="24dp" android:background="@color/%s"' % colour
+    elif simple in ('EditText', 'AutoCompleteTextView') or simple.endswith('EditText'):
+        attrs = attrs.replace('android:layout_width="wrap_content"', 'android:layout_width="match_parent"')
+    return '    <%s %s/>\n' % (typ, attrs)
+
+
 def format_args(src, name):
     """how many arguments String.format passes after getString(R.string.name)"""
     m = re.search(r'String\.format\(\s*\w*\.?getString\(R\.string\.%s\)' % name, src)
@@ -119,8 +133,13 @@ def main(files):
         raws.update(re.findall(r'(?<![\w.])R\.raw\.(\w+)', code))
         # variable -> declared type
         vtype = {}
-        for t, v in re.findall(r'\b([A-Z][\w.]*)(?:<[^<>;]*>)?\s+(\w+)\s*[;=,)]', code):
-            vtype.setdefault(v, t)
+        for t, v in re.findall(r'\b([A-Za-z][\w.]*)(?:<[^<>;]*>)?\s+(\w+)\s*[;=,)]', code):
+            if t[0].isupper() or t in imports:
+                vtype.setdefault(v, t)
+        for t, vs in re.findall(r'\b([A-Za-z][\w.]*)(?:<[^<>;]*>)?\s+(\w+(?:\s*,\s*\w+)+)\s*;', code):
+            if t[0].isupper() or t in imports:
+                for v in re.split(r'\s*,\s*', vs):
+                    vtype.setdefault(v, t)
         # variable -> layout inflated into it; main layout
         vlayout = {}
         for v, lay in re.findall(r'(\w+)\s*=\s*[^;]*?inflate\(\s*R\.layout\.(\w+)', code):
@@ -136,14 +155,16 @@ def main(files):
             main_lay = passed.get(os.path.basename(f)[:-5])
         for lay in re.findall(r'R\.layout\.(\w+)', code):
             layouts.setdefault(lay, {})
-        for m in re.finditer(r'(?:\(\s*([A-Z][\w.]*)\s*\)\s*)?(?:(\w+)\s*\.\s*)?findViewById\(\s*R\.id\.(\w+)\s*\)', code):
+        for m in re.finditer(r'(?:\(\s*([A-Za-z][\w.]*)\s*\)\s*)?(?:(\w+)\s*\.\s*)?findViewById\(\s*R\.id\.(\w+)\s*\)', code):
             cast, recv, vid = m.group(1), m.group(2), m.group(3)
+            if cast and not (cast[0].isupper() or cast in imports):
+                cast = None
             typ = cast
             if not typ:
                 before = code[max(0, m.start() - 120):m.start()]
-                d = re.search(r'(?:\b([A-Z][\w.]*)\s+)?(\w+)\s*=\s*$', before)
+                d = re.search(r'(?:\b([A-Za-z][\w.]*)\s+)?(\w+)\s*=\s*$', before)
                 if d:
-                    typ = d.group(1) or vtype.get(d.group(2))
+                    typ = d.group(1) if d.group(1) and (d.group(1)[0].isupper() or d.group(1) in imports) else vtype.get(d.group(2))
             typ = typ or 'View'
             lay = vlayout.get(recv) if recv else None
             if lay is None:
@@ -207,18 +228,12 @@ def main(files):
         for vid, typ in views.items():
             in_layouts.add(vid)
             if vid in have:
+                old = re.search(r'<View android:id="@\+id/%s" [^>]*@color/ph_%s"/>' % (vid, vid), body)
+                if old and typ != 'View' and 'Image' not in typ:
+                    body = body.replace(old.group(0), element(vid, typ).strip())
+                    open(p, 'w').write(body)
                 continue
-            simple = typ.split('.')[-1]
-            attrs = 'android:id="@+id/%s" android:layout_width="wrap_content" android:layout_height="wrap_content"' % vid
-            if simple in ('Button', 'TextView', 'CheckBox', 'RadioButton', 'ToggleButton', 'Switch', 'CheckedTextView') or simple.endswith(('Button', 'TextView')) and 'Image' not in simple:
-                attrs += ' android:text="%s"' % xml_escape(text_for(vid))
-            elif 'Image' in simple or simple == 'View':
-                colour = 'ph_' + vid
-                add_values('color', [(colour, colour_for(vid))])
-                attrs += ' android:minWidth="24dp" android:minHeight="24dp" android:background="@color/%s"' % colour
-            elif simple in ('EditText', 'AutoCompleteTextView') or simple.endswith('EditText'):
-                attrs = attrs.replace('android:layout_width="wrap_content"', 'android:layout_width="match_parent"')
-            add += '    <%s %s/>\n' % (typ, attrs)
+            add += element(vid, typ)
         if add or new_file:
             i = body.rstrip().rfind('</')
             body = body[:i] + add + body[i:]
