@@ -15,6 +15,7 @@ public class AppInfo {
 
 	public AppInfo(Context context) {
 		versionManager = new VersionManager(context);
+		versionManager.checkNewAppVersionFromServer();
 		instance = this;
 
 	}

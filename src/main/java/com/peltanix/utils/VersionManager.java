@@ -48,7 +48,7 @@ public class VersionManager {
 			}
 		}
 
-		String url = "http://version-server.example/releasenotes";
+		String url = System.getProperty("joylite.version.url", "http://version-server.example/releasenotes");
 		Log.i(TAG, "VerName : " + VerName);
 		JSONObject json = new JSONObject();
 		try {
