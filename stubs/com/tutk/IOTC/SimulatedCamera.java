@@ -75,6 +75,8 @@ public class SimulatedCamera {
     private short[] crossLines;
     private int cryDetection;
     private int tcpLogin;
+    private int cloudEnv;
+    private int cloudInfoUpdates;
     private final List<Network> networks = new ArrayList<Network>();
     private Network wifi;
     private int switchResult;
@@ -234,6 +236,8 @@ public class SimulatedCamera {
         crossLines = new short[0];
         cryDetection = 0;
         tcpLogin = 0;
+        cloudEnv = 0;
+        cloudInfoUpdates = 0;
         networks.clear();
         networks.add(new Network("JoyHome", "joyhome123", 4, 90));
         networks.add(new Network("JoyOffice", "office2024", 4, 60));
@@ -614,6 +618,12 @@ public class SimulatedCamera {
                 }
                 return reply(2078, crossLineReply());
             }
+            case 2080:
+                cloudEnv = in(req, 0);
+                return reply(2081, ints(0, cloudEnv));
+            case 2082:
+                cloudInfoUpdates++;
+                return reply(2083, ints(0, cloudInfoUpdates));
             case 4097:
                 ptz(req.length > 0 ? req[0] : 0);
                 return null;

@@ -679,4 +679,18 @@ public interface Constants {
             return new byte[8];
         }
     }
+
+    /** 2080 tell the camera its cloud environment: int env @0 (0 overseas, 1 China), 4 reserved. 8 bytes. Reply 2081: int result @0 (0 = ok). */
+    public static class SMsgAVIoctrlSetCloudEnvironmentReq {
+        public static byte[] parseContent(int env) {
+            return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(env).putInt(0).array();
+        }
+    }
+
+    /** 2082 ask the camera to fetch its cloud settings again: 8 bytes, all 0. Reply 2083: int result @0 (0 = ok). */
+    public static class SMsgAVIoctrlUpdateCloudInfoReq {
+        public static byte[] parseContent() {
+            return new byte[8];
+        }
+    }
 }
