@@ -108,7 +108,9 @@ public final class StandInServer {
         System.setProperty("joylite.uidauth.url", root + "/uidauth");
         System.setProperty("joylite.version.url", root + "/version");
         System.setProperty("joylite.tpns.url", root);
+        System.setProperty("joylite.tpns.cn.url", root);
         System.setProperty("joylite.logupload.url", root + "/logupload");
+        System.setProperty("joylite.logupload.cn.url", root + "/logupload");
         return root;
     }
 

@@ -99,14 +99,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Environment 0, the default when nothing is stored, picks the first host; any other
             // value picks the second.
             if (evn == 0) {
-                url = new URL("https://stag.ipc.logs.io.example:30011/apis/v1/logfile/logfile/upload/app/android/resource?uid=12345&access_token=9999");
+                url = new URL(System.getProperty("joylite.logupload.url", "https://stag.ipc.logs.io.example:30011/apis/v1/logfile/logfile/upload/app/android/resource?uid=12345&access_token=9999"));
             } else {
-                url = new URL("https://stag.ipc.logs.cn.example:30011/apis/v1/logfile/logfile/upload/app/android/resource?uid=12345&access_token=9999");
+                url = new URL(System.getProperty("joylite.logupload.cn.url", "https://stag.ipc.logs.cn.example:30011/apis/v1/logfile/logfile/upload/app/android/resource?uid=12345&access_token=9999"));
             }
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // Must come before getOutputStream, which opens the connection with whatever trust
             // settings are in place.
-            setupSslTrust(connection);
+            if (connection instanceof HttpsURLConnection) {
+                setupSslTrust((HttpsURLConnection) connection);
+            }
             // 设置允许输入输出
             connection.setDoInput(true); // 允许输入
             connection.setDoOutput(true); // 允许输出

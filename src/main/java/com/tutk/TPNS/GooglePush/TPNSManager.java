@@ -28,8 +28,8 @@ public class TPNSManager {
 
     private static final String LOG_TAG = TPNSManager.class.getSimpleName();
     public static final String PUSH_PRE_NAME = "push_setting";
-    public static final String PUSH_SERVER = "http://push.iotcplatform.com";
-    public static final String PUSH_SERVER_HTTPS = "https://push.iotcplatform.com:7380";
+    public static final String PUSH_SERVER = System.getProperty("joylite.tpns.url", "http://push.iotcplatform.com");
+    public static final String PUSH_SERVER_HTTPS = System.getProperty("joylite.tpns.url", "https://push.iotcplatform.com:7380");
 
     /**
      * Cached after the first getUDID call and reused for the rest of the process.

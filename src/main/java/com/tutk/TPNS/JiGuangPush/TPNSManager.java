@@ -12,8 +12,8 @@ import java.util.Locale;
 
 public class TPNSManager {
 
-    public static final String PUSH_SERVER = "http://push.kalay.net.cn:7379";
-    public static final String PUSH_SERVER_HTTPS = "https://push.kalay.net.cn:7380";
+    public static final String PUSH_SERVER = System.getProperty("joylite.tpns.cn.url", "http://push.kalay.net.cn:7379");
+    public static final String PUSH_SERVER_HTTPS = System.getProperty("joylite.tpns.cn.url", "https://push.kalay.net.cn:7380");
 
     public static final String PUSH_PRE_NAME = "push_setting";
     public static String PUSH_UDID = null;
