@@ -206,7 +206,11 @@ def main(files):
     for n in sorted(drawables):
         if not any(os.path.exists(os.path.join(ddir, n + e)) for e in ('.png', '.xml', '.jpg', '.9.png')):
             d = h(n, 'd')
-            png(os.path.join(ddir, n + '.png'), (40 + d[0] % 180, 40 + d[1] % 180, 40 + d[2] % 180))
+            rgb = (40 + d[0] % 180, 40 + d[1] % 180, 40 + d[2] % 180)
+            named = colour_for(n)
+            if any(k in n for k in ('green', 'red', 'blue', 'white', 'black', 'gray', 'grey', 'orange', 'yellow')) and len(named) == 7:
+                rgb = tuple(int(named[i:i + 2], 16) for i in (len(named) - 6, len(named) - 4, len(named) - 2))
+            png(os.path.join(ddir, n + '.png'), rgb)
     if raws:
         os.makedirs(os.path.join(RES, 'raw'), exist_ok=True)
     for n in sorted(raws):
