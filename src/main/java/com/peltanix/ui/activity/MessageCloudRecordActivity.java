@@ -472,7 +472,7 @@ public class MessageCloudRecordActivity extends BaseActivity{
     private void reLogin(){
         new CloudLoginRegister(this).exitLogin();
         ToastUtils.showLong(this, R.string.setting_cloud_refresh_login_info);
-        startActivity(new Intent().setClassName(this, "com.peltanix.ui.activity.cloud.CloudLoginActivity"));
+        startActivity(new Intent(this, com.peltanix.ui.activity.cloud.CloudLoginActivity.class));
         finish();
     }
 

@@ -50,6 +50,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCloudRecordActivityTest {
+    /** The app restarts a screen opened before its main screen started the device layer; the main screen's part. */
+    @org.junit.Before
+    public void startDeviceLayer() {
+        com.nordavik.Library.manager.DeviceManager.initService(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    @org.junit.After
+    public void releaseDeviceLayer() {
+        com.nordavik.Library.manager.DeviceManager.getDeviceManager().release();
+    }
+
 
     private static int accounts;
 

@@ -24,6 +24,17 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CamDialogTest {
+    /** The app restarts a screen opened before its main screen started the device layer; the main screen's part. */
+    @org.junit.Before
+    public void startDeviceLayer() {
+        com.nordavik.Library.manager.DeviceManager.initService(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    @org.junit.After
+    public void releaseDeviceLayer() {
+        com.nordavik.Library.manager.DeviceManager.getDeviceManager().release();
+    }
+
 
     @Test
     public void areaChooserPassesTheChosenIndexAsWhich() {
