@@ -141,9 +141,10 @@ def main(files):
                 for v in re.split(r'\s*,\s*', vs):
                     vtype.setdefault(v, t)
         # variable -> layout inflated into it; main layout
-        vlayout = {}
-        for v, lay in re.findall(r'(\w+)\s*=\s*[^;]*?inflate\(\s*R\.layout\.(\w+)', code):
-            vlayout[v] = lay
+        vlayout, assigned = {}, []
+        for m in re.finditer(r'(\w+)\s*=\s*[^;]*?inflate\(\s*R\.layout\.(\w+)', code):
+            vlayout[m.group(1)] = m.group(2)
+            assigned.append((m.start(), m.group(1), m.group(2)))
         own = re.findall(r'(?:setContentView\(|bindLayout\(\)\s*\{\s*return\s+|inflate\()\s*R\.layout\.(\w+)', code)
         main_lay = None
         m = re.search(r'bindLayout\(\)\s*\{\s*return\s+R\.layout\.(\w+)', code) or re.search(r'setContentView\(\s*R\.layout\.(\w+)', code)
@@ -166,7 +167,10 @@ def main(files):
                 if d:
                     typ = d.group(1) if d.group(1) and (d.group(1)[0].isupper() or d.group(1) in imports) else vtype.get(d.group(2))
             typ = typ or 'View'
-            lay = vlayout.get(recv) if recv else None
+            lay = None
+            for pos, v, l in assigned:
+                if v == recv and (pos < m.start() or lay is None):
+                    lay = l
             if lay is None:
                 lay = main_lay if (recv in (None, 'this', 'mView', 'rootView', 'view') or recv not in vlayout) else None
             if lay is None:
