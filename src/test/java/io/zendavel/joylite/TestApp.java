@@ -1,0 +1,110 @@
+package io.zendavel.joylite;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.nordavik.Library.db.DeviceInfoDao;
+import com.nordavik.Library.manager.ControlManager;
+import com.nordavik.Library.manager.DeviceManager;
+import com.nordavik.Library.model.MyCamera;
+import com.tutk.IOTC.SimulatedCamera;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: the app as its main screen leaves it (stand-in server up, cameras stored and online through the
+ * simulated cameras), and bounded waits that keep the main looper running while worker threads answer.
+ */
+public final class TestApp {
+
+    public static final String PTZ = "JLSIMPTZ000000000001";
+    public static final String FIX = "JLSIMFIX000000000002";
+    public static final String BATTERY = "JLSIMBAT000000000003";
+    public static final String M301 = "JLSIMM30100000000004";
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private TestApp() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores the cameras (factory state, password "admin") and starts the device layer as the main screen does; waits until they are online. */
+    public static DeviceManager startWith(String... uids) throws Exception {
+        StandInServer.start();
+        DeviceInfoDao dao = new DeviceInfoDao(context());
+        int index = 0;
+        for (String uid : uids) {
+            SimulatedCamera.get(uid).factoryReset();
+            MyCamera camera = new MyCamera("Cam" + (++index), uid, true, "admin");
+            camera.setDeviceIndex(index);
+            dao.add(camera);
+        }
+        final DeviceManager deviceManager = DeviceManager.initService(context());
+        for (final String uid : uids) {
+            until(uid + " online", new Check() {
+                @Override
+                public boolean ok() {
+                    MyCamera camera = deviceManager.getDeviceByUidFromList(uid);
+                    return camera != null && camera.getCameraStatus() == MyCamera.CAMERA_STATUS_ONLINE
+                            && camera.getDeviceVendor() != null && !camera.getDeviceVendor().isEmpty();
+                }
+            });
+        }
+        return deviceManager;
+    }
+
+    /** Releases what startWith and the screens started; call from @After. */
+    public static void stop() {
+        if (ControlManager.getControlManager() != null) {
+            ControlManager.getControlManager().releaseManager();
+        }
+        if (DeviceManager.getDeviceManager() != null) {
+            DeviceManager.getDeviceManager().release();
+        }
+    }
+
+    /** Polls for up to 10 s, running the main looper in between. */
+    public static void until(String what, Check check) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            idle(20);
+        }
+    }
+
+    /** Runs the main looper (and its delayed messages) for about this long. */
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public static <T> T take(BlockingQueue<T> queue, String what) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        T value;
+        while ((value = queue.poll(10, TimeUnit.MILLISECONDS)) == null) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return value;
+    }
+}
