@@ -34,11 +34,15 @@ import java.util.TreeMap;
  */
 public class SimulatedCamera {
 
-    /** UID, model, device-type flag (1 PTZ, 2 fixed, 4 battery base station, 6 M301-class), firmware, password. */
+    /**
+     * UID, model, device-type flag (1 PTZ, 2 fixed, 4 battery base station, 5 dual-light, 6 M301-class), firmware,
+     * password.
+     */
     public static final String DEFAULT_CAMERAS = "JLSIMPTZ000000000001,JL-P1,1,11.3.1.18,admin;"
             + "JLSIMFIX000000000002,JL-F2,2,20.3.2.9,admin;"
             + "JLSIMBAT000000000003,JL-B4,4,30.3.3.5,admin;"
-            + "JLSIMM30100000000004,M301,6,40.3.4.2,admin";
+            + "JLSIMM30100000000004,M301,6,40.3.4.2,admin;"
+            + "JLSIMDUL000000000005,JL-D5,5,50.3.1.3,admin";
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final int MB_PER_RECORD_MINUTE = 8;

@@ -1,14 +1,18 @@
 package io.zendavel.joylite;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.nordavik.Library.db.DeviceInfoDao;
 import com.nordavik.Library.manager.ControlManager;
 import com.nordavik.Library.manager.DeviceManager;
 import com.nordavik.Library.model.MyCamera;
+import com.peltanix.ui.activity.YsxMainActivity;
 import com.tutk.IOTC.SimulatedCamera;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.BlockingQueue;
@@ -29,6 +33,7 @@ public final class TestApp {
     public static final String FIX = "JLSIMFIX000000000002";
     public static final String BATTERY = "JLSIMBAT000000000003";
     public static final String M301 = "JLSIMM30100000000004";
+    public static final String DUAL_LIGHT = "JLSIMDUL000000000005";
 
     public interface Check {
         boolean ok() throws Exception;
@@ -64,6 +69,26 @@ public final class TestApp {
             });
         }
         return deviceManager;
+    }
+
+    /**
+     * Taps the play button of the camera's row in the main screen's device list, as a user does once the device list
+     * shows; returns the intent of the screen it opens (null when it opens none).
+     */
+    public static Intent play(String uid) throws Exception {
+        // The main screen's tab click is dropped within 500 ms of boot time (BaseActivity's double-tap guard).
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        YsxMainActivity main = Robolectric.buildActivity(YsxMainActivity.class).setup().get();
+        idle(200);
+        ListView list = (ListView) main.findViewById(R.id.lv_device);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (uid.equals(((MyCamera) list.getAdapter().getItem(row)).getUID())) {
+                list.getAdapter().getView(row, null, list).findViewById(R.id.img_live_video).performClick();
+                return shadowOf(main).getNextStartedActivity();
+            }
+        }
+        fail(uid + " is not in the device list");
+        return null;
     }
 
     /** Releases what startWith and the screens started; call from @After. */
