@@ -1,5 +1,9 @@
 package com.peltanix.service;
 
+import org.junit.After;
+import org.junit.Before;
+import io.zendavel.joylite.TestApp;
+import com.nordavik.Library.manager.DeviceManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -35,14 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
     /** The app restarts a screen opened before its main screen started the device layer; the main screen's part. */
-    @org.junit.Before
+    @Before
     public void startDeviceLayer() {
-        com.nordavik.Library.manager.DeviceManager.initService(org.robolectric.RuntimeEnvironment.getApplication());
+        DeviceManager.initService(TestApp.context());
     }
 
-    @org.junit.After
+    @After
     public void releaseDeviceLayer() {
-        com.nordavik.Library.manager.DeviceManager.getDeviceManager().release();
+        TestApp.stop();
     }
 
 

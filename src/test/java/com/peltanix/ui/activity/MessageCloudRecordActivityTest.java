@@ -1,5 +1,8 @@
 package com.peltanix.ui.activity;
 
+import org.junit.After;
+import io.zendavel.joylite.TestApp;
+import com.nordavik.Library.manager.DeviceManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -51,14 +54,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessageCloudRecordActivityTest {
     /** The app restarts a screen opened before its main screen started the device layer; the main screen's part. */
-    @org.junit.Before
+    @Before
     public void startDeviceLayer() {
-        com.nordavik.Library.manager.DeviceManager.initService(org.robolectric.RuntimeEnvironment.getApplication());
+        DeviceManager.initService(TestApp.context());
     }
 
-    @org.junit.After
+    @After
     public void releaseDeviceLayer() {
-        com.nordavik.Library.manager.DeviceManager.getDeviceManager().release();
+        TestApp.stop();
     }
 
 

@@ -1,5 +1,9 @@
 package com.peltanix.ui.view;
 
+import org.junit.After;
+import org.junit.Before;
+import io.zendavel.joylite.TestApp;
+import com.nordavik.Library.manager.DeviceManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -25,14 +29,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CamDialogTest {
     /** The app restarts a screen opened before its main screen started the device layer; the main screen's part. */
-    @org.junit.Before
+    @Before
     public void startDeviceLayer() {
-        com.nordavik.Library.manager.DeviceManager.initService(org.robolectric.RuntimeEnvironment.getApplication());
+        DeviceManager.initService(TestApp.context());
     }
 
-    @org.junit.After
+    @After
     public void releaseDeviceLayer() {
-        com.nordavik.Library.manager.DeviceManager.getDeviceManager().release();
+        TestApp.stop();
     }
 
 
