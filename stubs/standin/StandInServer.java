@@ -81,6 +81,8 @@ public final class StandInServer {
     private static final Map<String, String> macs = new HashMap<>();
     private static final Map<String, String> pushClients = new HashMap<>();
     private static final Map<String, String> pushMappings = new LinkedHashMap<>();
+    private static final List<String> pushRequests = new ArrayList<>();
+    private static int logUploadStatus = 200;
     private static final Map<String, byte[]> uploadedFiles = new LinkedHashMap<>();
     private static final List<Map<String, byte[]>> feedbacks = new ArrayList<>();
 
@@ -157,6 +159,16 @@ public final class StandInServer {
         return new LinkedHashMap<>(pushMappings);
     }
 
+    /** Every push-registration query received so far, raw, in order (e.g. "cmd=client&os=jiguang&..."). */
+    public static synchronized List<String> pushRequests() {
+        return new ArrayList<>(pushRequests);
+    }
+
+    /** The status the log upload answers (200, the default, keeps the files). */
+    public static synchronized void setLogUploadStatus(int status) {
+        logUploadStatus = status;
+    }
+
     /** The uploaded log files by name. */
     public static synchronized Map<String, byte[]> uploadedLogs() {
         return new LinkedHashMap<>(uploadedFiles);
@@ -190,8 +202,12 @@ public final class StandInServer {
         if (path.startsWith("/v1/")) {
             return cloud(exchange, path.substring(3), query, body);
         } else if (path.equals("/tpns")) {
+            pushRequests.add(exchange.getRequestURI().getRawQuery());
             return tpns(query);
         } else if (path.startsWith("/logupload")) {
+            if (logUploadStatus != 200) {
+                return Reply.json(logUploadStatus, "{\"code\":" + logUploadStatus + "}");
+            }
             uploadedFiles.putAll(multipart(exchange, body));
             return Reply.json(200, "{\"code\":200}");
         } else if (path.equals("/version")) {

@@ -1,15 +1,20 @@
-// Stand-in for the JPush (Jiguang) Android client SDK facade, which no registry serves as a jar: it registers locally and delivers no pushes.
+// Stand-in for the JPush (Jiguang) Android client SDK facade, which no registry serves as a jar: it registers locally; pushes are delivered by a host.
 package cn.jpush.android.api;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.UUID;
 
 /**
- * init gives the install a registration id once (kept in SharedPreferences, so it is stable for
- * the install); before that getRegistrationID returns "". No push server is reached, so no
- * intent is ever broadcast.
+ * The first init of an install registers as the SDK does, in the background: about half a second
+ * later the registration id is kept (SharedPreferences, stable for the install) and broadcast to
+ * the app as ACTION_REGISTRATION_ID; until then getRegistrationID returns "". No push server is
+ * reached: a host delivers pushes as the SDK does, broadcasting ACTION_MESSAGE_RECEIVED with
+ * EXTRA_EXTRA.
  */
 public class JPushInterface {
 
@@ -27,6 +32,10 @@ public class JPushInterface {
 
     private static final String PREFS = "jpush_standin";
     private static final String KEY_REG_ID = "registration_id";
+    private static final long REGISTRATION_MILLIS = 500;
+
+    /** The application whose registration is under way, if any. */
+    private static Context registering;
 
     private JPushInterface() {
     }
@@ -35,13 +44,28 @@ public class JPushInterface {
     public static void setDebugMode(boolean debug) {
     }
 
-    /** Registers this install: the first call makes the registration id, later calls keep it. */
+    /** Registers this install once: the id is kept and broadcast when the registration ends. */
     public static synchronized void init(Context context) {
-        SharedPreferences sp = prefs(context);
-        if (sp.getString(KEY_REG_ID, "").isEmpty()) {
-            String id = UUID.randomUUID().toString().replace("-", "").substring(0, 19);
-            sp.edit().putString(KEY_REG_ID, id).commit();
+        final Context app = context.getApplicationContext();
+        if (!prefs(app).getString(KEY_REG_ID, "").isEmpty() || registering == app) {
+            return;
         }
+        registering = app;
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                String id = UUID.randomUUID().toString().replace("-", "").substring(0, 19);
+                synchronized (JPushInterface.class) {
+                    prefs(app).edit().putString(KEY_REG_ID, id).commit();
+                    registering = null;
+                }
+                Intent intent = new Intent(ACTION_REGISTRATION_ID);
+                intent.addCategory(app.getPackageName());
+                intent.setPackage(app.getPackageName());
+                intent.putExtra(EXTRA_REGISTRATION_ID, id);
+                app.sendBroadcast(intent);
+            }
+        }, REGISTRATION_MILLIS);
     }
 
     /** Nothing is delivered here, so there is nothing to resume. */

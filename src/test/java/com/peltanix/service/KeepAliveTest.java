@@ -10,7 +10,8 @@ import android.os.Looper;
 import android.view.WindowManager;
 
 import com.peltanix.ui.activity.OnePixelActivity;
-import com.peltanix.utils.ScreenManager;
+import com.peltanix.ui.activity.YsxMainActivity;
+import com.tutk.TPNS.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowService;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -100,19 +103,39 @@ public class KeepAliveTest {
         return names;
     }
 
+    /**
+     * The main screen starts the keep-alive pair and watches the screen only in custom versions 5 and 7 (as such a
+     * build sets AppConfig): screen off opens the one-pixel activity, screen on finishes it.
+     */
     @Test
-    public void screenOffActivityIsOnePixelAndScreenOnFinishesIt() {
-        ScreenManager screenManager = ScreenManager.getInstance(app);
-        screenManager.startOnePixelActivity();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(OnePixelActivity.class.getName(), started.getComponent().getClassName());
+    public void customVersionMainScreenStartsThePairAndAOnePixelActivityWhileTheScreenIsOff() {
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Robolectric.buildActivity(YsxMainActivity.class).setup();
+        assertEquals(Collections.emptySet(), startedSince(shadowApp));
 
+        int given = AppConfig.APP_CUSTOM_VERSION;
+        AppConfig.APP_CUSTOM_VERSION = 7;
+        try {
+            Robolectric.buildActivity(YsxMainActivity.class).setup();
+        } finally {
+            AppConfig.APP_CUSTOM_VERSION = given;
+        }
+        assertEquals(new HashSet<String>(Arrays.asList(YsxDoorBellService.class.getName(), YsxRemoteService.class.getName())),
+                startedSince(shadowApp));
+
+        shadowApp.clearNextStartedActivities();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowApp.getNextStartedActivity();
+        assertEquals(OnePixelActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<OnePixelActivity> controller = Robolectric.buildActivity(OnePixelActivity.class, started).setup();
         WindowManager.LayoutParams params = controller.get().getWindow().getAttributes();
         assertEquals(1, params.width);
         assertEquals(1, params.height);
         assertFalse(controller.get().isFinishing());
-        screenManager.finishActivity();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
     }
 }

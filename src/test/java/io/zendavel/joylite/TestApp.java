@@ -1,6 +1,9 @@
 package io.zendavel.joylite;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.nordavik.Library.db.DeviceInfoDao;
@@ -10,6 +13,7 @@ import com.nordavik.Library.model.MyCamera;
 import com.tutk.IOTC.SimulatedCamera;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -64,6 +68,14 @@ public final class TestApp {
             });
         }
         return deviceManager;
+    }
+
+    /** The phone on Wi-Fi, with the connectivity broadcast the system keeps sticky, which screens get on registering. */
+    public static void wifiUp() {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Releases what startWith and the screens started; call from @After. */
