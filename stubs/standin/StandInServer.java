@@ -83,6 +83,7 @@ public final class StandInServer {
     private static final Map<String, String> pushMappings = new LinkedHashMap<>();
     private static final List<String> pushRequests = new ArrayList<>();
     private static int logUploadStatus = 200;
+    private static int logUploads;
     private static final Map<String, byte[]> uploadedFiles = new LinkedHashMap<>();
     private static final List<Map<String, byte[]>> feedbacks = new ArrayList<>();
 
@@ -169,6 +170,11 @@ public final class StandInServer {
         logUploadStatus = status;
     }
 
+    /** How many log uploads arrived, answered or refused. */
+    public static synchronized int logUploadCount() {
+        return logUploads;
+    }
+
     /** The uploaded log files by name. */
     public static synchronized Map<String, byte[]> uploadedLogs() {
         return new LinkedHashMap<>(uploadedFiles);
@@ -205,6 +211,7 @@ public final class StandInServer {
             pushRequests.add(exchange.getRequestURI().getRawQuery());
             return tpns(query);
         } else if (path.startsWith("/logupload")) {
+            logUploads++;
             if (logUploadStatus != 200) {
                 return Reply.json(logUploadStatus, "{\"code\":" + logUploadStatus + "}");
             }
