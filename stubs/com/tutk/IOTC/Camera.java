@@ -123,11 +123,18 @@ public class Camera {
         return 0;
     }
 
-    /** The simulated cameras that are online, as a LAN search finds them; null when none answers. */
+    /**
+     * The simulated cameras that are online, as a LAN search finds them; null when none answers. While a camera is in
+     * AP mode the phone is on its hotspot, and only the cameras in AP mode answer.
+     */
     public static st_LanSearchInfo[] SearchLAN() {
         List<st_LanSearchInfo> found = new ArrayList<st_LanSearchInfo>();
+        boolean onHotspot = false;
         for (SimulatedCamera d : SimulatedCamera.all().values()) {
-            if (d.isOnline()) {
+            onHotspot |= d.isApOn();
+        }
+        for (SimulatedCamera d : SimulatedCamera.all().values()) {
+            if (d.isOnline() && (!onHotspot || d.isApOn())) {
                 st_LanSearchInfo info = new st_LanSearchInfo();
                 info.UID = d.uid.getBytes();
                 info.IP = ("192.168.1." + (100 + d.index)).getBytes();

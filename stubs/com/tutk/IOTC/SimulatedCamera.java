@@ -3,6 +3,12 @@ package com.tutk.IOTC;
 
 import com.nordavik.Library.util.Utils;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -30,7 +36,16 @@ import java.util.TreeMap;
  * <p>
  * <b>Test access</b>: {@code SimulatedCamera.get(uid)} returns the camera, or null for a UID that is not simulated.
  * Its public methods set up what a real camera would have or do: {@link #setOnline}, {@link #setPassword},
- * {@link #setSdCard}, {@link #clearRecords}, {@link #addRecord}, {@link #addEvent} and {@link #factoryReset}.
+ * {@link #setSdCard}, {@link #clearRecords}, {@link #addRecord}, {@link #addEvent}, {@link #setPaired},
+ * {@link #startAp} / {@link #stopAp} and {@link #factoryReset}; {@link #apConnections} and {@link #wifiSsid} read back
+ * what the app did.
+ * <p>
+ * <b>AP mode</b> (a camera not yet on a Wi-Fi, with its own hotspot): {@link #startAp} listens on the camera's hotspot
+ * address, the settings {@code joylite.camera.ap.host} / {@code joylite.camera.ap.port} (when the host is not set,
+ * 127.0.0.1 on a free port, and both settings are pointed there). It takes TCP connections and holds them until the
+ * phone closes them (the app sends nothing over them). While a camera is in AP mode the phone is on its hotspot, so
+ * a LAN search finds only the cameras in AP mode. The first Wi-Fi it is sent (834) it takes and keeps (a network it
+ * did not know joins its list), and it leaves AP mode.
  */
 public class SimulatedCamera {
 
@@ -88,6 +103,9 @@ public class SimulatedCamera {
     private final byte[] batteryLevel = new byte[4];
     private int pan;
     private int tilt;
+    private ServerSocket apServer;
+    private final List<Socket> apClients = new ArrayList<Socket>();
+    private int apConnections;
 
     /** Settings kept per camera: slot 0 is the camera itself, 1..4 the battery cameras of a base station. */
     static final class Slot {
@@ -209,8 +227,135 @@ public class SimulatedCamera {
         Collections.sort(events);
     }
 
-    /** Back to the factory state: online, factory password, default settings, Wi-Fi and SD card content. */
-    public synchronized void factoryReset() {
+    /** Pairs a battery camera on channel 1..4 (level 100) or unpairs it, as the base station's own button does. */
+    public synchronized void setPaired(int channel, boolean paired) {
+        this.paired[channel - 1] = paired;
+        batteryLevel[channel - 1] = (byte) (paired ? 100 : 0);
+    }
+
+    /** Starts AP mode (see the class comment); harmless when it is on. */
+    public void startAp() throws IOException {
+        synchronized (this) {
+            if (apServer != null) {
+                return;
+            }
+            if (System.getProperty("joylite.camera.ap.host") == null) {
+                System.setProperty("joylite.camera.ap.host", "127.0.0.1");
+                System.setProperty("joylite.camera.ap.port", "0");
+            }
+            String host = System.getProperty("joylite.camera.ap.host");
+            int port = Integer.getInteger("joylite.camera.ap.port", 24385);
+            ServerSocket server = new ServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
+            System.setProperty("joylite.camera.ap.port", String.valueOf(server.getLocalPort()));
+            apServer = server;
+            apConnections = 0;
+        }
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                acceptApClients();
+            }
+        }, "SimulatedCamera-AP-" + uid);
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** Leaves AP mode: the hotspot listener and its connections close. */
+    public void stopAp() {
+        List<Socket> open;
+        ServerSocket server;
+        synchronized (this) {
+            server = apServer;
+            apServer = null;
+            open = new ArrayList<Socket>(apClients);
+            apClients.clear();
+        }
+        closeQuietly(server);
+        for (Socket socket : open) {
+            closeQuietly(socket);
+        }
+    }
+
+    /** The TCP connections the hotspot listener took since AP mode last started. */
+    public synchronized int apConnections() {
+        return apConnections;
+    }
+
+    /** The SSID of the Wi-Fi the camera is on. */
+    public synchronized String wifiSsid() {
+        return wifi.ssid;
+    }
+
+    synchronized boolean isApOn() {
+        return apServer != null;
+    }
+
+    private void acceptApClients() {
+        while (true) {
+            ServerSocket server;
+            synchronized (this) {
+                server = apServer;
+            }
+            if (server == null) {
+                return;
+            }
+            final Socket client;
+            try {
+                client = server.accept();
+            } catch (IOException e) {
+                return;
+            }
+            synchronized (this) {
+                if (apServer != server) {
+                    closeQuietly(client);
+                    return;
+                }
+                apClients.add(client);
+                apConnections++;
+            }
+            Thread reader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        InputStream in = client.getInputStream();
+                        byte[] buf = new byte[256];
+                        while (in.read(buf) >= 0) {
+                            // the app sends nothing; read until the phone closes
+                        }
+                    } catch (IOException e) {
+                        // closed
+                    }
+                    synchronized (SimulatedCamera.this) {
+                        apClients.remove(client);
+                    }
+                    closeQuietly(client);
+                }
+            }, "SimulatedCamera-AP-client-" + uid);
+            reader.setDaemon(true);
+            reader.start();
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /** Back to the factory state: online, factory password, default settings, Wi-Fi and SD card content; AP mode off. */
+    public void factoryReset() {
+        stopAp();
+        reset();
+    }
+
+    private synchronized void reset() {
         online = true;
         password = null;
         shareTokens.clear();
@@ -394,6 +539,10 @@ public class SimulatedCamera {
             case 834: {
                 String ssid = cString(req, 0, 32);
                 String pwd = cString(req, 32, 32);
+                if (apServer != null) {
+                    takeApWifi(ssid, pwd, req.length > 65 ? req[65] : 0);
+                    return reply(835, ints(0));
+                }
                 switchResult = 1;
                 for (Network n : networks) {
                     if (n.ssid.equals(ssid) && (n.enctype == 1 || n.password.equals(pwd))) {
@@ -647,6 +796,24 @@ public class SimulatedCamera {
         }
         b.putInt(sdCard ? sdTotalMb : 0).putInt(sdCard ? Math.max(0, sdTotalMb - used) : 0);
         return b.array();
+    }
+
+    /** AP mode: keeps the Wi-Fi it is sent and leaves AP mode. */
+    private void takeApWifi(String ssid, String pwd, int enctype) {
+        Network taken = null;
+        for (Network n : networks) {
+            if (n.ssid.equals(ssid)) {
+                taken = n;
+            }
+        }
+        if (taken == null || !taken.password.equals(pwd)) {
+            networks.remove(taken);
+            taken = new Network(ssid, pwd, enctype, 80);
+            networks.add(taken);
+        }
+        wifi = taken;
+        switchResult = 2;
+        stopAp();
     }
 
     private byte[] wifiList() {

@@ -506,7 +506,8 @@ public class APConfigResetActivity extends BaseActivity implements NetworkStatus
 
     private String getCurrentSsid() {
         L.i("tonyy", "checkConnectedWiFi....");
-        String currSsid = wifiManager.getWifiInfo().getSSID();
+        wifiManager.getWifiInfo();
+        String currSsid = wifiManager.getSSID();
         L.i("tonyy", "currSsid =" + currSsid);
         return currSsid;
     }

@@ -212,7 +212,8 @@ public class AddCameraConnectApActivity extends BaseActivity {
     }
 
     private String getWifiSsid() {
-        return wifiManager.getWifiInfo().getSSID();
+        wifiManager.getWifiInfo();
+        return wifiManager.getSSID();
     }
 
     /**
