@@ -48,6 +48,7 @@ public class AddCameraApModeTest {
     @Before
     public void setUp() throws Exception {
         TestApp.startWith();
+        AddCameraSteps.hotspotOnThisMachine();
     }
 
     @After
@@ -59,8 +60,7 @@ public class AddCameraApModeTest {
         for (String uid : ALL) {
             SimulatedCamera.get(uid).factoryReset();
         }
-        System.clearProperty("joylite.camera.ap.host");
-        System.clearProperty("joylite.camera.ap.port");
+        AddCameraSteps.clearHotspot();
         TestApp.stop();
     }
 

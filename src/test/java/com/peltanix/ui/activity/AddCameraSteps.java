@@ -15,6 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +77,19 @@ public final class AddCameraSteps {
             }
         });
         return started[0];
+    }
+
+    /** Points the camera's hotspot address (joylite.camera.ap.host/port) at a free port of this machine. */
+    public static void hotspotOnThisMachine() throws IOException {
+        ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        System.setProperty("joylite.camera.ap.host", "127.0.0.1");
+        System.setProperty("joylite.camera.ap.port", String.valueOf(probe.getLocalPort()));
+        probe.close();
+    }
+
+    public static void clearHotspot() {
+        System.clearProperty("joylite.camera.ap.host");
+        System.clearProperty("joylite.camera.ap.port");
     }
 
     /** The phone joins a Wi-Fi (the screens hear it through the connectivity broadcast). */

@@ -1,9 +1,11 @@
 package com.peltanix.ui.activity.battery;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -33,8 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Battery base station pairing (jobs.md 2A item 9) on the simulated base station JLSIMBAT000000000003, which has a
- * battery camera on channel 1: the list's add button, the pairing screen (command 29), the result screen that names
- * the new camera, and the list again.
+ * battery camera on channel 1: the list's add button, the pairing screen (command 29), the result screen where the
+ * user names the new camera, and the list again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryPairingTest {
@@ -69,7 +72,11 @@ public class BatteryPairingTest {
 
         Activity state = steps.open(stateIntent);
         assertEquals(state.getString(R.string.addcamera_take_name), text(state, R.id.text_add_result));
-        click(state.findViewById(R.id.btn_sure));
+        click(state.findViewById(R.id.text_add_result));
+        TestApp.idle(50);
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.edit_content)).setText("Porch");
+        click(nameDialog.findViewById(R.id.btn_positive));
         Activity listAgain = steps.open(next(state));
         assertEquals(BatteryListActivity.class, listAgain.getClass());
         final ListView rows = (ListView) listAgain.findViewById(R.id.list_battery_dev);
@@ -80,7 +87,7 @@ public class BatteryPairingTest {
             }
         });
         TextView name = (TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.txt_cam_name);
-        assertEquals(state.getString(R.string.addcamera_battery_camera_tx) + "2", name.getText().toString());
+        assertEquals("Porch", name.getText().toString());
     }
 
     @Test
