@@ -65,7 +65,7 @@ public class AddCameraApModeTest {
     }
 
     @Test
-    public void batteryCameraTakesTheHomeWifiOnItsHotspotAndIsBound() throws Exception {
+    public void batteryCameraTakesTheHomeWifiOnItsHotspotAndGoesToTheBind() throws Exception {
         SimulatedCamera camera = SimulatedCamera.get(TestApp.BATTERY);
         camera.startAp();
         phoneOnWifi("JoyOffice");
@@ -132,7 +132,6 @@ public class AddCameraApModeTest {
         click(connect.findViewById(R.id.btn_net_connect_next));
         assertEquals(TestApp.context().getString(R.string.addcamera_ap_connect_ap_first), ShadowToast.getTextOfLatestToast());
         phoneOnWifi("YSX_IPC_5F00");
-        TestApp.idle(600);
 
         click(connect.findViewById(R.id.btn_net_connect_next));
         Intent found = next(connect);
