@@ -1263,6 +1263,12 @@ public class ControlManager {
                     mResult = true;
                 }
                 break;
+            case FLAG_DEV_NETWORK_GET:
+                if (camera.isChannelConnected(0)) {
+                    requestWifi();
+                    mResult = true;
+                }
+                break;
         }
         return mResult;
     }
