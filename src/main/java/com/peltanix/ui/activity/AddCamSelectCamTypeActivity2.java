@@ -81,11 +81,11 @@ public class AddCamSelectCamTypeActivity2 extends BaseActivity {
                 break;
             case R.id.ly_ultra_wide_ip_cam:
                 mCurDevType = 3;
-                startActivity(AddCamConfigResetActivity.class);
+                startActivity(AddCamConfigResetActivity.class, bundle);
                 break;
             case R.id.ly_battery_ip_cam:
                 mCurDevType = 4;
-                startActivity(AddCamConfigResetActivity.class);
+                startActivity(AddCamConfigResetActivity.class, bundle);
                 break;
             case R.id.ly_bullet_ip_cam:
                 mCurDevType = 5;

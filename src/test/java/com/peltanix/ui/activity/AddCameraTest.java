@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -145,24 +146,27 @@ public class AddCameraTest {
     }
 
     @Test
-    public void m301CodeBindsOverWiFiPickedFromTheList() throws Exception {
+    public void highPixelCameraByHandIsFoundOnTheLanAfterTheSoundWave() throws Exception {
         AddCamScanQrActivity scan = openAddButton();
-        assertTrue(((ZXingView) scan.findViewById(R.id.zx_view)).onPreviewFrame(qr(TestApp.M301 + "_M301")));
+        click(scan, R.id.text_hand_type);
+        AddCamSelectCamTypeActivity2 type = next(scan, AddCamSelectCamTypeActivity2.class);
+        click(type, R.id.ly_bullet_ip_cam_500w);
 
-        DanAddCamSelectBindingTypeActivity2 binding = next(scan, DanAddCamSelectBindingTypeActivity2.class);
+        DanAddCamSelectBindingTypeActivity2 binding = next(type, DanAddCamSelectBindingTypeActivity2.class);
         assertEquals(View.VISIBLE, binding.findViewById(R.id.ly_ap_direct_binding).getVisibility());
         click(binding, R.id.ly_wireless_binding);
         AddCamConfigResetActivity reset = next(binding, AddCamConfigResetActivity.class);
         click(reset, R.id.btn_sure_listen_tone);
 
+        // The network is picked from the phone's scan list.
         AddCamSetWifiActivity wifi = next(reset, AddCamSetWifiActivity.class);
         click(wifi, R.id.ly_show_wifi_list);
-        ListView networks = (ListView) shadowOf((Application) TestApp.context()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.pop_wifi_list);
+        ListView networks = (ListView) shadowOf((Application) TestApp.context()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.pop_wifi_list);
         assertEquals(2, networks.getAdapter().getCount());
-        assertEquals("Neighbour", ((TextView) networks.getAdapter().getView(1, null, networks)
-                .findViewById(R.id.text_network_ssid)).getText().toString());
-        networks.performItemClick(networks.getAdapter().getView(1, null, networks), 1, 1);
+        View neighbour = networks.getAdapter().getView(1, null, networks);
+        assertEquals("Neighbour", ((TextView) neighbour.findViewById(R.id.text_network_ssid)).getText().toString());
+        networks.performItemClick(neighbour, 1, 1);
         assertEquals("Neighbour", text(wifi, R.id.txt_wifi_name));
         ((EditText) wifi.findViewById(R.id.edit_password_input)).setText("neighbourpw");
         click(wifi, R.id.btn_wifi_sure);
@@ -171,8 +175,26 @@ public class AddCameraTest {
         sendSoundWave(sound);
         click(sound, R.id.btn_cam_connect_ok);
 
+        final AddCamLanSearchActivity lan = next(sound, AddCamLanSearchActivity.class);
+        final ListView found = (ListView) lan.findViewById(R.id.lv);
+        TestApp.until("the LAN search", new TestApp.Check() {
+            @Override
+            public boolean ok() {
+                return found.getVisibility() == View.VISIBLE;
+            }
+        });
+        int row = -1;
+        for (int i = 0; i < found.getAdapter().getCount(); i++) {
+            View view = found.getAdapter().getView(i, null, found);
+            if (TestApp.M301.equals(((TextView) view.findViewById(R.id.uid)).getText().toString())) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        found.performItemClick(found.getAdapter().getView(row, null, found), row, row);
+
         // Type 6 goes from the wait screen straight back to the main screen, after the post-bind commands.
-        AddCamWaitConnectActivity wait = next(sound, AddCamWaitConnectActivity.class);
+        AddCamWaitConnectActivity wait = next(lan, AddCamWaitConnectActivity.class);
         waitForStart(wait);
         backToMain(wait, TestApp.M301);
         assertListed(TestApp.M301, wait.getString(R.string.addcamera_cameratype5));
@@ -180,9 +202,9 @@ public class AddCameraTest {
     }
 
     @Test
-    public void batteryCameraByHandShowsTheWiFiAsQrAndIsFoundOnTheLan() throws Exception {
+    public void scannedBatteryCameraReadsTheWiFiFromAnOnScreenQrCode() throws Exception {
         AddCamScanQrActivity scan = openAddButton();
-        click(scan, R.id.text_hand_type);
+        assertTrue(((ZXingView) scan.findViewById(R.id.zx_view)).onPreviewFrame(qr(TestApp.BATTERY)));
         AddCamSelectCamTypeActivity2 type = next(scan, AddCamSelectCamTypeActivity2.class);
         click(type, R.id.ly_battery_ip_cam);
 
@@ -211,26 +233,8 @@ public class AddCameraTest {
         assertEquals("07" + HOME_SSID + "09" + HOME_PWD, new String(Base64.decode(shown.substring(2), Base64.DEFAULT)));
         click(sound, R.id.btn_cam_connect_ok);
 
-        final AddCamLanSearchActivity lan = next(sound, AddCamLanSearchActivity.class);
-        final ListView found = (ListView) lan.findViewById(R.id.lv);
-        TestApp.until("the LAN search", new TestApp.Check() {
-            @Override
-            public boolean ok() {
-                return found.getVisibility() == View.VISIBLE;
-            }
-        });
-        int row = -1;
-        for (int i = 0; i < found.getAdapter().getCount(); i++) {
-            View view = found.getAdapter().getView(i, null, found);
-            if (TestApp.BATTERY.equals(((TextView) view.findViewById(R.id.uid)).getText().toString())) {
-                row = i;
-            }
-        }
-        assertTrue(row >= 0);
-        found.performItemClick(found.getAdapter().getView(row, null, found), row, row);
-
         // A battery base station goes on to pairing its cameras; it is stored and online by then.
-        AddCamWaitConnectActivity wait = next(lan, AddCamWaitConnectActivity.class);
+        AddCamWaitConnectActivity wait = next(sound, AddCamWaitConnectActivity.class);
         waitForStart(wait);
         Intent pairing = shadowOf(wait).getNextStartedActivity();
         assertEquals(AddCamBatteryPairActivity.class.getName(), pairing.getComponent().getClassName());
@@ -468,10 +472,11 @@ public class AddCameraTest {
     }
 
     /** Delivers the intent that brings the main screen back (singleTask) to the running main screen. */
-    private void backToMain(Activity from, String uid) {
+    private void backToMain(Activity from, String uid) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(YsxMainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, from.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode);
         assertTrue(intent.getBooleanExtra("add_cam_flag", false));
         assertEquals(uid, intent.getStringExtra("cam_uid"));
         main.newIntent(intent);
