@@ -98,6 +98,9 @@ public class AddCameraTest {
 
     @After
     public void tearDown() {
+        if (main != null) {
+            opened.add(main);
+        }
         for (ActivityController<?> controller : opened) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
