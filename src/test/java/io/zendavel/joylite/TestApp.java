@@ -63,7 +63,8 @@ public final class TestApp {
                 public boolean ok() {
                     MyCamera camera = deviceManager.getDeviceByUidFromList(uid);
                     return camera != null && camera.getCameraStatus() == MyCamera.CAMERA_STATUS_ONLINE
-                            && camera.getDeviceVendor() != null && !camera.getDeviceVendor().isEmpty();
+                            && camera.getDeviceVendor() != null && !camera.getDeviceVendor().isEmpty()
+                            && !camera.getDeviceVendor().equals("0");
                 }
             });
         }
