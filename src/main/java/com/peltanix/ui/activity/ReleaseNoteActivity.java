@@ -93,7 +93,7 @@ public class ReleaseNoteActivity extends BaseActivity {
         // Only the one listed package name gets an app id; any other name yields an empty id in
         // the URL.
         String appidString = "";
-        if (packagenameString.equals("io.example.joylite")) {
+        if (packagenameString.equals("io.zendavel.joylite")) {
             appidString = "YOUR_QQ_APP_ID";
         }
         return appidString;

@@ -55,7 +55,7 @@ public class CloudEventActivity extends BaseActivity {
 
     @Override
     protected void findViewById() {
-        findViewById(R.id.rl_title_bar).setOnClickListener(this);
+        findViewById(R.id.img_title_back).setOnClickListener(this);
         emptyView = findViewById(R.id.empty_ll);
         findViewById(R.id.ll_right_option).setVisibility(View.INVISIBLE);
         listView = (ListView) findViewById(R.id.listView_cloud_event);

@@ -67,7 +67,7 @@ public class CloudEventInfoActivity extends BaseActivity {
 
     @Override
     protected void findViewById() {
-        findViewById(R.id.rl_title_bar).setOnClickListener(this);
+        findViewById(R.id.img_title_back).setOnClickListener(this);
         gridView = (GridView) findViewById(R.id.gv_event);
         gridView.setOnScrollListener(scrollListener);
     }

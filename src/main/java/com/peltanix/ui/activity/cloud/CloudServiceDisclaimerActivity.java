@@ -26,7 +26,7 @@ public class CloudServiceDisclaimerActivity extends BaseActivity implements Comp
 
     @Override
     protected void findViewById() {
-        findViewById(R.id.rl_title_bar).setOnClickListener(this);
+        findViewById(R.id.img_title_back).setOnClickListener(this);
         disclaimerCheckBox = (CheckBox) findViewById(R.id.cb_disclaimer);
         disclaimerCheckBox.setOnCheckedChangeListener(this);
 
