@@ -230,8 +230,13 @@ public class AppSettingsScreensTest {
     public void helpListsTheQuestionsAndShowsTheAnswerOfTheOneTapped() throws Exception {
         TestApp.startWith();
         SetHelpActivity help = open(settingsTab(), R.id.ly_help, SetHelpActivity.class);
-        ListView list = (ListView) help.findViewById(R.id.lv_faq);
-        assertEquals(8, list.getAdapter().getCount());
+        final ListView list = (ListView) help.findViewById(R.id.lv_faq);
+        TestApp.until("the eight questions on screen", new TestApp.Check() {
+            @Override
+            public boolean ok() {
+                return list.getChildCount() == 8;
+            }
+        });
         pass(1000);
         list.performItemClick(null, 2, 2);
 
@@ -274,7 +279,13 @@ public class AppSettingsScreensTest {
         grid.performItemClick(null, 0, 0);
         Intent picker = shadowOf(feedback).getNextStartedActivityForResult().intent;
         shadowOf(feedback).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        assertEquals(2, grid.getAdapter().getCount());
+        final GridView tiles = grid;
+        TestApp.until("the picture's tile before the add tile", new TestApp.Check() {
+            @Override
+            public boolean ok() {
+                return tiles.getChildCount() == 2;
+            }
+        });
 
         int sent = StandInServer.feedbacks().size();
         ((EditText) feedback.findViewById(R.id.et_contact)).setText("viewer@example.com");

@@ -195,9 +195,15 @@ public class CloudEventScreensTest {
     }
 
     /** Taps the day's row, which shows its count of events; returns the day's screen. */
-    private CloudEventInfoActivity openDay(CloudEventActivity days, int row, int count) throws Exception {
-        ListView list = (ListView) days.findViewById(R.id.listView_cloud_event);
-        View view = list.getAdapter().getView(row, null, list);
+    private CloudEventInfoActivity openDay(CloudEventActivity days, final int row, int count) throws Exception {
+        final ListView list = (ListView) days.findViewById(R.id.listView_cloud_event);
+        TestApp.until("the day's row on screen", new TestApp.Check() {
+            @Override
+            public boolean ok() {
+                return list.getChildCount() > row;
+            }
+        });
+        View view = list.getChildAt(row);
         assertEquals(count + days.getString(R.string.setting_cloud_cell), ((TextView) view.findViewById(R.id.tv_count)).getText().toString());
         view.findViewById(R.id.rl_inner_content).performClick();
         return open(CloudEventInfoActivity.class, shadowOf(days).getNextStartedActivity());
@@ -216,7 +222,7 @@ public class CloudEventScreensTest {
             @Override
             public boolean ok() {
                 List<CloudEventDetailBean> events = CloudEventInfoActivity.getCloudEventDetailBeanList();
-                return grid.getAdapter().getCount() == 2 && events.get(0).getImagePath().exists()
+                return grid.getChildCount() == 2 && events.get(0).getImagePath().exists()
                         && events.get(1).getImagePath().exists();
             }
         });
@@ -224,7 +230,7 @@ public class CloudEventScreensTest {
         assertEquals(newer, first.eventID);
         assertArrayEquals(bytes("picture-2"), Files.readAllBytes(first.getImagePath().toPath()));
 
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.image_item).performClick();
+        grid.getChildAt(0).findViewById(R.id.image_item).performClick();
         ShadowActivity.IntentForResult request = shadowOf(info).getNextStartedActivityForResult();
         final CloudEventPlaybackActivity playback = open(CloudEventPlaybackActivity.class, request.intent);
         final VideoView video = (VideoView) playback.findViewById(R.id.vv_video);

@@ -132,8 +132,10 @@ public class CloudServiceScreensTest {
         // The button counts down from 100 s before another code can be asked for.
         Button getCode = (Button) forgot.findViewById(R.id.forget_verify_get);
         assertFalse(getCode.isEnabled());
-        assertTrue(getCode.getText().toString().matches(
-                context.getString(R.string.limit_sixty_sec).replace("%1$d", "(100|9[0-9])")));
+        String shown = getCode.getText().toString();
+        int left = Integer.parseInt(shown.replaceAll("\\D+", ""));
+        assertTrue(left >= 90 && left <= 100);
+        assertEquals(String.format(context.getString(R.string.limit_sixty_sec), left), shown);
 
         type(forgot, R.id.forget_verify_input, "000000");
         type(forgot, R.id.forget_pwd_input, "newsecret1");
