@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peltanix.ui.activity.cloud.CloudMainActivity;
 import com.peltanix.utils.AppInfo;
 import com.peltanix.utils.Constants;
 import com.peltanix.utils.PathUtil;
@@ -196,6 +197,12 @@ public class AppSettingsScreensTest {
         assertEquals("0KB", size.getText().toString());
         assertTrue(context.getSharedPreferences("WIFI_INFO", Context.MODE_PRIVATE).getAll().isEmpty());
 
+    }
+
+    @Test
+    public void myCloudOpensTheCloudHub() throws Exception {
+        TestApp.startWith();
+        open(settingsTab(), R.id.ly_my_cloud, CloudMainActivity.class);
     }
 
     @Test

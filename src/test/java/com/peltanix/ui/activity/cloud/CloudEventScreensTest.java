@@ -270,6 +270,21 @@ public class CloudEventScreensTest {
     }
 
     @Test
+    public void loggedOutTheEventsAskForTheLoginOnTheCloudHub() throws Exception {
+        CloudLoginRegister account = new CloudLoginRegister(context, delegate);
+        account.exitLogin();
+        CloudEventActivity days = eventDays();
+        assertEquals(context.getString(R.string.setting_cloud_please_login_tips),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_alert_message)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_positive).performClick();
+        assertTrue(days.isFinishing());
+        assertEquals(CloudMainActivity.class.getName(), shadowOf(days).getNextStartedActivity().getComponent().getClassName());
+        // Logged in again for the clean-up.
+        account.login("events@example.com", "secret123");
+        assertEquals(200, (int) TestApp.take(replies, "login"));
+    }
+
+    @Test
     public void aDayWhoseEventsAreGoneShowsNothingUntilTheWaitTimesOut() throws Exception {
         long day = noon(5);
         String event = StandInServer.addEvent(CAMERA, day, 214, "Motion", bytes("picture-3"), bytes("video-3"));

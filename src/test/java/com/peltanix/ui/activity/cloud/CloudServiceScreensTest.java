@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The cloud account's password reset, and the cloud service: the disclaimer, then the camera that joins the
+ * The cloud account's password reset and nickname, and the cloud service: the disclaimer, then the camera that joins the
  * service with its motion push; against the stand-in cloud server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +165,24 @@ public class CloudServiceScreensTest {
             }
         });
         assertEquals(email, new CloudLoginRegister(context).getUsername());
+    }
+
+    @Test
+    public void myAccountsNicknameIsChangedOnItsOwnScreen() throws Exception {
+        TestApp.startWith();
+        String email = account(true);
+        ActivityController<CloudPersionalInfoActivity> account = Robolectric.buildActivity(CloudPersionalInfoActivity.class).setup();
+        CloudPersionalInfoActivity info = account.get();
+        pass(600);
+        info.findViewById(R.id.ly_nickname).performClick();
+        CloudSetNicknameActivity nickname = open(CloudSetNicknameActivity.class, shadowOf(info).getNextStartedActivity());
+        assertEquals(email.split("@")[0], ((EditText) nickname.findViewById(R.id.edit_name_input)).getText().toString());
+
+        type(nickname, R.id.edit_name_input, "Porch watch");
+        nickname.findViewById(R.id.txt_save).performClick();
+        assertTrue(nickname.isFinishing());
+        account.pause().resume();
+        assertEquals("Porch watch", ((android.widget.TextView) info.findViewById(R.id.txt_nickname)).getText().toString());
     }
 
     /** The cloud service screen with its camera list known, after tapping uid in select mode. */
