@@ -194,7 +194,15 @@ public class SimulatedCamera {
 
     /** Adds an SD recording of whole minutes starting at startSeconds (epoch seconds). */
     public synchronized void addRecord(long startSeconds, int minutes) {
-        records.add(new long[]{startSeconds, minutes});
+        addRecord(startSeconds, minutes, minutes * 60000L);
+    }
+
+    /**
+     * Adds an SD recording listed as whole minutes whose file ends lengthMs after its start (a recording cut short,
+     * as by a power loss): playback of it reaches the end of file after lengthMs.
+     */
+    public synchronized void addRecord(long startSeconds, int minutes, long lengthMs) {
+        records.add(new long[]{startSeconds, minutes, lengthMs});
         Collections.sort(records, new Comparator<long[]>() {
             @Override
             public int compare(long[] a, long[] b) {
@@ -355,7 +363,7 @@ public class SimulatedCamera {
         long end = -1;
         for (long[] r : records) {
             long s = r[0] * 1000;
-            long e = s + r[1] * 60000L;
+            long e = s + r[2];
             if (end < 0 && timeMs >= s && timeMs < e) {
                 end = e;
             } else if (end >= 0 && s <= end && e > end) {
