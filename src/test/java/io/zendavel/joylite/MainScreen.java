@@ -81,7 +81,7 @@ public final class MainScreen {
         List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = roots.get(i).findViewById(id);
-            if (found != null && roots.get(i).isAttachedToWindow()) {
+            if (found != null) {
                 return found;
             }
         }
