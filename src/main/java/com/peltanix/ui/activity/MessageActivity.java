@@ -209,6 +209,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 	 */
 	final List<EventMsg> pendingDeleteList = new ArrayList<EventMsg>();
     private void showDeleteDialog(){
+		pendingDeleteList.clear();
 		String message = "";
 		if(selectMode){
 			for (int i = 0; i < eventMessages.size(); i++) {
@@ -265,12 +266,10 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 					if (deviceInfo.devType == 4 || messages.size() != eventMessages.size()) {
 						for (EventMsg event : messages) {
 							messageManager.deleteMessage(event);
-							eventMessages.remove(event);
 						}
 					} else {
 						//删除整组
 						messageManager.deleteMessagesByUid(deviceUid);
-						eventMessages.clear();
 					}
 					Log.i(TAG, "deleteMessage: " + eventMessages.size());
 					mHandler.sendEmptyMessage(MESSAGE_DELETED);
@@ -494,6 +493,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 			adapter.notifyDataSetChanged();
 			break;
 		case MESSAGE_DELETED:
+			eventMessages.removeAll(pendingDeleteList);
 			// Runs on the main thread after the background delete, so the adapter is touched only
 			// here.
 			exitSelectMode();

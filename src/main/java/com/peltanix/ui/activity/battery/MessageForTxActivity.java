@@ -388,6 +388,7 @@ public class MessageForTxActivity extends BaseActivity implements AdapterView.On
                 messageAdapter.notifyDataSetChanged();
                 break;
             case DELETE_FINISH:
+                eventMessages.removeAll(pendingDeleteList);
                 exitEditMode();
                 messageAdapter.resetEventMessageListSize(eventMessages);
                 messageAdapter.notifyDataSetChanged();
@@ -564,11 +565,9 @@ public class MessageForTxActivity extends BaseActivity implements AdapterView.On
                     // reaches the handler.
                     if(deviceInfo.devType != 4 && pendingDeleteList.size() == (eventMessages.size())){
                         messageManager.deleteMessagesByUid(deviceUid);
-                        eventMessages.clear();
                     }else{
                         for (EventMsg msg : pendingDeleteList) {
                             messageManager.deleteMessage(msg);
-                            eventMessages.remove(msg);
                         }
                     }
                     Log.i(TAG, "deleteMessage: " + eventMessages.size());
