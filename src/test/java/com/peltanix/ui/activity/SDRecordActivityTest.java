@@ -169,8 +169,7 @@ public class SDRecordActivityTest {
         TestApp.until("paused", new TestApp.Check() {
             @Override
             public boolean ok() {
-                View play = screen.findViewById(R.id.img_ctrl_record_play);
-                return !play.isSelected() && play.getVisibility() == View.VISIBLE;
+                return !screen.findViewById(R.id.img_ctrl_record_play).isSelected();
             }
         });
         // With no frames for 7.5 s the controls go off; a pause the user made shows no wait bar.

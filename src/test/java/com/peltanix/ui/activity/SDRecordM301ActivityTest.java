@@ -91,9 +91,12 @@ public class SDRecordM301ActivityTest {
         TestApp.until("paused", new TestApp.Check() {
             @Override
             public boolean ok() {
-                return !play.isSelected() && play.getVisibility() == View.VISIBLE;
+                return !play.isSelected();
             }
         });
+        if (play.getVisibility() != View.VISIBLE) {
+            MainScreen.touch(screen.findViewById(R.id.new_surface_layout));
+        }
         MainScreen.tap(play);
         TestApp.until("playing again", new TestApp.Check() {
             @Override
