@@ -2,6 +2,8 @@ package io.zendavel.joylite;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -14,6 +16,7 @@ import com.tutk.IOTC.SimulatedCamera;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +67,8 @@ public final class TestApp {
                 public boolean ok() {
                     MyCamera camera = deviceManager.getDeviceByUidFromList(uid);
                     return camera != null && camera.getCameraStatus() == MyCamera.CAMERA_STATUS_ONLINE
-                            && camera.getDeviceVendor() != null && !camera.getDeviceVendor().isEmpty();
+                            && camera.getDeviceVendor() != null && !camera.getDeviceVendor().isEmpty()
+                            && !camera.getDeviceVendor().equals("0");
                 }
             });
         }
@@ -89,6 +93,14 @@ public final class TestApp {
         }
         fail(uid + " is not in the device list");
         return null;
+    }
+
+    /** The phone on Wi-Fi, with the connectivity broadcast the system keeps sticky, which screens get on registering. */
+    public static void wifiUp() {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Releases what startWith and the screens started; call from @After. */
