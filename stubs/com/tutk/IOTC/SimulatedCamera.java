@@ -598,8 +598,9 @@ public class SimulatedCamera {
                 s.camToggle = in(req, 4);
                 return reply(1617, ints(1));
             case 1618:
+                // The answer's int is the result (1 done), as for the other switches; 1630 reports the mode.
                 s.leaveHome = in(req, 4);
-                return reply(1619, ints(s.leaveHome), slotByte(slot));
+                return reply(1619, ints(1), slotByte(slot));
             case 1620:
                 s.irMode = in(req, 4);
                 return reply(1621, ints(1), slotByte(slot));

@@ -1263,11 +1263,9 @@ public class ControlManager {
                     mResult = true;
                 }
                 break;
-            case FLAG_DEV_NETWORK_GET:
-                if (camera.isChannelConnected(0)) {
-                    requestWifi();
-                    mResult = true;
-                }
+            default:
+                mResult = camera.isChannelConnected(0);
+                controlFunction(command);
                 break;
         }
         return mResult;

@@ -159,6 +159,9 @@ public class MediaM301Activity extends BaseActivity implements View.OnTouchListe
     private boolean decoding = false;
     private volatile boolean framesSeen = false;
     private volatile boolean streamHevc = false;
+    /** The picture size of the stream's frames, as MediaManager hands them on. */
+    private volatile int streamWidth = 0;
+    private volatile int streamHeight = 0;
 
     /**
      * Hands MediaManager's raw frames to the surface and notes the stream's codec, which decides
@@ -178,6 +181,8 @@ public class MediaM301Activity extends BaseActivity implements View.OnTouchListe
 
         @Override
         public void receiveBitmap(Bitmap bitmap) {
+            streamWidth = bitmap.getWidth();
+            streamHeight = bitmap.getHeight();
         }
 
         @Override
@@ -546,7 +551,18 @@ public class MediaM301Activity extends BaseActivity implements View.OnTouchListe
                 mHandler.removeMessages(MSG_SET_RESOLUTION_FAIL);
                 int newResolution = Integer.parseInt(msg.obj.toString());
                 if (newResolution != -1) {
+                    // The H.264 decoder is set up for one picture size, so a stream at a new size
+                    // (after a resolution switch) needs it set up again. The stream's own height
+                    // decides: the surface's message may still report the old decoder's size.
+                    boolean sizeChanged = decoding && !streamHevc && videoSurfaceView != null
+                            && streamHeight > 0 && streamHeight != videoSurfaceView.height;
                     setResolutionIcon(resolutionButton, newResolution, true);
+                    if (sizeChanged) {
+                        videoSurfaceView.stop();
+                        videoSurfaceView.width = streamWidth;
+                        videoSurfaceView.height = streamHeight;
+                        videoSurfaceView.play();
+                    }
                 }
                 break;
 

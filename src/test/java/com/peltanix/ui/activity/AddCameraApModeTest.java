@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraApModeTest {
 
-    private static final String[] ALL = {TestApp.PTZ, TestApp.FIX, TestApp.BATTERY, TestApp.M301};
+    private static final String[] ALL = {TestApp.PTZ, TestApp.FIX, TestApp.BATTERY, TestApp.M301, TestApp.DUAL_LIGHT};
 
     private final AddCameraSteps steps = new AddCameraSteps();
 
