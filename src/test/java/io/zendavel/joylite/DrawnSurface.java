@@ -2,6 +2,7 @@ package io.zendavel.joylite;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -16,12 +17,26 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Test host part: a SurfaceView whose surface keeps what is drawn on it (Robolectric's own holder hands out no
- * canvas). Use with {@code @Config(shadows = DrawnSurface.class)} and {@code @GraphicsMode(NATIVE)}; the test plays
- * the window system with {@link #create} and {@link #destroy}, and reads the last posted picture with {@link #posted}.
+ * Test host part: a SurfaceView whose surface hands out a canvas and keeps the last picture posted to it, as the
+ * bitmap drawn last with its source and target rectangles (Robolectric's own holder hands out no canvas). Use with
+ * {@code @Config(shadows = DrawnSurface.class)}; the test plays the window system with {@link #create} and
+ * {@link #destroy}, and reads the picture with {@link #posted}.
  */
 @Implements(SurfaceView.class)
 public class DrawnSurface extends ShadowSurfaceView {
+
+    /** A bitmap as drawn: the part {@code src} of {@code bitmap} scaled into {@code dst} of the surface. */
+    public static final class Drawn {
+        public final Bitmap bitmap;
+        public final Rect src;
+        public final Rect dst;
+
+        Drawn(Bitmap bitmap, Rect src, Rect dst) {
+            this.bitmap = bitmap;
+            this.src = src;
+            this.dst = dst;
+        }
+    }
 
     private final Holder holder = new Holder();
 
@@ -37,7 +52,8 @@ public class DrawnSurface extends ShadowSurfaceView {
         int w = Math.max(1, view.getWidth());
         int ht = Math.max(1, view.getHeight());
         synchronized (h) {
-            h.drawing = Bitmap.createBitmap(w, ht, Bitmap.Config.ARGB_8888);
+            h.width = w;
+            h.height = ht;
             h.posted = null;
         }
         for (SurfaceHolder.Callback c : h.callbacks) {
@@ -53,15 +69,23 @@ public class DrawnSurface extends ShadowSurfaceView {
             c.surfaceDestroyed(h);
         }
         synchronized (h) {
-            h.drawing = null;
+            h.width = 0;
         }
     }
 
-    /** A copy of the picture last posted to the surface, or null. */
-    public static Bitmap posted(SurfaceView view) {
+    /** The bitmap drawn last in the picture last posted to the surface, or null. */
+    public static Drawn posted(SurfaceView view) {
         Holder h = holderOf(view);
         synchronized (h) {
-            return h.posted == null ? null : h.posted.copy(Bitmap.Config.ARGB_8888, false);
+            return h.posted;
+        }
+    }
+
+    /** The surface's width as created. */
+    public static int width(SurfaceView view) {
+        Holder h = holderOf(view);
+        synchronized (h) {
+            return h.width;
         }
     }
 
@@ -71,8 +95,10 @@ public class DrawnSurface extends ShadowSurfaceView {
 
     private static final class Holder implements SurfaceHolder {
         final Set<Callback> callbacks = new CopyOnWriteArraySet<Callback>();
-        Bitmap drawing;
-        Bitmap posted;
+        int width;
+        int height;
+        Drawn drawing;
+        Drawn posted;
 
         @Override
         public void addCallback(Callback callback) {
@@ -111,7 +137,20 @@ public class DrawnSurface extends ShadowSurfaceView {
 
         @Override
         public synchronized Canvas lockCanvas() {
-            return drawing == null ? null : new Canvas(drawing);
+            if (width == 0) {
+                return null;
+            }
+            drawing = null;
+            return new Canvas() {
+                @Override
+                public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                    synchronized (Holder.this) {
+                        drawing = new Drawn(bitmap.copy(Bitmap.Config.ARGB_8888, false),
+                                src == null ? new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()) : new Rect(src),
+                                new Rect(dst));
+                    }
+                }
+            };
         }
 
         @Override
@@ -122,13 +161,13 @@ public class DrawnSurface extends ShadowSurfaceView {
         @Override
         public synchronized void unlockCanvasAndPost(Canvas canvas) {
             if (drawing != null) {
-                posted = drawing.copy(Bitmap.Config.ARGB_8888, false);
+                posted = drawing;
             }
         }
 
         @Override
         public synchronized Rect getSurfaceFrame() {
-            return drawing == null ? new Rect() : new Rect(0, 0, drawing.getWidth(), drawing.getHeight());
+            return new Rect(0, 0, width, height);
         }
 
         @Override

@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 
 import com.nordavik.Library.manager.DeviceManager;
 import com.nordavik.Library.model.MyCamera;
+import com.nordavik.Library.util.VolumeChangeReceiver;
 import com.peltanix.ui.bean.EventInfo;
 import com.peltanix.ui.view.SurfaceMonitor;
 import com.peltanix.utils.PathUtil;
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,7 +55,6 @@ import io.zendavel.joylite.TestApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +65,6 @@ import static org.robolectric.Shadows.shadowOf;
  * resolution, listen, talk, PTZ, full screen, and the stream-stop and password branches.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DrawnSurface.class)
 public class MediaActivityTest {
 
@@ -124,27 +122,28 @@ public class MediaActivityTest {
         event.recycle();
     }
 
-    /** Mean x (0..1 of the width) of the camera's yellow marker in the picture last drawn on the surface; -1 if none. */
+    /** Mean x (0..1 of the surface's width) of the camera's yellow marker in the picture last drawn on the surface; -1 if none. */
     private float markerX() {
-        Bitmap drawn = DrawnSurface.posted(surface);
+        DrawnSurface.Drawn drawn = DrawnSurface.posted(surface);
         if (drawn == null) {
             return -1;
         }
-        long sum = 0;
+        Bitmap frame = drawn.bitmap;
+        float sum = 0;
         int n = 0;
-        for (int y = 0; y < drawn.getHeight(); y += 2) {
-            for (int x = 0; x < drawn.getWidth(); x++) {
-                int p = drawn.getPixel(x, y);
+        for (int y = Math.max(0, drawn.src.top); y < Math.min(frame.getHeight(), drawn.src.bottom); y += 4) {
+            for (int x = Math.max(0, drawn.src.left); x < Math.min(frame.getWidth(), drawn.src.right); x += 4) {
+                int p = frame.getPixel(x, y);
                 int r = (p >> 16) & 0xFF;
                 int g = (p >> 8) & 0xFF;
                 int b = p & 0xFF;
                 if (r > 220 && g > 170 && g < 240 && b < 60) {
-                    sum += x;
+                    sum += drawn.dst.left + (x - drawn.src.left) * drawn.dst.width() / (float) drawn.src.width();
                     n++;
                 }
             }
         }
-        return n == 0 ? -1 : sum / (float) n / drawn.getWidth();
+        return n == 0 ? -1 : sum / n / DrawnSurface.width(surface);
     }
 
     private static String toast() {
@@ -298,6 +297,11 @@ public class MediaActivityTest {
         click(R.id.img_ctrl_voice);
         assertFalse(live.findViewById(R.id.img_ctrl_voice).isSelected());
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // The phone's volume keys turn it all the way down: the button follows the system's broadcast.
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        live.sendBroadcast(new Intent(VolumeChangeReceiver.VOLUME_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(live.findViewById(R.id.img_ctrl_voice).isSelected());
     }
 
     @Test
@@ -306,6 +310,13 @@ public class MediaActivityTest {
         touch(R.id.img_ctrl_talk, MotionEvent.ACTION_DOWN);
         assertTrue(live.findViewById(R.id.img_ctrl_talk).isSelected());
         assertEquals(View.VISIBLE, live.findViewById(R.id.img_show_talk_level).getVisibility());
+        TestApp.until("a talk level shown", new TestApp.Check() {
+            @Override
+            public boolean ok() {
+                android.graphics.drawable.Drawable level = ((android.widget.ImageView) live.findViewById(R.id.img_show_talk_level)).getDrawable();
+                return level != null && shadowOf(level).getCreatedFromResId() != 0;
+            }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         touch(R.id.img_ctrl_talk, MotionEvent.ACTION_UP);
         assertFalse(live.findViewById(R.id.img_ctrl_talk).isSelected());
