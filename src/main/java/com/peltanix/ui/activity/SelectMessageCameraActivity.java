@@ -203,7 +203,8 @@ public class SelectMessageCameraActivity extends BaseActivity implements Adapter
     }
 
     private void loadApDirectWifi(Context context) {
-        String wifiName = wifiManager.getWifiInfo().getSSID();
+        wifiManager.getWifiInfo();
+        String wifiName = wifiManager.getSSID();
 
         // Saved AP_DIRECT_WIFI entries are applied only while connected to an SSID with this
         // prefix.
