@@ -30,7 +30,8 @@ import java.util.TreeMap;
  * <p>
  * <b>Test access</b>: {@code SimulatedCamera.get(uid)} returns the camera, or null for a UID that is not simulated.
  * Its public methods set up what a real camera would have or do: {@link #setOnline}, {@link #setPassword},
- * {@link #setSdCard}, {@link #clearRecords}, {@link #addRecord}, {@link #addEvent} and {@link #factoryReset}.
+ * {@link #setSdCard}, {@link #clearRecords}, {@link #addRecord}, {@link #addEvent}, {@link #setRefusing} and
+ * {@link #factoryReset}; {@link #clock} reads the camera's clock.
  */
 public class SimulatedCamera {
 
@@ -53,6 +54,7 @@ public class SimulatedCamera {
 
     private final Set<Camera> sessions = new HashSet<Camera>();
     private boolean online;
+    private boolean refusing;
     private String password;
     private final List<String> shareTokens = new ArrayList<String>();
     private int tzMinutes;
@@ -186,6 +188,11 @@ public class SimulatedCamera {
         sdCard = present;
     }
 
+    /** From now on every settings change is answered with its failure result and leaves the settings as they are. */
+    public synchronized void setRefusing(boolean refusing) {
+        this.refusing = refusing;
+    }
+
     /** Removes every SD recording and event. */
     public synchronized void clearRecords() {
         records.clear();
@@ -212,6 +219,7 @@ public class SimulatedCamera {
     /** Back to the factory state: online, factory password, default settings, Wi-Fi and SD card content. */
     public synchronized void factoryReset() {
         online = true;
+        refusing = false;
         password = null;
         shareTokens.clear();
         tzMinutes = 0;
@@ -321,6 +329,10 @@ public class SimulatedCamera {
     }
 
     /** Camera clock (epoch ms), set by 1542. */
+    public synchronized long clock() {
+        return now();
+    }
+
     synchronized long now() {
         return System.currentTimeMillis() + clockOffsetMs;
     }
@@ -369,6 +381,12 @@ public class SimulatedCamera {
     synchronized Object[] handle(int type, byte[] req) {
         int slot = req.length >= 9 ? Math.max(0, Math.min(4, req[8])) : 0;
         Slot s = slots[slot];
+        if (refusing) {
+            Object[] refused = refusal(type, req, slot, s);
+            if (refused != null) {
+                return refused;
+            }
+        }
         switch (type) {
             case 800:
                 s.quality = req.length > 4 ? req[4] : s.quality;
@@ -632,6 +650,53 @@ public class SimulatedCamera {
                     cryDetection = in(req, 4);
                 }
                 return reply(69905, new byte[]{0, (byte) cryDetection, 0, 0});
+            default:
+                return null;
+        }
+    }
+
+    /** The failure answer to a settings change (the result field the app reads set to failure), or null for other requests. */
+    private Object[] refusal(int type, byte[] req, int slot, Slot s) {
+        switch (type) {
+            case 1542:
+            case 834:
+                return reply(type + 1, ints(-1));
+            case 1616:
+            case 1618:
+            case 1620:
+            case 1622:
+            case 1624:
+            case 1626:
+            case 1628:
+                return reply(type + 1, ints(0), slotByte(slot));
+            case 880:
+                return reply(881, ints(0), new byte[]{1, (byte) slot});
+            case 896:
+                return reply(897, ints(0), new byte[]{1, 0, 0, 0});
+            case 1643:
+                return reply(1645, ints(s.mdRegion, -1), slotByte(slot));
+            case 1648:
+                return reply(1650, ints(s.mdStart, s.mdEnd, -1), slotByte(slot));
+            case 1651:
+                return reply(1653, ints(moveTrack, -1));
+            case 1654:
+                return reply(1656, ints(timerSwitch[0], timerSwitch[1], timerSwitch[2], -1));
+            case 1657:
+                return reply(1659, ints(s.mdLevel, -1));
+            case 1670:
+                return reply(1671, new byte[]{(byte) s.alertPrompt, 1, 0, 0});
+            case 1800:
+                return reply(1801, new byte[]{(byte) in(req, 0), 1});
+            case 1859:
+                return reply(1861, ints(-1, autoBitrate));
+            case 2054:
+                return reply(2055, new byte[]{(byte) s.alertPrompt, 1, (byte) slot, 0});
+            case 2070:
+                return reply(2069, ints(storageResolution, -1));
+            case 2073:
+                return reply(2074, new byte[]{1, (byte) crossLineEnable, 0, 0});
+            case 2077:
+                return reply(2078, ints(-1, 0));
             default:
                 return null;
         }

@@ -1263,6 +1263,10 @@ public class ControlManager {
                     mResult = true;
                 }
                 break;
+            default:
+                mResult = camera.isChannelConnected(0);
+                controlFunction(command);
+                break;
         }
         return mResult;
     }

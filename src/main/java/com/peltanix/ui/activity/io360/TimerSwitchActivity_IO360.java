@@ -115,7 +115,7 @@ public class TimerSwitchActivity_IO360 extends BaseActivity implements View.OnTo
             @Override
             public void setDevice(int function, boolean isSuc, FuncFlagBean.FuncFlag setFuncFlag) {
                 switch (function) {
-                    case 39://全局定时开关
+                    case 33://全局定时开关
                         if (isSuc && FuncFlagBean.FuncFlag.FUNC_SET == setFuncFlag) {
                             // Only a confirmed set of function 39 closes the screen. This also
                             // fires after switching off from the toggle.
@@ -151,7 +151,7 @@ public class TimerSwitchActivity_IO360 extends BaseActivity implements View.OnTo
                         showDialog(getString(R.string.set_off_cycle_warn));
                     }else{
                         // Hours go out as minutes of the day, so 8 and 18 become 480 and 1080.
-                        controlManager.controlFunction(39,
+                        controlManager.controlFunction(33,
                                 new int[]{bitsToInt(dayBits),startHour*60,endHour*60});
                     }
                 }
@@ -167,7 +167,7 @@ public class TimerSwitchActivity_IO360 extends BaseActivity implements View.OnTo
                         dayBits.set(0,0);
                         // Switching off is sent at once. The weekday bits and hours are kept, so
                         // they return when the switch is turned on again.
-                        controlManager.controlFunction(39,
+                        controlManager.controlFunction(33,
                                 new int[]{bitsToInt(dayBits),startHour*60,endHour*60});
                     }else{
                         // Switching on only changes local state; nothing is sent until Save.
