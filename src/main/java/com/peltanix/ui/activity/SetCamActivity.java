@@ -624,7 +624,8 @@ public class SetCamActivity extends BaseActivity {
 	 * SSID is never single mode.
 	 */
 	private boolean isSingleMode() {
-		String ssid = wifiManager.getWifiInfo().getSSID();
+		wifiManager.getWifiInfo();
+		String ssid = wifiManager.getSSID();
 		return !TextUtils.isEmpty(ssid) && ssid.startsWith("YSX-888888");
 	}
 
