@@ -148,7 +148,11 @@ public class MediaM301ActivityTest {
         assertFalse(live.findViewById(R.id.img_ctrl_snapshot).isEnabled());
         assertFalse(live.isFinishing());
         // The watchdog restarts the stream every 5 s; after five tries without frames it gives up.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        // The camera's answers to each restart come on worker threads, so the looper's clock moves a second at a time.
+        for (int second = 0; second < 35 && !live.isFinishing(); second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
         assertTrue(live.isFinishing());
         assertEquals(text(R.string.media_video_frame_exception), ShadowToast.getTextOfLatestToast());
     }
