@@ -78,7 +78,7 @@ public final class MainScreen {
 
     /** The view with this id in the newest shown window (popups included) that has one; null when none has. */
     public static View inWindows(int id) {
-        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        List<View> roots = windowRoots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = roots.get(i).findViewById(id);
             if (found != null) {
@@ -86,5 +86,10 @@ public final class MainScreen {
             }
         }
         return null;
+    }
+
+    /** The root views of the shown windows (popups included), oldest first. */
+    public static List<View> windowRoots() {
+        return ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
     }
 }

@@ -22,13 +22,13 @@ import com.nordavik.Library.model.MyCamera;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import io.zendavel.joylite.MainScreen;
 import io.zendavel.joylite.R;
 import io.zendavel.joylite.TestApp;
 
@@ -96,13 +96,9 @@ public final class Screens {
 
     /** The view with this id in the popup (or other window) shown last. */
     public static View inWindows(int id) throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Object instance = global.getMethod("getInstance").invoke(null);
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<?> roots = (List<?>) views.get(instance);
+        List<View> roots = MainScreen.windowRoots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = ((View) roots.get(i)).findViewById(id);
+            View found = roots.get(i).findViewById(id);
             if (found != null && found.isShown()) {
                 return found;
             }
