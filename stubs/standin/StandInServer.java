@@ -35,7 +35,8 @@ import java.util.regex.Pattern;
  * One JDK HTTP server on 127.0.0.1 serving, under its own root:
  * <ul>
  * <li>/v1/... the cloud (accounts, devices bound to an account, events with an image and a video);
- * bearer tokens, and body code 401002 for a token that is unknown or expired;</li>
+ * bearer tokens, and body code 401002 for a token that is unknown or expired; /cn/v1/... is the same cloud as
+ * the China host, its requests counted;</li>
  * <li>/tpns?cmd=client|mapping|rm_mapping the push registration ("200 Success");</li>
  * <li>/logupload the log upload (multipart POST, files kept by name);</li>
  * <li>/version the release notes ({"Data":"&lt;h3&gt;v2.2.0&lt;/h3&gt;..."});</li>
@@ -84,6 +85,7 @@ public final class StandInServer {
     private static final List<String> pushRequests = new ArrayList<>();
     private static int logUploadStatus = 200;
     private static int logUploads;
+    private static int chinaCloudRequests;
     private static final Map<String, byte[]> uploadedFiles = new LinkedHashMap<>();
     private static final List<Map<String, byte[]>> feedbacks = new ArrayList<>();
 
@@ -108,6 +110,7 @@ public final class StandInServer {
             root = "http://127.0.0.1:" + server.getAddress().getPort();
         }
         System.setProperty("joylite.cloud.url", root + "/v1");
+        System.setProperty("joylite.cloud.cn.url", root + "/cn/v1");
         System.setProperty("joylite.uidauth.url", root + "/uidauth");
         System.setProperty("joylite.version.url", root + "/version");
         System.setProperty("joylite.tpns.url", root);
@@ -170,6 +173,11 @@ public final class StandInServer {
         logUploadStatus = status;
     }
 
+    /** How many cloud requests arrived on the China host (/cn/v1). */
+    public static synchronized int chinaCloudRequestCount() {
+        return chinaCloudRequests;
+    }
+
     /** How many log uploads arrived, answered or refused. */
     public static synchronized int logUploadCount() {
         return logUploads;
@@ -207,6 +215,9 @@ public final class StandInServer {
     private static Reply route(HttpExchange exchange, String path, Map<String, String> query, byte[] body) {
         if (path.startsWith("/v1/")) {
             return cloud(exchange, path.substring(3), query, body);
+        } else if (path.startsWith("/cn/v1/")) {
+            chinaCloudRequests++;
+            return cloud(exchange, path.substring(6), query, body);
         } else if (path.equals("/tpns")) {
             pushRequests.add(exchange.getRequestURI().getRawQuery());
             return tpns(query);

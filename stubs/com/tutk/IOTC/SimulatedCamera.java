@@ -307,6 +307,11 @@ public class SimulatedCamera {
         return wifi.ssid;
     }
 
+    /** The cloud area the app last told the camera (0 overseas, as after a reset). */
+    public synchronized int cloudEnvironment() {
+        return cloudEnv;
+    }
+
     synchronized boolean isApOn() {
         return apServer != null;
     }

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import java.nio.ByteBuffer;
 
 /**
- * Turns an H.264 I-frame into RGB_565 pixels. It reads the frames the simulated camera sends: Baseline, CAVLC,
+ * Turns an H.264 I-frame into RGB_565 pixels (or its I420 planes). It reads the frames the simulated camera sends: Baseline, CAVLC,
  * one slice per picture, every macroblock I_PCM (see com.tutk.IOTC.SimVideo); any other frame gives false, which
  * callers treat as "no picture this time".
  * <p>
@@ -35,8 +35,38 @@ public class VideoDecoder {
 
     /** Decodes the I-frame in in[0..inLen) into out as RGB_565 (little-endian); wh gets width and height. */
     public boolean decode(byte[] in, int inLen, byte[] out, int[] wh, int flag) {
-        if (!created || in == null || out == null || wh == null || wh.length < 2) {
+        if (!created || out == null) {
             return false;
+        }
+        byte[][] yuv = decodeI420(in, inLen, wh);
+        if (yuv == null || out.length < wh[0] * wh[1] * 2) {
+            return false;
+        }
+        int w = wh[0];
+        int o = 0;
+        for (int row = 0; row < wh[1]; row++) {
+            for (int col = 0; col < w; col++) {
+                int c = (yuv[0][row * w + col] & 0xFF) - 16;
+                int d = (yuv[1][(row / 2) * (w / 2) + col / 2] & 0xFF) - 128;
+                int e = (yuv[2][(row / 2) * (w / 2) + col / 2] & 0xFF) - 128;
+                int red = clip((298 * c + 409 * e + 128) >> 8);
+                int green = clip((298 * c - 100 * d - 208 * e + 128) >> 8);
+                int blue = clip((298 * c + 516 * d + 128) >> 8);
+                int px = ((red >> 3) << 11) | ((green >> 2) << 5) | (blue >> 3);
+                out[o++] = (byte) px;
+                out[o++] = (byte) (px >> 8);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Decodes the I-frame in in[0..inLen) into its I420 planes {Y, U, V}, cropped; wh gets width and height. Null for
+     * a frame without an I-frame read here. It needs no Bitmap, so the Ingenic decoder stand-in uses it as it is.
+     */
+    public byte[][] decodeI420(byte[] in, int inLen, int[] wh) {
+        if (in == null || wh == null || wh.length < 2) {
+            return null;
         }
         int end = Math.min(inLen, in.length);
         int i = 0;
@@ -59,7 +89,7 @@ public class VideoDecoder {
                     } else if (type == 8) {
                         pps = readPps(r);
                     } else if (type == 5) {
-                        return readIdr(r, out, wh);
+                        return readIdr(r, wh);
                     }
                 }
                 i = next;
@@ -67,7 +97,7 @@ public class VideoDecoder {
                 i++;
             }
         }
-        return false;
+        return null;
     }
 
     public void release() {
@@ -156,13 +186,13 @@ public class VideoDecoder {
         return new int[]{bottomField, deblocking, redundant};
     }
 
-    private boolean readIdr(Reader r, byte[] out, int[] wh) {
+    private byte[][] readIdr(Reader r, int[] wh) {
         if (sps == null || pps == null || r.ue() != 0) {
-            return false;
+            return null;
         }
         int sliceType = r.ue();
         if (sliceType != 2 && sliceType != 7) {
-            return false;
+            return null;
         }
         r.ue();
         r.u(sps[0]);
@@ -187,8 +217,8 @@ public class VideoDecoder {
         int fullW = mbW * 16;
         int w = fullW - sps[5] - sps[6];
         int h = mbH * 16 - sps[7] - sps[8];
-        if (w <= 0 || h <= 0 || out.length < w * h * 2) {
-            return false;
+        if (w <= 0 || h <= 0) {
+            return null;
         }
         byte[] y = new byte[fullW * mbH * 16];
         byte[] u = new byte[y.length / 4];
@@ -196,7 +226,7 @@ public class VideoDecoder {
         for (int my = 0; my < mbH; my++) {
             for (int mx = 0; mx < mbW; mx++) {
                 if (r.ue() != 25) {
-                    return false;
+                    return null;
                 }
                 r.align();
                 for (int k = 0; k < 256; k++) {
@@ -209,27 +239,22 @@ public class VideoDecoder {
                     v[(my * 8 + k / 8) * (fullW / 2) + mx * 8 + k % 8] = (byte) r.u(8);
                 }
                 if (r.overrun()) {
-                    return false;
+                    return null;
                 }
             }
         }
-        int o = 0;
-        for (int row = sps[7]; row < sps[7] + h; row++) {
-            for (int col = sps[5]; col < sps[5] + w; col++) {
-                int c = (y[row * fullW + col] & 0xFF) - 16;
-                int d = (u[(row / 2) * (fullW / 2) + col / 2] & 0xFF) - 128;
-                int e = (v[(row / 2) * (fullW / 2) + col / 2] & 0xFF) - 128;
-                int red = clip((298 * c + 409 * e + 128) >> 8);
-                int green = clip((298 * c - 100 * d - 208 * e + 128) >> 8);
-                int blue = clip((298 * c + 516 * d + 128) >> 8);
-                int px = ((red >> 3) << 11) | ((green >> 2) << 5) | (blue >> 3);
-                out[o++] = (byte) px;
-                out[o++] = (byte) (px >> 8);
-            }
+        byte[][] cropped = {new byte[w * h], new byte[w * h / 4], new byte[w * h / 4]};
+        for (int row = 0; row < h; row++) {
+            System.arraycopy(y, (sps[7] + row) * fullW + sps[5], cropped[0], row * w, w);
+        }
+        for (int row = 0; row < h / 2; row++) {
+            int from = (sps[7] / 2 + row) * (fullW / 2) + sps[5] / 2;
+            System.arraycopy(u, from, cropped[1], row * (w / 2), w / 2);
+            System.arraycopy(v, from, cropped[2], row * (w / 2), w / 2);
         }
         wh[0] = w;
         wh[1] = h;
-        return true;
+        return cropped;
     }
 
     private static int clip(int x) {

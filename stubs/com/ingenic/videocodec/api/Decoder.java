@@ -1,30 +1,33 @@
-// Stand-in for Ingenic's native H.264/H.265 decoder (com.ingenic.videocodec), which no registry serves: it turns each Annex-B access unit into a plain YUV420P picture.
+// Stand-in for Ingenic's native H.264/H.265 decoder (com.ingenic.videocodec), which no registry serves: it hands each Annex-B access unit to the VideoDecoder stand-in, which decodes the simulated camera's H.264.
 package com.ingenic.videocodec.api;
 
+import com.tutk.libmediaconvert.VideoDecoder;
+
 import java.util.ArrayDeque;
-import java.util.Arrays;
-import java.util.zip.CRC32;
 
 /**
- * The pictures are not decoded from the bitstream: each access unit that holds a picture slice
- * gives a flat picture of the size given to initDecoder, whose luma and chroma come from a CRC of
- * the frame bytes, so different frames give different pictures. putData and getFrame may run on
- * two threads at once.
+ * An H.264 I-frame is decoded by com.tutk.libmediaconvert.VideoDecoder into an I420 picture of its own size; a
+ * P-frame gives the last picture again (the simulated camera's P-frames skip every macroblock). Frames that stand-in
+ * cannot read, and H.265, give no picture. putData and getFrame may run on two threads at once.
  */
 public class Decoder {
 
     private final ArrayDeque<Picture> pictures = new ArrayDeque<Picture>();
+    private final VideoDecoder h264 = new VideoDecoder();
     private boolean ready;
-    private int width;
-    private int height;
     private DecoderPar.CodecFormat format;
     private int bufNum;
     private boolean autoRemove;
+    private byte[][] last;
+    private int lastWidth;
+    private int lastHeight;
 
     private static class Picture {
         int pos;
         long timeStamp;
-        long crc;
+        byte[][] planes;
+        int width;
+        int height;
     }
 
     public Decoder() {
@@ -36,20 +39,18 @@ public class Decoder {
                 || p.height_pix > 0xFFFF || p.codecFormat == null) {
             return false;
         }
-        width = p.width_pix;
-        height = p.height_pix;
         format = p.codecFormat;
         bufNum = Math.max(1, p.bufNum);
         autoRemove = p.auto_remove_frame;
         pictures.clear();
+        last = null;
         ready = true;
         return true;
     }
 
     /**
      * Takes one access unit. Returns false only when the decoder is not initialised or the
-     * picture buffer is full (the caller retries); data without a picture slice is consumed
-     * without giving a picture.
+     * picture buffer is full (the caller retries); data that gives no picture is consumed.
      */
     public boolean putData(VideoFrameInfo info, byte[] data, int len, int flag) {
         DecoderPar.CodecFormat f;
@@ -59,17 +60,23 @@ public class Decoder {
             }
             f = format;
         }
-        if (data == null || len <= 0) {
+        if (data == null || len <= 0 || f != DecoderPar.CodecFormat.H264) {
             return true;
         }
         len = Math.min(len, data.length);
-        if (!hasPictureSlice(data, len, f)) {
+        int[] wh = new int[2];
+        byte[][] planes = h264.decodeI420(data, len, wh);
+        if (planes != null) {
+            last = planes;
+            lastWidth = wh[0];
+            lastHeight = wh[1];
+        } else if (last == null || !hasPSlice(data, len)) {
             return true;
         }
-        CRC32 crc = new CRC32();
-        crc.update(data, 0, len);
         Picture pic = new Picture();
-        pic.crc = crc.getValue();
+        pic.planes = last;
+        pic.width = lastWidth;
+        pic.height = lastHeight;
         if (info != null) {
             pic.pos = info.pos;
             pic.timeStamp = info.timeStamp;
@@ -90,62 +97,40 @@ public class Decoder {
     }
 
     /**
-     * Fills the I420 planes with the oldest waiting picture and returns (width << 16) | height,
+     * Fills the I420 planes with the oldest waiting picture and returns (width << 16) | height of that picture,
      * or -1 when no picture waits (or the planes are missing or too small, the picture then stays).
      */
     public int getFrame(VideoFrameInfo info, byte[] y, byte[] u, byte[] v) {
         Picture pic;
-        int w;
-        int h;
         synchronized (this) {
-            w = width;
-            h = height;
-            int ySize = w * h;
-            if (!ready || pictures.isEmpty() || y == null || u == null || v == null
-                    || y.length < ySize || u.length < ySize / 4 || v.length < ySize / 4) {
+            pic = pictures.peekFirst();
+            if (!ready || pic == null || y == null || u == null || v == null || y.length < pic.planes[0].length
+                    || u.length < pic.planes[1].length || v.length < pic.planes[2].length) {
                 return -1;
             }
-            pic = pictures.pollFirst();
+            pictures.pollFirst();
         }
-        int ySize = w * h;
-        // Luma 16..235, chroma 16..240 (video range).
-        Arrays.fill(y, 0, ySize, (byte) (16 + (int) (pic.crc & 0xFF) % 220));
-        Arrays.fill(u, 0, ySize / 4, (byte) (16 + (int) ((pic.crc >> 8) & 0xFF) % 225));
-        Arrays.fill(v, 0, ySize / 4, (byte) (16 + (int) ((pic.crc >> 16) & 0xFF) % 225));
+        System.arraycopy(pic.planes[0], 0, y, 0, pic.planes[0].length);
+        System.arraycopy(pic.planes[1], 0, u, 0, pic.planes[1].length);
+        System.arraycopy(pic.planes[2], 0, v, 0, pic.planes[2].length);
         if (info != null) {
             info.setPos(pic.pos);
             info.setTimeStamp(pic.timeStamp);
         }
-        return (w << 16) | h;
+        return (pic.width << 16) | pic.height;
     }
 
     public synchronized void release() {
         ready = false;
         pictures.clear();
+        h264.release();
     }
 
-    /** Walks the Annex-B start codes and looks for a NAL unit that carries a slice. */
-    private static boolean hasPictureSlice(byte[] data, int len, DecoderPar.CodecFormat f) {
-        int i = 0;
-        while (i + 3 <= len) {
-            if (data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 1) {
-                int nal = i + 3;
-                if (nal < len) {
-                    if (f == DecoderPar.CodecFormat.H265) {
-                        int type = (data[nal] >> 1) & 0x3F;
-                        if (type <= 31) {
-                            return true;
-                        }
-                    } else {
-                        int type = data[nal] & 0x1F;
-                        if (type >= 1 && type <= 5) {
-                            return true;
-                        }
-                    }
-                }
-                i = nal;
-            } else {
-                i++;
+    /** Walks the Annex-B start codes and looks for a non-IDR slice (NAL type 1). */
+    private static boolean hasPSlice(byte[] data, int len) {
+        for (int i = 0; i + 3 < len; i++) {
+            if (data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 1 && (data[i + 3] & 0x1F) == 1) {
+                return true;
             }
         }
         return false;

@@ -204,8 +204,8 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 	}
 
 	/**
-	 * Filled from the selection when the delete dialog opens. On the cloud path it is removed from
-	 * the list and cleared only on errorCode 202.
+	 * Cleared and filled from the selection each time the delete dialog opens. On the cloud path,
+	 * errorCode 202 removes its events from the list.
 	 */
 	final List<EventMsg> pendingDeleteList = new ArrayList<EventMsg>();
     private void showDeleteDialog(){

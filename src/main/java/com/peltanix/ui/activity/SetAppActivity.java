@@ -188,7 +188,7 @@ public class SetAppActivity extends BaseActivity{
                 //删除WIFI缓存文件
                 clearWifiInfo();
 
-                double size = calculateCacheSize(2);
+                double size = cacheSize = calculateCacheSize(2);
                 if (size > 0) {
                     cacheNumText.setText(size + "KB");
                 } else {

@@ -14,7 +14,7 @@ import io.zendavel.joylite.R;
 
 /**
  * The app's message dialog, built and shown through Builder: a title, a message and up to two
- * buttons. Each listener gets the dialog and closes it itself. In the cloud-area mode
+ * buttons. A button closes the dialog after its listener has run. In the cloud-area mode
  * (Builder(context, true)) the dialog also offers overseas and China, and the positive listener
  * gets the chosen index, 0 overseas or 1 China, as which.
  */
@@ -146,9 +146,8 @@ public class CamAlertDialog extends Dialog {
         private static void click(CamAlertDialog alert, DialogInterface.OnClickListener listener, int which) {
             if (listener != null) {
                 listener.onClick(alert, which);
-            } else {
-                alert.dismiss();
             }
+            alert.dismiss();
         }
 
         /** Hides the view when there is no text for it. */

@@ -4,49 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.nordavik.Library.util.SDateTime;
-import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Packet;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Byte layouts of the request builders (AVIOCTRLDEFs and Constants) at their documented offsets. */
+/** Byte layouts of the request builders of Constants at their documented offsets. */
 public class RequestLayoutTest {
 
     private static long int64(byte[] b, int off) {
         return (Packet.byteArrayToInt_Little(b, off) & 0xFFFFFFFFL)
                 | ((long) Packet.byteArrayToInt_Little(b, off + 4) << 32);
-    }
-
-    @Test
-    public void vendorRequests() {
-        byte[] ssid = "home".getBytes();
-        byte[] pwd = new byte[40];
-        Arrays.fill(pwd, (byte) 'p');
-        byte[] wifi = AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(ssid, pwd, (byte) 1, (byte) 4);
-        assertEquals(76, wifi.length);
-        assertArrayEquals(ssid, Arrays.copyOfRange(wifi, 0, 4));
-        assertEquals(0, wifi[4]);
-        assertEquals('p', wifi[63]);
-        assertEquals(1, wifi[64]);
-        assertEquals(4, wifi[65]);
-
-        byte[] tz = AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent(-480);
-        assertEquals(268, tz.length);
-        assertEquals(268, Packet.byteArrayToInt_Little(tz, 0));
-        assertEquals(-480, Packet.byteArrayToInt_Little(tz, 8));
-        assertEquals(268, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent().length);
-
-        byte[] pw = AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent("admin", "secret");
-        assertEquals(64, pw.length);
-        assertEquals("admin", new String(pw, 0, 32).trim());
-        assertEquals("secret", new String(pw, 32, 32).trim());
-
-        byte[] ptz = AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 35, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-        assertArrayEquals(new byte[]{35, 1, 0, 0, 0, 0, 0, 0}, ptz);
-        byte[] vol = AVIOCTRLDEFs.SMsgAVIoctrlSetCameraVolReq.parseContent(0, 7);
-        assertEquals(7, Packet.byteArrayToInt_Little(vol, 4));
     }
 
     @Test

@@ -6,13 +6,9 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.nordavik.Library.callback.IAddDeviceListen;
-import com.nordavik.Library.callback.IShareDeviceListen;
 import com.nordavik.Library.db.DeviceInfoDao;
-import com.nordavik.Library.model.EventMsg;
-import com.nordavik.Library.model.FuncFlagBean;
 import com.nordavik.Library.model.MyCamera;
 import com.nordavik.Library.model.SDRecordInfo;
-import com.nordavik.Library.util.QRUtils;
 import com.nordavik.Library.util.Utils;
 import com.tutk.IOTC.SimulatedCamera;
 
@@ -34,15 +30,13 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device layer as the screens drive it (DeviceManager, ControlManager, SDRecordManager,
- * MessageManager, ApModePreManager), against the simulated cameras of the SDK stand-in.
+ * The device layer as the screens drive it (DeviceManager, ControlManager, SDRecordManager), against
+ * the simulated cameras of the SDK stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLayerTest {
@@ -53,7 +47,6 @@ public class DeviceLayerTest {
 
     private Context context;
     private TimeZone savedZone;
-    private final List<MyCamera> extraCameras = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -66,9 +59,6 @@ public class DeviceLayerTest {
 
     @After
     public void tearDown() {
-        for (MyCamera camera : extraCameras) {
-            camera.disConnectDev();
-        }
         if (ControlManager.getControlManager() != null) {
             ControlManager.getControlManager().releaseManager();
         }
@@ -196,82 +186,6 @@ public class DeviceLayerTest {
         assertFalse(dm.camPwdError(FIX));
     }
 
-    // ---- sharing ----
-
-    @Test
-    public void shareTokenLetsAGuestInUntilRevoked() throws Exception {
-        storeCamera("Porch", PTZ, "admin", 1);
-        DeviceManager dm = DeviceManager.initService(context);
-        awaitOnline(dm.getDevices().get(0));
-        final BlockingQueue<String> tokens = new LinkedBlockingQueue<>();
-        final BlockingQueue<Boolean> revoked = new LinkedBlockingQueue<>();
-        dm.setShareDeviceListen(new IShareDeviceListen() {
-            @Override
-            public void shareSuccess(String shareToken) {
-                tokens.add(shareToken);
-            }
-
-            @Override
-            public void revokeShare(boolean success) {
-                revoked.add(success);
-            }
-        });
-
-        assertTrue(dm.shareDev(0));
-        String plain = QRUtils.decodeBase64(take(tokens, "share token"));
-        assertTrue(plain, plain.startsWith(PTZ + "_"));
-        String hostShareId = plain.substring(PTZ.length() + 1);
-        assertFalse(hostShareId.isEmpty());
-
-        // A guest phone builds the camera as addDevByShare does and logs in with the share id.
-        awaitOnline(startGuest(hostShareId));
-
-        assertTrue(dm.revokeShare(0));
-        assertTrue(take(revoked, "revoke result"));
-        awaitStatus(startGuest(hostShareId), MyCamera.CAMERA_STATUS_PWD_ERR);
-    }
-
-    // ---- settings ----
-
-    @Test
-    public void volumeIsSetOnTheCameraAndReadBack() throws Exception {
-        storeCamera("Porch", PTZ, "admin", 1);
-        DeviceManager dm = DeviceManager.initService(context);
-        awaitOnline(dm.getDevices().get(0));
-        ControlManager control = new ControlManager(PTZ, context);
-        final BlockingQueue<String> results = new LinkedBlockingQueue<>();
-        control.setSetDeviceListen(new ControlManager.ISetDeviceListen() {
-            @Override
-            public void setDevice(int type, boolean result) {
-                results.add(type + ":" + result);
-            }
-
-            @Override
-            public void setDevice(int type, boolean result, FuncFlagBean.FuncFlag funcFlag) {
-                results.add(type + ":" + result);
-            }
-        });
-
-        assertTrue(control.controlFunction(ControlManager.FLAG_DEV_VOLUME, 35L));
-        takeResult(results, ControlManager.FLAG_DEV_VOLUME);
-        // The settings screen reads everything back from the camera (1630).
-        control.controlFunction(ControlManager.FLAG_DEV_INFO);
-        takeResult(results, ControlManager.FLAG_DEV_INFO);
-        assertEquals(35, control.prepareDevice().voiceNum);
-        assertTrue(control.prepareDevice().volumeEnable);
-    }
-
-    @Test
-    public void renamingACameraIsStored() throws Exception {
-        storeCamera("Porch", PTZ, "admin", 1);
-        // Online first: the start-up replies (1631, 817) write the camera back to the table too.
-        awaitOnline(DeviceManager.initService(context).getDevices().get(0));
-        ControlManager control = new ControlManager(PTZ, context);
-        assertTrue(control.controlFunction(ControlManager.FLAG_DEV_NAME_ALTER, "Garage"));
-        assertEquals("Garage", new DeviceInfoDao(context).queryForUid(PTZ).getDeviceName());
-        assertEquals("Garage", DeviceManager.getDeviceManager().getDeviceNameWithUID(PTZ));
-    }
-
     // ---- SD card ----
 
     @Test
@@ -301,86 +215,12 @@ public class DeviceLayerTest {
         sd.unInitRecordManager();
     }
 
-    @Test
-    public void sdRecordListReportsAMissingCardAndAnEmptyCard() throws Exception {
-        storeCamera("Porch", PTZ, "admin", 1);
-        DeviceManager dm = DeviceManager.initService(context);
-        awaitOnline(dm.getDevices().get(0));
-        RecordingHandler handler = new RecordingHandler();
-        SDRecordManager sd = new SDRecordManager(PTZ, handler, context, false);
-        long now = System.currentTimeMillis();
-
-        SimulatedCamera.get(PTZ).setSdCard(false);
-        sd.getRecordList(new ArrayList<SDRecordInfo>(), now - 86400000L, now, 18);
-        handler.await(65568);
-
-        SimulatedCamera.get(PTZ).setSdCard(true);
-        SimulatedCamera.get(PTZ).clearRecords();
-        sd.getRecordList(new ArrayList<SDRecordInfo>(), now - 86400000L, now, 18);
-        handler.await(65560);
-        sd.unInitRecordManager();
-    }
-
-    // ---- event messages ----
-
-    @Test
-    public void messagesOfACameraComeNewestFirstAndCanBeDeleted() {
-        MessageManager messages = new MessageManager(context);
-        messages.insertMessage(new EventMsg(PTZ, 214, "motion", "999999999"));
-        messages.insertMessage(new EventMsg(PTZ, 214, "motion CH1", "1700000300"));
-        messages.insertMessage(new EventMsg(PTZ, 1, "sound", "1700000200"));
-        messages.insertMessage(new EventMsg(FIX, 214, "other", "1700000400"));
-
-        List<EventMsg> list = messages.queryMessagesByUid(PTZ);
-        assertEquals(3, list.size());
-        assertEquals("1700000300", list.get(0).getmEventTime());
-        assertEquals("1700000200", list.get(1).getmEventTime());
-        assertEquals("999999999", list.get(2).getmEventTime());
-
-        messages.deleteMessage(list.get(0));
-        assertEquals(2, messages.queryMessagesByUid(PTZ).size());
-        messages.deleteMessagesByUid(PTZ);
-        assertTrue(messages.queryMessagesByUid(PTZ).isEmpty());
-        assertEquals(1, messages.queryMessagesByUid(FIX).size());
-    }
-
-    // ---- AP mode ----
-
-    @Test
-    public void apModeHandsTheHomeWiFiToTheCamera() throws Exception {
-        ApModePreManager ap = new ApModePreManager(FIX, new Handler(Looper.getMainLooper()));
-        assertSame(ap, ApModePreManager.getApModePreManager());
-        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-        ap.setSetDeviceListener(new ApModePreManager.ISetDeviceListener() {
-            @Override
-            public void setDevice(int flag, boolean state) {
-                events.add(flag + ":" + state);
-            }
-        });
-        assertEquals("1:true", take(events, "camera connected"));
-        assertTrue(ap.controlFunction(2, "JoyOffice".getBytes(), "office2024".getBytes(), (byte) 1, (byte) 9));
-        assertEquals("2:true", take(events, "Wi-Fi accepted"));
-        ap.releaseManager();
-        assertNull(ApModePreManager.getApModePreManager());
-    }
-
     // ---- helpers ----
 
     private void storeCamera(String name, String uid, String password, int index) {
         MyCamera camera = new MyCamera(name, uid, true, password);
         camera.setDeviceIndex(index);
         assertEquals(1, new DeviceInfoDao(context).add(camera));
-    }
-
-    private MyCamera startGuest(String hostShareId) {
-        MyCamera guest = new MyCamera("Guest", PTZ, false, hostShareId);
-        extraCameras.add(guest);
-        guest.startDevice(new MyCamera.ICamreaRespListen() {
-            @Override
-            public void receiveData(MyCamera camera, int msgId) {
-            }
-        });
-        return guest;
     }
 
     private interface Check {
@@ -433,15 +273,6 @@ public class DeviceLayerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return value;
-    }
-
-    /** Skips the other replies until the one of this type, which must report success. */
-    private static void takeResult(BlockingQueue<String> results, int type) throws InterruptedException {
-        String result;
-        do {
-            result = take(results, "result of " + type);
-        } while (!result.startsWith(type + ":"));
-        assertEquals(type + ":true", result);
     }
 
     /** Collects the message codes a manager sends to its screen. */

@@ -150,6 +150,7 @@ public class AddCameraTest {
 
     @Test
     public void highPixelCameraByHandIsFoundOnTheLanAfterTheSoundWave() throws Exception {
+        prefs(Constants.FIRST_START_APP).edit().putInt(Constants.CLOUD_EVN, 1).commit();
         AddCamScanQrActivity scan = openAddButton();
         click(scan, R.id.text_hand_type);
         AddCamSelectCamTypeActivity2 type = next(scan, AddCamSelectCamTypeActivity2.class);
@@ -202,6 +203,13 @@ public class AddCameraTest {
         backToMain(wait, TestApp.M301);
         assertListed(TestApp.M301, wait.getString(R.string.addcamera_cameratype5));
         assertNotNull(prefs("DEV_UID_MAC").getString(TestApp.M301, null));
+        // The cloud area reaches the camera once it is connected again after binding.
+        TestApp.until("the cloud area on the camera", new TestApp.Check() {
+            @Override
+            public boolean ok() {
+                return SimulatedCamera.get(TestApp.M301).cloudEnvironment() == 1;
+            }
+        });
     }
 
     @Test

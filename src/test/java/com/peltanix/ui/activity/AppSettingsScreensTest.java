@@ -196,7 +196,9 @@ public class AppSettingsScreensTest {
         assertFalse(preview.exists());
         assertEquals("0KB", size.getText().toString());
         assertTrue(context.getSharedPreferences("WIFI_INFO", Context.MODE_PRIVATE).getAll().isEmpty());
-
+        // A second tap says that there is nothing to clear.
+        Screens.click(app.findViewById(R.id.ly_clear_cache));
+        assertEquals(app.getString(R.string.setting_no_cache_to_clear), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

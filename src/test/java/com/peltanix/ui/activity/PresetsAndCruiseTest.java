@@ -187,6 +187,7 @@ public class PresetsAndCruiseTest {
         tapTile(0);
         click(live.findViewById(R.id.img_delete_select));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_positive).performClick();
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         TestApp.until("deleted", new TestApp.Check() {
             @Override
             public boolean ok() {

@@ -417,7 +417,8 @@ public class BluetoothLeService extends Service {
         @Override
         public void run() {
             while (true) {
-                if (receivedPackages.size() == receivedPackage.packageTotal) {
+                LinkPackage current = receivedPackage; // a bad frame or a new connection sets it to null
+                if (current != null && receivedPackages.size() == current.packageTotal) {
                     return;
                 }
                 if (waitCount * waitInterval >= waitTimeout * 4) {//超时

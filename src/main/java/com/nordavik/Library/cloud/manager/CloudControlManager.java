@@ -13,12 +13,13 @@ import com.tutk.IOTC.Packet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Tells cameras about the cloud over the camera link: which cloud environment to use (2080), and to fetch their
  * cloud settings again after the service or push was changed (2082). uid may hold several UIDs joined by ','.
- * The listener hears each camera's result on the main thread: 0 when it took the setting, anything else when it
- * did not (or was not connected).
+ * A camera whose link is down is sent the request once its channel 0 connects. The listener hears each camera's
+ * result on the main thread: 0 when it took the setting, anything else when it did not.
  */
 public class CloudControlManager {
 
@@ -58,12 +59,12 @@ public class CloudControlManager {
 
     private void send(int ioType, byte[] payload) {
         for (MyCamera camera : cameras) {
-            if (!camera.isChannelConnected(0)) {
-                report(-1);
-                continue;
+            // A camera whose link is down (as while it reconnects after binding) gets it once channel 0 is up.
+            PendingSend pending = new PendingSend(ioType, payload);
+            camera.registerIOTCListener(pending);
+            if (camera.isChannelConnected(0)) {
+                pending.deliver(camera);
             }
-            camera.registerIOTCListener(new ReplyDelegate(ioType + 1));
-            camera.sendIOCtrl(0, ioType, payload);
         }
     }
 
@@ -77,6 +78,33 @@ public class CloudControlManager {
                 listener.onSetCloudConfigListener(event);
             }
         });
+    }
+
+    private class PendingSend extends IOTCDelegate {
+        private final int ioType;
+        private final byte[] payload;
+        private final AtomicBoolean sent = new AtomicBoolean();
+
+        PendingSend(int ioType, byte[] payload) {
+            this.ioType = ioType;
+            this.payload = payload;
+        }
+
+        @Override
+        public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
+            if (avChannel == 0 && resultCode == Camera.CONNECTION_STATE_CONNECTED) {
+                deliver(camera);
+            }
+        }
+
+        void deliver(Camera camera) {
+            if (sent.getAndSet(true)) {
+                return;
+            }
+            camera.unregisterIOTCListener(this);
+            camera.registerIOTCListener(new ReplyDelegate(ioType + 1));
+            camera.sendIOCtrl(0, ioType, payload);
+        }
     }
 
     private class ReplyDelegate extends IOTCDelegate {

@@ -1,8 +1,8 @@
 package com.nordavik.Library.cloud.request;
 
 /**
- * The cloud's settings. The server is read through the setting joylite.cloud.url on every request;
- * the environments are kept as the main screen sets them.
+ * The cloud's settings. The server is read on every request by the cloud environment the main screen sets:
+ * the overseas host (0) through the setting joylite.cloud.url, the China host through joylite.cloud.cn.url.
  */
 public class CloudServiceConfig {
 
@@ -18,6 +18,7 @@ public class CloudServiceConfig {
     }
 
     static String getBaseUrl() {
-        return System.getProperty("joylite.cloud.url", "http://127.0.0.1:18080/v1");
+        return cloudEnvironment == 0 ? System.getProperty("joylite.cloud.url", "http://127.0.0.1:18080/v1")
+                : System.getProperty("joylite.cloud.cn.url", "http://127.0.0.1:18080/v1");
     }
 }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Edits the device-wide timer switch (function 39). It holds an on/off flag, a set of weekdays,
+ * Edits the device-wide timer switch (function 33). It holds an on/off flag, a set of weekdays,
  * and a start and end hour, all sent together as one int array.
  */
 public class TimerSwitchActivity_IO360 extends BaseActivity implements View.OnTouchListener ,AdapterView.OnItemClickListener{
@@ -117,7 +117,7 @@ public class TimerSwitchActivity_IO360 extends BaseActivity implements View.OnTo
                 switch (function) {
                     case 33://全局定时开关
                         if (isSuc && FuncFlagBean.FuncFlag.FUNC_SET == setFuncFlag) {
-                            // Only a confirmed set of function 39 closes the screen. This also
+                            // Only a confirmed set of function 33 closes the screen. This also
                             // fires after switching off from the toggle.
                             mHandler.sendEmptyMessage(65620);
                         }

@@ -18,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +32,9 @@ public class CloudControlManagerTest {
         DeviceManager.getDeviceManager().release();
     }
 
-    /** The bind and live screens tell the camera its cloud area; an offline camera answers that it did not take it. */
+    /** The bind and live screens tell the camera its cloud area; a camera whose link is down gets it once it reconnects. */
     @Test
-    public void cameraTakesTheCloudAreaAndRefreshOnlyWhenConnected() throws Exception {
+    public void cameraTakesTheCloudAreaAndRefreshOnceConnected() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SimulatedCamera.get(UID).factoryReset();
         MyCamera stored = new MyCamera("Hall", UID, true, "admin");
@@ -59,9 +60,16 @@ public class CloudControlManagerTest {
         manager.letDeviceUpdateCloudInfo();
         assertEquals(0, take(events));
 
-        camera.disconnect();
+        assertEquals(1, SimulatedCamera.get(UID).cloudEnvironment());
+
+        camera.disConnectDev();
         manager.setCloudDeviceState(0);
-        assertEquals(-1, take(events));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.isEmpty());
+        camera.connectDev();
+        assertEquals(0, take(events));
+        assertEquals(0, SimulatedCamera.get(UID).cloudEnvironment());
     }
 
     private static int take(LinkedBlockingQueue<Integer> queue) throws InterruptedException {

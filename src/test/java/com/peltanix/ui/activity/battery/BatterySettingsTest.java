@@ -1,6 +1,7 @@
 package com.peltanix.ui.activity.battery;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import static com.peltanix.ui.activity.Screens.mainScreen;
 import static com.peltanix.ui.activity.Screens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The settings of one battery camera (a slot of the base station): its name, PIR sensitivity, the shared setting
@@ -81,6 +83,25 @@ public class BatterySettingsTest {
         shown(tx.findViewById(R.id.ly_pir_mode));
         assertEquals(tx.getString(R.string.addcamera_battery_camera_tx) + SLOT,
                 ((TextView) tx.findViewById(R.id.txt_cam_name)).getText().toString());
+    }
+
+    /** Deleting the camera goes back to the camera list already open (its launch mode brings that one back). */
+    @Test
+    public void deletingTheCameraReturnsToTheOpenList() throws Exception {
+        final SetCamTxActivity tx = txSettings();
+        int cameras = BatteryUtil.loadBatteryList(TestApp.context(), TestApp.BATTERY).size();
+        click(tx.findViewById(R.id.ly_cam_unbind));
+        click(inWindows(R.id.btn_sure_delete));
+        TestApp.until("the return to the list", new TestApp.Check() {
+            @Override
+            public boolean ok() {
+                return shadowOf(tx).peekNextStartedActivity() != null;
+            }
+        });
+        Intent back = shadowOf(tx).getNextStartedActivity();
+        assertEquals(BatteryListActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, tx.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+        assertEquals(cameras - 1, BatteryUtil.loadBatteryList(TestApp.context(), TestApp.BATTERY).size());
     }
 
     @Test
