@@ -1,7 +1,9 @@
 #!/usr/bin/env python3
 """Writes the plain resources that the Java files given on the command line use and res/ lacks:
-strings (text read from the name), colours, ids, placeholder drawables (small solid PNGs),
-raw tones, and layouts holding just the views that the code looks up, with the types it casts to.
+strings (left empty, marked and listed for a person to word), colours, ids, placeholder drawables
+(small solid PNGs), raw tones, and layouts holding just the views that the code looks up, with the
+types it casts to, each with a size inside the window: placeholders 32dp, rows with a TextView for
+their word, lists and video areas taking the room that is left, controls with a string for their word.
 It only adds what is missing, so hand-made resources stay as they are.
 Usage: python3 tools/resgen.py src/main/java/a/B.java ..."""
 import os, re, sys, zlib, struct, hashlib, math
@@ -45,15 +47,6 @@ def wav(path, freq):
                 + b'data' + struct.pack('<I', len(data)) + data)
 
 
-def text_for(name):
-    words = [w for w in re.split(r'_+', name) if w]
-    while len(words) > 1 and words[0].lower() in ('txt', 'text', 'str', 'tv', 'string', 'btn', 'button', 'list', 'setting',
-                                                  'settings', 'main', 'common', 'dialog', 'cb', 'rb', 'sw', 'ck'):
-        words = words[1:]
-    s = ' '.join(words)
-    return s[:1].upper() + s[1:]
-
-
 def values(kind):
     path = os.path.join(RES, 'values', kind + 's.xml')
     have = set()
@@ -70,21 +63,36 @@ def add_values(kind, entries):
     os.makedirs(os.path.dirname(path), exist_ok=True)
     body = open(path).read() if os.path.exists(path) else '<resources>\n</resources>\n'
     tag = 'item type="id"' if kind == 'id' else kind
-    lines = ''.join(('  <%s name="%s"/>\n' % (tag, n)) if kind == 'id' else ('  <%s name="%s">%s</%s>\n' % (kind, n, v, kind))
-                    for n, v in new)
+    lines = ''.join(('  <%s name="%s"/>\n' % (tag, n)) if kind == 'id' else ('  <%s name="%s">%s</%s>%s\n' % (
+        kind, n, v, kind, ' <!-- to word -->' if kind == 'string' else '')) for n, v in new)
+    if kind == 'string':
+        print('strings to word: ' + ', '.join(n for n, v in new))
     body = body.replace('</resources>', lines + '</resources>')
     open(path, 'w').write(body)
 
 
 def element(vid, typ):
+    """the view with a size inside the window; a string that a control's word needs is added to be worded"""
     simple = typ.split('.')[-1]
     attrs = 'android:id="@+id/%s" android:layout_width="wrap_content" android:layout_height="wrap_content"' % vid
-    if simple in ('Button', 'TextView', 'CheckBox', 'RadioButton', 'ToggleButton', 'Switch', 'CheckedTextView') or simple.endswith(('Button', 'TextView')) and 'Image' not in simple:
-        attrs += ' android:text="%s"' % xml_escape(text_for(vid))
+    if simple in ('ListView', 'GridView', 'ExpandableListView', 'RecyclerView', 'ScrollView', 'WebView') or simple.endswith(
+            ('SurfaceView', 'TextureView')):
+        return '    <%s android:id="@+id/%s" android:layout_width="match_parent" android:layout_height="0dp" ' \
+               'android:layout_weight="1"/>\n' % (typ, vid)
+    if simple.endswith('Layout') or simple in ('FrameLayout', 'ViewGroup'):
+        add_values('string', [(vid, '')])
+        return ('    <%s android:id="@+id/%s" android:layout_width="match_parent" android:layout_height="wrap_content" '
+                'android:minHeight="48dp">\n        <TextView android:layout_width="wrap_content" android:layout_height='
+                '"wrap_content" android:layout_gravity="center_vertical" android:text="@string/%s"/>\n    </%s>\n'
+                % (typ, vid, vid, typ))
+    if simple in ('Button', 'CheckBox', 'RadioButton', 'ToggleButton', 'Switch', 'CheckedTextView') or (
+            simple.endswith('Button') and 'Image' not in simple):
+        add_values('string', [(vid, '')])
+        attrs += ' android:text="@string/%s"' % vid
     elif 'Image' in simple or simple == 'View':
         colour = 'ph_' + vid
         add_values('color', [(colour, colour_for(vid))])
-        attrs += ' android:minWidth="24dp" android:minHeight="24dp" android:background="@color/%s"' % colour
+        attrs = attrs.replace('wrap_content', '32dp') + ' android:background="@color/%s"' % colour
     elif simple in ('EditText', 'AutoCompleteTextView') or simple.endswith('EditText'):
         attrs = attrs.replace('android:layout_width="wrap_content"', 'android:layout_width="match_parent"')
     return '    <%s %s/>\n' % (typ, attrs)
@@ -106,10 +114,6 @@ def format_args(src, name):
             n += 1
         i += 1
     return n
-
-
-def xml_escape(s):
-    return s.replace('&', '&amp;').replace('<', '&lt;').replace('>', '&gt;').replace("'", "\\'")
 
 
 def main(files):
@@ -196,11 +200,11 @@ def main(files):
     # strings
     entries = []
     for n, k in sorted(strings.items()):
-        t = xml_escape(text_for(n))
+        t = ''
         if k == 1:
-            t += ' %s'
+            t = '%s'
         elif k > 1:
-            t += ' ' + ' '.join('%%%d$s' % (i + 1) for i in range(k))
+            t = ' '.join('%%%d$s' % (i + 1) for i in range(k))
         entries.append((n, t))
     add_values('string', entries)
     add_values('color', [(n, colour_for(n)) for n in sorted(colours)])
