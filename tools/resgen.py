@@ -79,7 +79,7 @@ def element(vid, typ):
             ('SurfaceView', 'TextureView')):
         return '    <%s android:id="@+id/%s" android:layout_width="match_parent" android:layout_height="0dp" ' \
                'android:layout_weight="1"/>\n' % (typ, vid)
-    if simple.endswith('Layout') or simple in ('FrameLayout', 'ViewGroup'):
+    if simple.endswith('Layout'):
         add_values('string', [(vid, '')])
         return ('    <%s android:id="@+id/%s" android:layout_width="match_parent" android:layout_height="wrap_content" '
                 'android:minHeight="48dp">\n        <TextView android:layout_width="wrap_content" android:layout_height='

@@ -18,7 +18,7 @@ public class CloudServiceConfig {
     }
 
     static String getBaseUrl() {
-        return cloudEnvironment == 0 ? System.getProperty("joylite.cloud.url", "http://127.0.0.1:18080/v1")
-                : System.getProperty("joylite.cloud.cn.url", "http://127.0.0.1:18080/v1");
+        return System.getProperty(cloudEnvironment == 0 ? "joylite.cloud.url" : "joylite.cloud.cn.url",
+                "http://127.0.0.1:18080/v1");
     }
 }
