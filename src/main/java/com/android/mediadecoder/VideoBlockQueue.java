@@ -20,7 +20,9 @@ public class VideoBlockQueue {
 
     public void Clear() {
         if ( queue != null ) {
+            lock.writeLock().lock();
             queue.clear();
+            lock.writeLock().unlock();
         }
     }
 
@@ -40,6 +42,7 @@ public class VideoBlockQueue {
                     // silently.
                     queue.offer(block, 66, TimeUnit.MICROSECONDS);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
             lock.writeLock().unlock();
@@ -54,6 +57,7 @@ public class VideoBlockQueue {
                 // Returns null when no block arrives within 66 microseconds.
                 buffer = queue.poll(66, TimeUnit.MICROSECONDS);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             lock.readLock().unlock();
         }
