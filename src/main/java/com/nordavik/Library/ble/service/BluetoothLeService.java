@@ -124,6 +124,7 @@ public class BluetoothLeService extends Service {
         byte[] getSSidList = buffer.getSSidListData();
         Log.w(TAG, "getWiFiListFromDevice: 正在获取Wi-Fi列表...");
         sendLinkPackages(getSSidList);
+        startWifiListTimeout();
     }
 
     /**
@@ -144,7 +145,6 @@ public class BluetoothLeService extends Service {
             Log.e(TAG, "Unable to obtain a BluetoothAdapter.");
             return false;
         }
-        startWifiListTimeout();
         return true;
     }
 
@@ -305,7 +305,7 @@ public class BluetoothLeService extends Service {
             L.w(TAG, "onServicesDiscovered>>>status: " + status + ", Count: " + gatt.getServices().size());
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 findService(gatt.getServices());
-            } else if (BluetoothLeService.this.gatt.getDevice().getUuids() == null) {
+            } else if (gatt.getDevice().getUuids() == null) {
                 L.w(TAG, "onServicesDiscovered received: " + status);
             }
         }
@@ -364,14 +364,14 @@ public class BluetoothLeService extends Service {
     LinkPackage receivedPackage;
     List<LinkPackage> receivedPackages = new ArrayList<>();
     List<LinkPackage> sendPackages = new ArrayList<>();
-    int ackReceivedCount = 0;
+    volatile int ackReceivedCount = 0;
     int waitCount = 0;
     int waitTimeout = 300;
     int waitInterval = 30;
-    boolean ackReceived = false;
+    volatile boolean ackReceived = false;
     /*wifi部分*/
     private int wifiWaitCount = 0;
-    private boolean wifiResponseReceived = false;
+    private volatile boolean wifiResponseReceived = false;
 
     Runnable waitAckRunnable = new Runnable() {
         @Override
@@ -595,15 +595,15 @@ public class BluetoothLeService extends Service {
         @Override
         public void run() {
             wifiResponseReceived = false;
+            int waited = 0;
             while (!wifiResponseReceived) {
-                if (wifiWaitCount * waitInterval >= waitTimeout * 40) {
+                if (waited * waitInterval >= waitTimeout * 40) {
                     Log.i(TAG, "sendWifiListener: 超时主动断开");
-                    wifiWaitCount = 0;
                     reconnectGatt(ACTION_GATT_RECONNECT);
                     break;
                 }
                 sleep(waitInterval);
-                wifiWaitCount++;
+                waited++;
             }
         }
     };
@@ -612,14 +612,15 @@ public class BluetoothLeService extends Service {
         @Override
         public void run() {
             wifiResponseReceived = false;
+            int waited = 0;
             while (!wifiResponseReceived) {
-                if (wifiWaitCount * waitInterval >= waitTimeout * 40) {
+                if (waited * waitInterval >= waitTimeout * 40) {
                     Log.i(TAG, "getWifiListListener: 超时主动断开");
-                    wifiWaitCount = 0;
                     reconnectGatt(ACTION_GATT_RECONNECT);
+                    break;
                 }
                 sleep(waitInterval);
-                wifiWaitCount++;
+                waited++;
             }
         }
     };
@@ -696,6 +697,7 @@ public class BluetoothLeService extends Service {
             return false;
         }
         if (gatt != null) {
+            gatt.close();
             gatt = null;
         }
         // We want to directly connect to the device, so we are setting the autoConnect
