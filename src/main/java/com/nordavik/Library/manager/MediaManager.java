@@ -263,14 +263,15 @@ public class MediaManager {
     }
     
     /**
-     * Always returns true. A snapshot is requested only while channel 0 is connected, and its
-     * result arrives as a Handler message.
+     * Returns false when no snapshot was requested. A snapshot is requested only while channel 0 is
+     * connected, and its result arrives as a Handler message.
      */
     public boolean capture(String path){
         if(camera!=null && camera.isChannelConnected(0)){
             OnSnapshot(path);
+            return true;
         }
-        return true;
+        return false;
     }
     
     public void ctrlPTZCmd(final int cmd)
@@ -342,6 +343,7 @@ public class MediaManager {
     		videoDecoder.release();
     	}
     	videoDecoder = null;
+    	decoderCreated = false;
     	handler.removeMessages(5);
 	}
     
@@ -357,12 +359,17 @@ public class MediaManager {
 		boolean flag =false;
 		if(lastBitmap != null && !lastBitmap.isRecycled()) {
 			flag = Utils.savePreBitmap(lastBitmap, path,20);
-			// new Handler() needs a Looper on the calling thread. After 200 ms the shared bitmap
-			// is recycled and cleared, so getCurrentBitmap returns null until the next I-frame.
+			// new Handler() needs a Looper on the calling thread. After 200 ms the saved bitmap
+			// is recycled and cleared if it is still the shared one, so getCurrentBitmap returns
+			// null until the next I-frame.
+			final Bitmap savedBitmap = lastBitmap;
 			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
+					if(lastBitmap != savedBitmap) {
+						return;
+					}
 					if(lastBitmap != null && !lastBitmap.isRecycled()) {
 						lastBitmap.recycle();
 					}
