@@ -163,12 +163,12 @@ public class PlaybackManager {
 		if (data != null && data.length>=4) {
 			byte count = data[0];
 			int type = data[1];
+			recordList.clear();
 			if (count > 0) {
 				SimpleDateFormat atSDF = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
 				atSDF.setTimeZone(TimeZone.getTimeZone(timeZone));
 				Log.i("PlaybackManager", "START-->" + count);
-				recordList.clear();
 				int totalCount = 0;
 				//从第4个字节开始，每8个字节一组，第一个是时间，第二个是录像时长，单位分钟
 				int available = (data.length - 4) / 8;
