@@ -59,7 +59,7 @@ public class SDRecordManager {
 
     //初始化SDRecordManager
     private void initialize(Handler handler, Context mContext, boolean subStream) {
-        timeZone = camera.getTimeZone();
+        timeZone = camera != null ? camera.getTimeZone() : null;
         this.handler = handler;
         this.context = mContext.getApplicationContext();
         cameraDelegate = new CameraDelegate();
@@ -344,9 +344,10 @@ public class SDRecordManager {
             if (camera.isChannelConnected(curRecordChannel)) {
                 // capture preview
                 OnSnapshot(path);
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     public void savePreview(String avatarPath, int camIndex) {
