@@ -56,7 +56,9 @@ public class SWIDManager implements SinVoicePlayer.Listener, GenTone.ToneFinish 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                restart();
+                if (!mCanceled) {
+                    restart();
+                }
             }
             break;
 
@@ -85,10 +87,12 @@ public class SWIDManager implements SinVoicePlayer.Listener, GenTone.ToneFinish 
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        toneGenerator.onStartPlay(message);
+                        if (!mCanceled) {
+                            toneGenerator.onStartPlay(message);
+                        }
                     }
                     playIndex = 0;
-                } else {
+                } else if (!mCanceled) {
                     playNextChunk();
                 }
                 
@@ -103,7 +107,7 @@ public class SWIDManager implements SinVoicePlayer.Listener, GenTone.ToneFinish 
                 if (encodedData.length - playIndex <= 0) {
                     handler.sendEmptyMessage(TONE_DECTION_PLAY_FINISH);
                     playIndex = 0;
-                } else {
+                } else if (!mCanceled) {
                     playNextChunk();
                 }
             }
@@ -168,9 +172,7 @@ public class SWIDManager implements SinVoicePlayer.Listener, GenTone.ToneFinish 
         message = BuildMessage(wifiName, wifiPassword, "");
         L.i("SWIDManager", "mWifiName = "+wifiName.length()+" , mWifiPassword = "+wifiPassword.length());
         System.out.println();
-        for (int i = 0; i < encodedData.length; ++i) {
-            System.out.print(String.format("%02X ", encodedData[i]));
-        }
+        System.out.print("encodedData length = " + encodedData.length);
         System.out.println();
     }
 
