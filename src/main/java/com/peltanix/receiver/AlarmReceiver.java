@@ -11,6 +11,7 @@ import com.peltanix.utils.Constants;
 import com.peltanix.utils.Util;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +28,9 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -92,6 +95,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // 服务器的域名
         URL url;
         DataOutputStream outputStream = null; // 写数据
+        HttpURLConnection connection = null;
         try {
             SharedPreferences sharedPreferences = context.getSharedPreferences(
                     Constants.FIRST_START_APP, Context.MODE_PRIVATE);
@@ -103,7 +107,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             } else {
                 url = new URL(System.getProperty("joylite.logupload.cn.url", "https://stag.ipc.logs.cn.example:30011/apis/v1/logfile/logfile/upload/app/android/resource?uid=12345&access_token=9999"));
             }
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // Must come before getOutputStream, which opens the connection with whatever trust
             // settings are in place.
             if (connection instanceof HttpsURLConnection) {
@@ -147,16 +151,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                         outputStream.writeBytes("\r\n");
 
                         FileInputStream fileInputStream = new FileInputStream(localName);
-
-                        // put file to outputstream
-                        byte[] buffer = new byte[1024];
-                        int count = 0;
-                        while ((count = fileInputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, count);
+                        try {
+                            // put file to outputstream
+                            byte[] buffer = new byte[1024];
+                            int count = 0;
+                            while ((count = fileInputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, count);
+                            }
+                            // Separates the file bytes from the next boundary line.
+                            outputStream.writeBytes("\r\n");
+                        } finally {
+                            fileInputStream.close();
                         }
-                        // Separates the file bytes from the next boundary line.
-                        outputStream.writeBytes("\r\n");
-                        fileInputStream.close();
                     }
                 }
             }
@@ -179,6 +185,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 resultBuffer.append(line);
                 resultBuffer.append("\r\n");
             }
+            reader.close();
             L.i("AlarmReceiver", "return result = " + resultBuffer.toString().toString());
             outputStream.close();
             // moveFiles takes every file in logDir, including ones outside the window or size
@@ -188,6 +195,22 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             L.i("AlarmReceiver", "exception " + e.getMessage());
+            e.printStackTrace();
+        } finally {
+            closeQuietly(outputStream);
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -267,9 +290,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void copyFile(String localFile, String destFile) {
         L.i("AlarmReceiver", "copyToFiles...");
+        InputStream inStream = null;
+        FileOutputStream fs = null;
         try {
-            InputStream inStream = new FileInputStream(localFile); // 读入原文件
-            FileOutputStream fs = new FileOutputStream(destFile);
+            inStream = new FileInputStream(localFile); // 读入原文件
+            fs = new FileOutputStream(destFile);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = inStream.read(buffer)) > 0) {
@@ -279,6 +304,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             fs.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inStream);
+            closeQuietly(fs);
         }
     }
 
@@ -293,13 +321,20 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (!sourceFile.exists()) {
             sourceFile.mkdir();
         }
+        List<File> copied = new ArrayList<File>();
         for (int i = 0; i < localFiles.length; i++) {
             String localName = localFiles[i].getPath();
-            copyFile(localName, dstPath + localFiles[i].getName());
+            String destName = dstPath + localFiles[i].getName();
+            copyFile(localName, destName);
+            File destFile = new File(destName);
+            if (localFiles[i].isFile() && destFile.isFile()
+                    && destFile.length() == localFiles[i].length()) {
+                copied.add(localFiles[i]);
+            }
         }
-        // Sources are deleted after all copies are made; dstPath must end with a separator, since
-        // names are appended to it directly.
-        deleteFiles(localFiles);
+        // Sources whose copies are complete are deleted after all copies are made; dstPath must
+        // end with a separator, since names are appended to it directly.
+        deleteFiles(copied.toArray(new File[0]));
     }
 
     private boolean deleteFiles(File[] fileList) {
