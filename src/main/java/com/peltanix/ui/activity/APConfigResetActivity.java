@@ -178,6 +178,7 @@ public class APConfigResetActivity extends BaseActivity implements NetworkStatus
             // Reached from the listener or from the 60 s timeout posted in addDevice2. The UID is
             // stored as the last failed bind.
             case 65608://报错
+                mHandler.removeMessages(65608);
                 deviceManager.interruptBind();
                 mAddDevSuccess = false;
                 Util.putStringToSharedPreferences(APConfigResetActivity.this, Constants.APP_BIND_FAIL_UID, cameraUid);
@@ -395,11 +396,11 @@ public class APConfigResetActivity extends BaseActivity implements NetworkStatus
         View contentView = LayoutInflater.from(this).inflate(R.layout.activity_ap_config_reset, null);
         if (visible) {
             progressPopup.showAtLocation(contentView, Gravity.CENTER, 0, 0);
+            // Dims the activity window to 60% alpha. The dismiss listener restores full alpha.
+            WindowManager.LayoutParams lp = getWindow().getAttributes();
+            lp.alpha = 0.6f;
+            getWindow().setAttributes(lp);
         }
-        // Dims the activity window to 60% alpha. The dismiss listener restores full alpha.
-        WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.alpha = 0.6f;
-        getWindow().setAttributes(lp);
         progressPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -482,6 +483,7 @@ public class APConfigResetActivity extends BaseActivity implements NetworkStatus
     private void connectServerSocket() {
         L.i("tonyy", "connectServerWithTCPSocket start...");
 // 建立Socket连接
+        releaseSocket();
         socket = new Socket();
 
         SocketAddress sockaddr = new InetSocketAddress(System.getProperty("joylite.camera.ap.host", "192.168.1.1"), Integer.getInteger("joylite.camera.ap.port", 24385));
