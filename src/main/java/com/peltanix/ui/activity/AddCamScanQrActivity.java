@@ -59,6 +59,7 @@ public class AddCamScanQrActivity extends BaseActivity implements QRCodeView.Del
             L.i(TAG, "onClickPositiveButton: "+ text.toUpperCase()+", length: "+text.length());
             if (QRUtils.checkYsxUidFormat(mIsShareDev, text.toUpperCase())) {
                 inputDialog.setFragDialogDismiss();
+                handleScanResult(false, text.toUpperCase());
             } else {
                 ToastUtils.showShort(AddCamScanQrActivity.this, R.string.addcamera_uid_error);
             }
@@ -160,15 +161,18 @@ public class AddCamScanQrActivity extends BaseActivity implements QRCodeView.Del
         super.onActivityResult(requestCode, resultCode, intent);
 
         // 100 is the request code used by pickImageFromGallery. The path comes from the MediaStore
-        // DATA column. Without a cursor, the URI's own path is used.
+        // DATA column. Without a path from the cursor, the URI's own path is used.
         if (resultCode == RESULT_OK && requestCode == 100) {
             Cursor cursor = getContentResolver().query(intent.getData(), null, null, null, null);
-            String imgPath;
+            String imgPath = null;
             if (cursor != null) {
-                cursor.moveToFirst();
-                imgPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (cursor.moveToFirst() && index >= 0) {
+                    imgPath = cursor.getString(index);
+                }
                 cursor.close();
-            } else {
+            }
+            if (imgPath == null) {
                 imgPath = intent.getData().getPath();
             }
             QRUtils.DecodeQRCode(imgPath, mHandler);
