@@ -74,6 +74,7 @@ public class AddCamSetWifiActivity extends BaseActivity implements AdapterView.O
     private ImageView showPasswordImage;
     private String currentSsid = "";
     private List<ScanResult> scanResults = new ArrayList<>();
+    private List<ScanResult> shownWifiList = new ArrayList<>();
     private int passwordMinLength = 0;
     private String selectedSsid = "";
     private CamAlertDialog.Builder alertBuilder = null;
@@ -105,6 +106,7 @@ public class AddCamSetWifiActivity extends BaseActivity implements AdapterView.O
                 scanResults = wifiManager.getScanResults();
                 showWifiListPopup();
                 refreshWifiList();
+                scanMode = 0;
             }
         }
     };
@@ -249,9 +251,8 @@ public class AddCamSetWifiActivity extends BaseActivity implements AdapterView.O
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Position indexes scanResults directly. This holds only while scanResults is the list
-        // that refreshWifiList gave to the adapter.
-        selectedSsid = scanResults.get(position).SSID;
+        // Position indexes the list that refreshWifiList gave to the adapter.
+        selectedSsid = shownWifiList.get(position).SSID;
         updateSelectedWifi();
         showSelectedWifi(selectedSsid);
         if (wifiListPopup != null && wifiListPopup.isShowing()) {
@@ -531,6 +532,7 @@ public class AddCamSetWifiActivity extends BaseActivity implements AdapterView.O
         List<ScanResult> list = scanResults;
         list = removeDuplicateWifi(list);
         scanResults = list;
+        shownWifiList = list;
         // The adapter shows the same list that onItemClick indexes, so a tapped position picks the
         // matching ScanResult.
         WiFiListAdapter2 adapter = new WiFiListAdapter2(this, scanResults, R.layout.adapter_wifi_list);
@@ -564,8 +566,10 @@ public class AddCamSetWifiActivity extends BaseActivity implements AdapterView.O
         if (View.VISIBLE != passwordLayout.getVisibility()) {
             // A hidden password row overrides the restore above, so no password is kept for a
             // network treated as open.
+            passwordInput.removeTextChangedListener(passwordWatcher);
             rememberPwdCheck.setChecked(false);
             setTextAndSelect(passwordInput, "");
+            passwordInput.addTextChangedListener(passwordWatcher);
         }
     }
 
