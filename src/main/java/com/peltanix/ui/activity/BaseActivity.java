@@ -190,7 +190,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnSingle
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 0:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (grantCallback != null && grantRequestCode != -1) {
 						grantCallback.grantSuccessed(grantRequestCode);
 						grantRequestCode = -1;
