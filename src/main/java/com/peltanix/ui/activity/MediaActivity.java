@@ -1679,7 +1679,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
         // listener, because another screen may have replaced it.
         controlManager = ControlManager.getControlManager();
         if (controlManager == null) {
-            controlManager = new ControlManager(deviceIndexField, this);
+            createControlManager(deviceIndexField);
         }
 
         devInfo = controlManager.prepareDevice();
@@ -3358,9 +3358,8 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
      */
     private void moveToLocation(int position) {
         List<Integer> locatList = new ArrayList<>();
-        // position indexes locationIds directly. This works only while locationIds keeps the same
-        // order as the real grid entries.
-        locatList.add(locationIds.get(position));
+        // position indexes the grid list, so the id is read from the tapped entry.
+        locatList.add(locationAdapterList.get(position).getmDevLocation());
         // Command 17 takes the one-location bitmask followed by three zeros.
         controlManager.controlFunction(17, new int[]{encodeLocationBits(locatList), 0, 0, 0});
     }
