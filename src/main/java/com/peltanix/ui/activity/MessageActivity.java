@@ -259,11 +259,12 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 			deleteDialog = CamProgressDialog.createProgressDialog(this, 0, getString(R.string.setting_is_deleting_wait), null);
 			// 2 minutes (120000 ms) before the delete progress times out.
 			deleteDialog.showProgress(1000 * 60 * 2, 0);
+			final int shownCount = eventMessages.size();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					//先判断是否直接删除整组视频，还是反向删除视频内容。
-					if (deviceInfo.devType == 4 || messages.size() != eventMessages.size()) {
+					if (deviceInfo.devType == 4 || messages.size() != shownCount) {
 						for (EventMsg event : messages) {
 							messageManager.deleteMessage(event);
 						}
@@ -271,7 +272,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 						//删除整组
 						messageManager.deleteMessagesByUid(deviceUid);
 					}
-					Log.i(TAG, "deleteMessage: " + eventMessages.size());
+					Log.i(TAG, "deleteMessage: " + shownCount);
 					mHandler.sendEmptyMessage(MESSAGE_DELETED);
 				}
 			}).start();
@@ -394,6 +395,8 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 				cloudDeviceManager = new CloudDeviceManager(this,cloudCallback);
 				cloudDeviceManager.getCloudDeviceList();
 				cloudEventManager = new CloudEventManager(this,cloudCallback);
+			}else {
+				loadLocalMessages();
 			}
 		}else {
 			loadLocalMessages();
@@ -708,23 +711,25 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 			refreshTimer = new Timer();
 		}
 		// Each call schedules another task on the same Timer, every 20 s starting at once. The
-		// task runs on the timer thread, so the progress is hidden through runOnUiThread.
+		// task fires on the timer thread, so the record list and the search are left to the main
+		// thread through runOnUiThread.
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				if (sdRecords == null) {
-					sdRecords = new ArrayList<>();
-				}
-				 if(getDeviceStatus().equals(deviceStatuses[0])){
-					loadRecordList();
-				}else {
-					 runOnUiThread(new Runnable() {
-						 @Override
-						 public void run() {
-							 hideProgress();
-						 }
-					 });
-				 }
+				final boolean online = getDeviceStatus().equals(deviceStatuses[0]);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (sdRecords == null) {
+							sdRecords = new ArrayList<>();
+						}
+						if(online){
+							loadRecordList();
+						}else {
+							hideProgress();
+						}
+					}
+				});
 			}
 		};
 		refreshTimer.scheduleAtFixedRate(timerTask, 0, 20000);
