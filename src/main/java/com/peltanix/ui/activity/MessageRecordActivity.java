@@ -427,7 +427,8 @@ public class MessageRecordActivity extends BaseActivity implements View.OnTouchL
 
 	private void hideSystemUi() {
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
-			getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+			getWindow().getDecorView().setSystemUiVisibility(
+					View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} else if (Build.VERSION.SDK_INT >= 19) {
 			// immersive sticky full screen with hidden navigation
 			getWindow().getDecorView().setSystemUiVisibility(0x00001706);
