@@ -409,6 +409,7 @@ public class NetworkChangeActivity extends BaseActivity
         oldSsid = ssids;
         enctype = devInfo.devWiFiInfo.getDevEnctype();
         ssid = oldSsid;
+        ssidText.setText(ssids);
 
         if (isOpenNetwork(enctype)) {
             remPwdCheck.setChecked(false);  //不添加密码
