@@ -147,6 +147,9 @@ public class SDCardInfoActivity extends BaseActivity {
         super.onDestroy();
         // Drops a pending timeout so it can't touch views after destroy.
         mHandler.removeCallbacks(cleanTimeout);
+        if (controlManager != null) {
+            controlManager.setSetDeviceListen(null);
+        }
     }
 
     @Override
