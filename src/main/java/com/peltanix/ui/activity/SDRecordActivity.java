@@ -259,7 +259,9 @@ public class SDRecordActivity extends BaseActivity implements View.OnTouchListen
                 ToastUtils.showShort(SDRecordActivity.this, R.string.list_the_latest_record_today);
                 stopRecording(true);
             }
-            selectedTimeStamp = recordTimeStamps.get(selectedRecordIndex);
+            if (selectedRecordIndex < recordTimeStamps.size()) {
+                selectedTimeStamp = recordTimeStamps.get(selectedRecordIndex);
+            }
         } else {
             ToastUtils.showShort(SDRecordActivity.this, R.string.list_select_a_record);
         }
@@ -918,8 +920,8 @@ public class SDRecordActivity extends BaseActivity implements View.OnTouchListen
                         ToastUtils.showShort(SDRecordActivity.this, R.string.list_videos_stored_by_bad_network);
                     }
                 }
-                // This path replaces the timer with a new instance instead of calling
-                // stopRecordTimer.
+                // This path stops the timer and then replaces it with a new instance.
+                recordTimer.stopRecordTimer();
                 recordTimer = new RecordTimer(mHandler);
                 isRecord = false;
                 isPreRecord = false;
@@ -1358,16 +1360,17 @@ public class SDRecordActivity extends BaseActivity implements View.OnTouchListen
         } else {
             selectedRecordIndex = 0;
         }
-        selectedTimeStamp = recordTimeStamps.get(selectedRecordIndex);
         if (recordTimeStamps.size() > 0) {
+            selectedTimeStamp = recordTimeStamps.get(selectedRecordIndex);
             progressDialog.showProgress(10000, 65570);
             // startRecord is called off the handler thread. recordManager is re-checked inside
             // because onDestroy may clear it before the thread runs.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (recordManager != null) {
-                        recordManager.startRecord(recordTimeStamps.get(selectedRecordIndex));
+                    SDRecordManager manager = recordManager;
+                    if (manager != null) {
+                        manager.startRecord(recordTimeStamps.get(selectedRecordIndex));
                     }
                 }
             }).start();
@@ -1393,7 +1396,7 @@ public class SDRecordActivity extends BaseActivity implements View.OnTouchListen
     private void hideSystemUi() {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
