@@ -466,16 +466,17 @@ public class SDRecordM301Activity extends BaseActivity implements TouchFrameLayo
         } else {
             selectedRecordIndex = 0;
         }
-        selectedRecordTime = recordTimestamps.get(selectedRecordIndex);
         if(recordTimestamps.size() > 0){
+            selectedRecordTime = recordTimestamps.get(selectedRecordIndex);
             progressDialog.showProgress(10000L, 65570);
             // The record is started off the UI thread. The dialog reports 65570 if nothing
             // dismisses it within 10 seconds.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if(recordManager != null){
-                        recordManager.startRecord(recordTimestamps.get(selectedRecordIndex));
+                    SDRecordManager manager = recordManager;
+                    if(manager != null){
+                        manager.startRecord(recordTimestamps.get(selectedRecordIndex));
                     }
                 }
             }).start();
@@ -622,7 +623,7 @@ public class SDRecordM301Activity extends BaseActivity implements TouchFrameLayo
     @Override
     public boolean isScaleDisplayer(){
         if(videoSurfaceView != null){
-            videoSurfaceView.isScaleDisplay();
+            return videoSurfaceView.isScaleDisplay();
         }
         return false;
     }
@@ -697,8 +698,8 @@ public class SDRecordM301Activity extends BaseActivity implements TouchFrameLayo
                 playButton.setSelected(false);
                 startNextRecord();
                 break;
-            // Recording failed. The timer is replaced by a fresh one, and both recording flags are
-            // cleared so the buttons return to idle.
+            // Recording failed. The timer is stopped and replaced by a fresh one, and both recording
+            // flags are cleared so the buttons return to idle.
             case 65593:
                 if (isRecording) {
                     // isStopRequested tells apart a stop the user asked for from one forced by the
@@ -710,6 +711,7 @@ public class SDRecordM301Activity extends BaseActivity implements TouchFrameLayo
                         ToastUtils.showShort(this , R.string.list_videos_stored_by_bad_network);
                     }
                 }
+                recordTimer.stopRecordTimer();
                 recordTimer = new RecordTimer(mHandler);
                 isRecording = false;
                 isRecordPreparing = false;
@@ -925,7 +927,9 @@ public class SDRecordM301Activity extends BaseActivity implements TouchFrameLayo
             }
             // selectedRecordTime follows the index so that list refreshes keep the same record
             // selected.
-            selectedRecordTime = recordTimestamps.get(selectedRecordIndex);
+            if (selectedRecordIndex < recordTimestamps.size()) {
+                selectedRecordTime = recordTimestamps.get(selectedRecordIndex);
+            }
         }else {
             ToastUtils.showShort(this, R.string.list_select_a_record);
         }
