@@ -164,6 +164,12 @@ public class SetBasicActivity extends BaseActivity implements View.OnLongClickLi
         controlManager.setSetDeviceListen(deviceListener);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        controlManager.setSetDeviceListen(null);
+    }
+
     private ControlManager.ISetDeviceListen deviceListener = new ControlManager.ISetDeviceListen() {
 
         @Override
@@ -173,6 +179,10 @@ public class SetBasicActivity extends BaseActivity implements View.OnLongClickLi
 
         @Override
         public void setDevice(int iSetType, boolean success) {
+            if (!success) {
+                mHandler.sendEmptyMessage(1);
+                return;
+            }
             switch (iSetType) {
                 case 1:
                     mHandler.sendEmptyMessage(65620);
@@ -347,6 +357,12 @@ public class SetBasicActivity extends BaseActivity implements View.OnLongClickLi
     }
 
     private String maskUid(String uid) {
+        if (uid == null) {
+            return "";
+        }
+        if (uid.length() < 20) {
+            return uid;
+        }
         return uid.substring(0, 4) + "*****" + uid.substring(16, 20);
     }
 
