@@ -226,6 +226,7 @@ public class SetCamActivity extends BaseActivity {
 	private CloudResponseHandler cloudDelegate = new CloudResponseHandler();
 	private String cloudUid = "";
 	private boolean hasCloudService = false;
+	private boolean unbindFinished = false;
 
 	private class CloudResponseHandler extends CloudServiceResponseDelegate {
 
@@ -244,6 +245,11 @@ public class SetCamActivity extends BaseActivity {
 					ToastUtils.showLong(SetCamActivity.this, R.string.setting_cloud_refresh_login_info);
 					startActivity(new Intent(SetCamActivity.this, CloudLoginActivity.class));
 					finish();
+				} else {
+					if (progressDialog != null) {
+						progressDialog.hideProgress();
+					}
+					showErrorDialog(String.format(getString(R.string.setting_unbind_device_service_no_response), String.valueOf(errorCode)));
 				}
 			}
 		}
@@ -594,6 +600,10 @@ public class SetCamActivity extends BaseActivity {
 	 * screen.
 	 */
 	private void finishUnbind() {
+		if (unbindFinished) {
+			return;
+		}
+		unbindFinished = true;
 		deviceManager.deleteDevice(devIndex);
 		// remove device symbol
 		SharedPreferences sp = getSharedPreferences("DEVICE_BIND_UID", Context.MODE_PRIVATE);
