@@ -28,7 +28,7 @@ public class SetCamInfraredActivity extends BaseActivity {
      * onSingleClick compares against it.
      */
     private String[] modeTypes = {"BASE_TYPE", "DOUBLE_LIGHT"};
-    private String infraredType;
+    private String infraredType = modeTypes[0];
     /**
      * This is the mode sent with the last click. The success callback writes this same value into
      * the manager's cached parameters.
