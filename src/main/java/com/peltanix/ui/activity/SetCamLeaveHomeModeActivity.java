@@ -212,7 +212,7 @@ public class SetCamLeaveHomeModeActivity extends BaseActivity implements
         if (null == bundle) {
             return;
         }
-        this.cameraIndex = bundle.getInt("index");
+        this.cameraIndex = bundle.getInt("index", -1);
         this.camUid = bundle.getString("cam_uid");
         this.batteryCamChannel = bundle.getInt("battery_cam_channel");
         //初始化联网管理类
@@ -356,6 +356,17 @@ public class SetCamLeaveHomeModeActivity extends BaseActivity implements
                 devInfo = controlManager.prepareDevice();
                 updateCrossLineSelection();
                 break;
+            case 65667:
+                crossLineToggle.setChecked(devInfo.crossLineEnable);
+                ToastUtils.showShort(this, R.string.setting_set_fail);
+                break;
+            case 65671:
+                ToastUtils.showShort(this, R.string.setting_set_fail);
+                break;
+            case 65638:
+                // The set alert voice prompt was refused: undo the click.
+                alertVoiceToggle.setChecked(!alertVoiceToggle.isChecked());
+                break;
             case 65637:
                 alertVoiceLayout.setVisibility(View.VISIBLE);
                 alertVoiceToggle.setChecked(devInfo.alertPromptEnable > 0);
@@ -486,7 +497,12 @@ public class SetCamLeaveHomeModeActivity extends BaseActivity implements
                         mHandler.sendEmptyMessage(65617);
                         break;
                     case 39://设置报警语音提示
-                        mHandler.sendEmptyMessage(65620);
+                        if (isSuccess) {
+                            mHandler.sendEmptyMessage(65620);
+                        } else {
+                            mHandler.sendEmptyMessage(65621);
+                            mHandler.sendEmptyMessage(65638);
+                        }
                         break;
                     case 38://获取报警语音提示
                         if (isSuccess) {
@@ -575,6 +591,7 @@ public class SetCamLeaveHomeModeActivity extends BaseActivity implements
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The thumb snaps to the stop first, and the level is sent only when the drag ends, not on
         // every change.
+        onProgressChanged(seekBar, seekBar.getProgress(), true);
         sensitiveSeekBar.setProgress(sensitivityProgress);
         controlManager.controlFunction(32, sensitivityLevel);
     }
@@ -898,7 +915,8 @@ public class SetCamLeaveHomeModeActivity extends BaseActivity implements
                     animateCrossLine(selectedStartIndex);
                 }
                 //判断当前是否修改了报警线
-                if (selectedEndIndex == crossLineStartIndex || selectedEndIndex == crossLineEndIndex
+                if (selectedPointCount != 0
+                        || selectedStartIndex == crossLineStartIndex || selectedStartIndex == crossLineEndIndex
                         || selectedEndIndex == crossLineStartIndex || selectedEndIndex == crossLineEndIndex) {
                     crossLineSureButton.setEnabled(false);
                 } else {
@@ -1013,6 +1031,7 @@ public class SetCamLeaveHomeModeActivity extends BaseActivity implements
         stepY = (endY - startY) / 10;
         // Reset so the next tap in the grid begins a new start point.
         selectedPointCount = 0;
+        mHandler.removeCallbacks(mIRunnable);
         handleRunnable();
     }
 
