@@ -49,9 +49,8 @@ public class SetScreenActivity extends BaseActivity {
         if (bundle == null) {
             return;
         }
-        // A missing "index" key yields 0, not -1. So the uid constructor below is used only when
-        // the caller passes -1 explicitly.
-        cameraIndex = bundle.getInt("index");
+        // A missing "index" key yields -1, so the uid constructor below is used then.
+        cameraIndex = bundle.getInt("index", -1);
         camUid = bundle.getString("cam_uid");
         batteryCamChannel = bundle.getInt("battery_cam_channel");
         // Reuse the existing manager. A new one is built only when none exists: by index if one
@@ -83,6 +82,10 @@ public class SetScreenActivity extends BaseActivity {
                 devInfo = controlManager.prepareDevice();
                 ToastUtils.showShort(this, R.string.setting_set_success);
                 break;
+            case 65621:
+                // The camera refused the rotation: show the cached state again.
+                refreshRotation();
+                break;
         }
     }
 
@@ -91,12 +94,14 @@ public class SetScreenActivity extends BaseActivity {
         controlManager.setSetDeviceListen(new ControlManager.ISetDeviceListen() {
             @Override
             public void setDevice(int flag, boolean bSuccess) {
-                if (4 == flag) {
+                if (4 == flag && bSuccess) {
                     // keep the cached device info in sync with the new rotate state
                     controlManager.adjustParameter(4, rotateToggle.isChecked());
                     // The cache is adjusted before 65620 is posted, because that handler reloads
                     // devInfo from prepareDevice.
                     mHandler.sendEmptyMessage(65620);
+                } else if (4 == flag) {
+                    mHandler.sendEmptyMessage(65621);
                 }
             }
 
