@@ -79,8 +79,8 @@ public class SetSdcardResolutionActivity extends BaseActivity {
             return;
         }
         cameraIndex = bundle.getInt("index", -1);
-        // Without a default, a missing key gives 0, so onResume then checks the low button.
-        storageResolution = bundle.getInt("get_storage_resolution");
+        // A missing key gives -1, so onResume leaves both buttons as they are.
+        storageResolution = bundle.getInt("get_storage_resolution", -1);
         controlManager = ControlManager.getControlManager();
         // Needs either an existing manager or an index other than -1. Otherwise controlManager is
         // still null when prepareDevice is called below.
