@@ -91,17 +91,24 @@ public class SetVoiceActivity extends BaseActivity implements SeekBar.OnSeekBarC
         if (msg.what == 65620) {
             device=controlManager.prepareDevice();
             ToastUtils.showShort(this, R.string.setting_set_success);
+        } else if (msg.what == 65621) {
+            // A refused change: show the stored values again.
+            showDeviceInfo();
         }
     }
 
     @Override
     protected void initAction() {
-        // Each reply copies the current control value into the manager with the same function ID
+        // Each successful reply copies the current control value into the manager with the same function ID
         // that was sent: 5 from the microphone toggle, 6 from the prompt toggle, 9 from the volume
         // bar. The UI part runs later in handleMessage.
         controlManager.setSetDeviceListen(new ControlManager.ISetDeviceListen() {
             @Override
             public void setDevice(int FunctionID, boolean isOk) {
+                if (!isOk) {
+                    mHandler.sendEmptyMessage(65621);
+                    return;
+                }
                 switch (FunctionID) {
                     case 5:
                         controlManager.adjustParameter(5, toggleMicrophone.isChecked());
