@@ -73,7 +73,11 @@ public class ShareCamActivity extends BaseActivity {
                 break;
             case 1049680:
                 progressDialog.hideProgress();
-                ToastUtils.showShort(this, getString(R.string.list_share_cancle_success));
+                if (msg.arg1 == 1) {
+                    ToastUtils.showShort(this, getString(R.string.list_share_cancle_success));
+                } else {
+                    ToastUtils.showShort(this, getString(R.string.list_net_iswrong));
+                }
                 break;
 
             default:
@@ -98,7 +102,7 @@ public class ShareCamActivity extends BaseActivity {
 
             @Override
             public void revokeShare(boolean isOk) {
-                mHandler.sendEmptyMessage(1049680);
+                mHandler.sendMessage(mHandler.obtainMessage(1049680, isOk ? 1 : 0, 0));
                 // 65570 is the message id both share and revoke pass to showProgress.
                 mHandler.removeMessages(65570);
             }
@@ -118,6 +122,9 @@ public class ShareCamActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (deviceManager != null) {
+            deviceManager.setShareDeviceListen(null);
+        }
         super.onDestroy();
         Log.i("XM ShareCamActivity", "onDestroy()");
     }
