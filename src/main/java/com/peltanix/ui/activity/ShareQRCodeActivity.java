@@ -96,10 +96,15 @@ public class ShareQRCodeActivity extends BaseActivity {
         } else {
             // The bitmap is written to MediaStore so the receiving app can read it through a
             // content Uri.
-            Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(
-                    getContentResolver(), bitmap, null, null));
-            intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+            String imagePath = MediaStore.Images.Media.insertImage(
+                    getContentResolver(), bitmap, null, null);
+            if (imagePath == null) {
+                intent.setType("text/plain");
+            } else {
+                Uri imageUri = Uri.parse(imagePath);
+                intent.setType("image/*");
+                intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+            }
         }
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
