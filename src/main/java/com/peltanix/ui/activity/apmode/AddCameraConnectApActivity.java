@@ -31,7 +31,7 @@ public class AddCameraConnectApActivity extends BaseActivity {
     private String currentSsid = "";
     private String camUid = "";
     private ApModePreManager apModePreManager;
-    private Socket tcpSocket;
+    private volatile Socket tcpSocket;
     private boolean apConnected = false;
 
     /**
@@ -47,6 +47,7 @@ public class AddCameraConnectApActivity extends BaseActivity {
             }
             tcpSocket = null;
         }
+        apConnected = false;
     }
 
     /**
@@ -123,16 +124,18 @@ public class AddCameraConnectApActivity extends BaseActivity {
             currentSsid = "";
         }
         curNetworkText.setText(getString(R.string.addcamera_ap_cur_network) + (currentSsid.equals("") ? "No Network" : currentSsid));
-        // A matching SSID starts one connect thread, and apConnected is set only after
-        // connectTcpSocket returns. Any other network closes the socket.
-        if ((currentSsid.startsWith("Ysx-888888") || currentSsid.startsWith("YSX_IPC_")) && !apConnected) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    connectTcpSocket();
-                    apConnected = true;
-                }
-            }).start();
+        // A matching SSID starts one connect thread, and apConnected is set before it starts
+        // and cleared when the socket is closed. Any other network closes the socket.
+        if (currentSsid.startsWith("Ysx-888888") || currentSsid.startsWith("YSX_IPC_")) {
+            if (!apConnected) {
+                apConnected = true;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        connectTcpSocket();
+                    }
+                }).start();
+            }
         } else {
             closeTcpSocket();
         }
@@ -222,15 +225,15 @@ public class AddCameraConnectApActivity extends BaseActivity {
      * null.
      */
     private void connectTcpSocket() {
-        tcpSocket = new Socket();
+        Socket socket = new Socket();
+        tcpSocket = socket;
         InetSocketAddress remoteAddr = new InetSocketAddress(System.getProperty("joylite.camera.ap.host", "192.168.1.1"), Integer.getInteger("joylite.camera.ap.port", 24385));
         try {
-            tcpSocket.connect(remoteAddr, 30000);
+            socket.connect(remoteAddr, 30000);
         } catch (IOException e) {
             L.i(TAG, "connectServerWithTCPSocket: " + e.toString());
         }
         // Wait until connected, or until the socket is closed elsewhere
-        Socket socket;
         do {
             L.i(TAG, "connectServerWithTCPSocket: unConnected");
             try {
