@@ -92,8 +92,8 @@ public class BatteryListActivity extends BaseActivity
                         }
                         bundle.putString("cam_uid", camUid);
                         bundle.putInt("battery_cam_channel", batteryCamChannel);
-                        bundle.putInt("BATTERY_LEVEL", devInfo.batteryLevel[selectedIndex]);
-                        bundle.putInt("SUPPLY_TYPE", devInfo.supplyType[selectedIndex]);
+                        bundle.putInt("BATTERY_LEVEL", devInfo.batteryLevel[batteryCamChannel - 1]);
+                        bundle.putInt("SUPPLY_TYPE", devInfo.supplyType[batteryCamChannel - 1]);
                         startActivity(MediaActivity.class, bundle);
                     }
                     else
@@ -271,8 +271,8 @@ public class BatteryListActivity extends BaseActivity
                     Constants.enableCall = false;
                     bundle.putString("cam_uid", camUid);
                     bundle.putInt("battery_cam_channel", batteryCamChannel);
-                    bundle.putInt("BATTERY_LEVEL", devInfo.batteryLevel[selectedIndex]);
-                    bundle.putInt("SUPPLY_TYPE", devInfo.supplyType[selectedIndex]);
+                    bundle.putInt("BATTERY_LEVEL", devInfo.batteryLevel[batteryCamChannel - 1]);
+                    bundle.putInt("SUPPLY_TYPE", devInfo.supplyType[batteryCamChannel - 1]);
                     startActivity(MediaActivity.class, bundle);
                 }
                 else
