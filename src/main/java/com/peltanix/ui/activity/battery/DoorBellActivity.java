@@ -123,6 +123,8 @@ public class DoorBellActivity extends BaseActivity
         super.onNewIntent(intent);
         // Later calls to showAlertText and openMediaAndFinish use the newest ring's extras.
         setIntent(intent);
+        mHandler.removeMessages(65648);
+        mHandler.sendEmptyMessageDelayed(65648, 10000);
         showAlertText();
     }
 
