@@ -158,13 +158,16 @@ public class MessageForTxActivity extends BaseActivity implements AdapterView.On
             hideRefreshProgress();
             return;
         }
-        // Cloud loading starts only for network status 0 or 1; any other status starts neither a
-        // cloud nor a local load here.
+        // Cloud loading starts only for network status 0 or 1; any other status loads the local
+        // messages.
         if (NetUtils.getNetworkStatus(MessageForTxActivity.this) == 1 || NetUtils.getNetworkStatus(MessageForTxActivity.this) == 0) {
             cloudDeviceManager = new CloudDeviceManager(this, responseHandler);
             cloudDeviceManager.getCloudDeviceList();
 
             cloudEventManager = new CloudEventManager(this, responseHandler);
+        } else {
+            initLocalMessages();
+            hideRefreshProgress();
         }
     }
 
@@ -556,6 +559,7 @@ public class MessageForTxActivity extends BaseActivity implements AdapterView.On
             deleteDialog = CamProgressDialog.createProgressDialog(this, 0, message, null);
             // Dismissed on DELETE_FINISH, or after 120 seconds at most.
             deleteDialog.showProgress(120 * 1000L, 0);
+            final int shownCount = eventMessages.size();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -563,14 +567,14 @@ public class MessageForTxActivity extends BaseActivity implements AdapterView.On
                     // the uid are removed in one call. Otherwise each one is deleted singly. This
                     // runs off the main thread, so the list is redrawn only when DELETE_FINISH
                     // reaches the handler.
-                    if(deviceInfo.devType != 4 && pendingDeleteList.size() == (eventMessages.size())){
+                    if(deviceInfo.devType != 4 && pendingDeleteList.size() == shownCount){
                         messageManager.deleteMessagesByUid(deviceUid);
                     }else{
                         for (EventMsg msg : pendingDeleteList) {
                             messageManager.deleteMessage(msg);
                         }
                     }
-                    Log.i(TAG, "deleteMessage: " + eventMessages.size());
+                    Log.i(TAG, "deleteMessage: " + shownCount);
                     mHandler.sendEmptyMessage(DELETE_FINISH);
                 }
             }).start();
