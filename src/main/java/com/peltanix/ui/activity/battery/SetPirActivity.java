@@ -108,6 +108,7 @@ public class SetPirActivity extends BaseActivity implements SeekBar.OnSeekBarCha
     public void onStopTrackingTouch(SeekBar seekBar) {
         // setProgress fires onProgressChanged again, but each snap value maps back to its own
         // bucket (0→1, 50→2, 100→4), so mMode is unchanged before sending.
+        onProgressChanged(seekBar, seekBar.getProgress(), true);
         this.seekBar.setProgress(sensitivityValue);//进度调整
         // Sent only on release, so a drag sends one request.
         controlManager.controlFunction(32, mMode, batteryChannel);
