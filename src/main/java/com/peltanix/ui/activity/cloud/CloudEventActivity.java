@@ -271,7 +271,11 @@ public class CloudEventActivity extends BaseActivity {
             // Hidden first so that both the success branch and the retry dialog start without it.
             progressDialog.hideProgress();
             if (responseCode == 200 && groupEvent != null && requestType == 8) {
-                // Only the first month is read, so months must hold at least one entry.
+                // Only the first month is read; with no months the list stays empty.
+                if (groupEvent.months.isEmpty()) {
+                    eventAdapter.notifyDataSetChanged();
+                    return;
+                }
                 List<CloudGroupEventDate> categories = groupEvent.months.get(0).dates;
                 for (int i = 0;i < categories.size(); i++){
                     CloudGroupEventDate eventOnDay = categories.get(i);
