@@ -52,6 +52,7 @@ public class CloudEventInfoActivity extends BaseActivity {
     private static List<CloudEventDetailBean> eventDetailList = new ArrayList<>();
     private EventInfoResponseHandler responseHandler;
     private LoadMoreScrollListener scrollListener; // 滑动监听
+    private boolean destroyed = false;
 
     public static List<CloudEventDetailBean> getCloudEventDetailBeanList(){
         return eventDetailList;
@@ -98,7 +99,7 @@ public class CloudEventInfoActivity extends BaseActivity {
                     }
                 });
 
-        // Closed by cancel() once a page with events arrives. An empty reply or a date parse
+        // Closed by cancel() once a reply arrives. A date parse
         // failure leaves it open until the timeout toast.
         progressDialog.showProgress(100 * 1000, 65570);
 
@@ -127,6 +128,7 @@ public class CloudEventInfoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // The list is static, so clearing it also empties it for any other live instance.
         eventDetailList.clear();
     }
@@ -212,8 +214,12 @@ public class CloudEventInfoActivity extends BaseActivity {
         @Override
         public void cloudEventOnResponse(CloudEventBean bean, int requestType, int responseCode) {
             L.i("CloudEventInfoActivity", "获取云录像列表: ");
+            if (destroyed) {
+                return;
+            }
             List<CloudEventInfo> infos = bean.events;
             if (null == infos || infos.size() == 0) {
+                progressDialog.cancel();
                 return;
             }
             for (int i = 0; i < infos.size(); i++) {
