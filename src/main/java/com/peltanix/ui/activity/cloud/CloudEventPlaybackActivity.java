@@ -61,8 +61,8 @@ public class CloudEventPlaybackActivity extends BaseActivity{
     private RotationObserver rotationObserver;
 
     /**
-     * Set when download is tapped before the local files exist. The next resource response clears
-     * it and runs saveEventVideo.
+     * Set when download is tapped before the local files exist. The first resource response that
+     * finds both files on disk clears it and runs saveEventVideo.
      */
     private boolean downloadPending = false;
     private String eventId;
@@ -354,7 +354,8 @@ public class CloudEventPlaybackActivity extends BaseActivity{
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         if (currentApiVersion > Build.VERSION_CODES.HONEYCOMB
                 && currentApiVersion < Build.VERSION_CODES.KITKAT) {
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
@@ -396,8 +397,12 @@ public class CloudEventPlaybackActivity extends BaseActivity{
             return;
         }
 
-        copyFile(imageFile.toString(),imagePath);
-        copyFile(videoFile.toString(),videoPath);
+        int imageResult = copyFile(imageFile.toString(),imagePath);
+        int videoResult = copyFile(videoFile.toString(),videoPath);
+        if (imageResult != 0 || videoResult != 0){
+            Log.e(TAG, "saveEventVideo: copy failed");
+            return;
+        }
         ToastUtils.showLong(this, getString(R.string.setting_cloud_video_save_success_tips));
     }
 
@@ -413,9 +418,11 @@ public class CloudEventPlaybackActivity extends BaseActivity{
             parentDirFile.mkdirs();
         }
 
+        InputStream inStream = null;
+        FileOutputStream fs = null;
         try {
-            InputStream inStream = new FileInputStream(oldPath);
-            FileOutputStream fs = new FileOutputStream(newPath);
+            inStream = new FileInputStream(oldPath);
+            fs = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             int byteread = 0;
             // read returns -1 at end of file, which ends the loop.
@@ -427,7 +434,11 @@ public class CloudEventPlaybackActivity extends BaseActivity{
             return 0;
 
         } catch (Exception e) {
+            Log.e(TAG, "copyFile failed: " + oldPath, e);
             return -1;
+        } finally {
+            try { if (inStream != null) inStream.close(); } catch (Exception ignored) { }
+            try { if (fs != null) fs.close(); } catch (Exception ignored) { }
         }
     }
 
@@ -474,8 +485,9 @@ public class CloudEventPlaybackActivity extends BaseActivity{
                 imageFile = fileName;
             }
 
-            // Fires on the first response of either kind, not only after both files have arrived.
-            if (downloadPending){
+            // Fires only once both files have arrived.
+            if (downloadPending && videoFile != null && imageFile != null
+                    && videoFile.exists() && imageFile.exists()){
                 downloadPending = false;
                 saveEventVideo();
             }
