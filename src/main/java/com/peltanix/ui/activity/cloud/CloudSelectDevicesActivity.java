@@ -287,7 +287,7 @@ public class CloudSelectDevicesActivity extends BaseActivity {
                     // contains the stored ACCOUNT_ID.
                     Boolean isBind = !TextUtils.isEmpty(bindInfo.account_id);
                     String accountId = CloudLoginRegister.getAccountInfo(CloudSelectDevicesActivity.this, "ACCOUNT_ID");
-                    boolean isOther = bindInfo.account_id.contains(accountId);
+                    boolean isOther = isBind && bindInfo.account_id.contains(accountId);
                     String binderUid = isBind ? bindInfo.account_id : "";
                     // This branch passes responseCode, while the 404 branch passes bindInfo.code.
                     deviceAdapter.setDeviceState(need, isBind, isOther, binderUid, responseCode, bindInfo.email);
