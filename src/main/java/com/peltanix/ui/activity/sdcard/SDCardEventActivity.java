@@ -172,6 +172,15 @@ public class SDCardEventActivity extends BaseActivity {
 
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Cleared when leaving, before the screen below registers its own listener on resume.
+        if (isFinishing() && controlManager != null) {
+            controlManager.setSetDeviceListen(null);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         dayRecords.clear();
