@@ -51,7 +51,7 @@ public class FeedbackAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
     /**
      * Resolves a picked URI to a file through the media DATA column. When the resolver returns no
-     * cursor, the URI path itself is used.
+     * cursor or no path, the URI path itself is used.
      */
     private File uriToFile(Uri uri) {
         String filePath = null;
@@ -62,9 +62,17 @@ public class FeedbackAdapter extends BaseAdapter implements AdapterView.OnItemCl
         if (cursor == null) {
             filePath = uri.getPath();
         } else {
-            int index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-            cursor.moveToFirst();
-            filePath = cursor.getString(index);
+            try {
+                int index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+                if (index >= 0 && cursor.moveToFirst()) {
+                    filePath = cursor.getString(index);
+                }
+            } finally {
+                cursor.close();
+            }
+            if (filePath == null) {
+                filePath = uri.getPath();
+            }
         }
         return new File(filePath);
     }
