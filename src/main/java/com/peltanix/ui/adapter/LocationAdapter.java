@@ -168,6 +168,7 @@ public class LocationAdapter extends BaseAdapter {
             }
 
             viewHolder.nameText.setVisibility(View.VISIBLE);
+            convertView.setVisibility(View.VISIBLE);
             viewHolder.nameText.setText(locations.get(position).getmLocationName());
         } else {
             Glide.with(this.context)
