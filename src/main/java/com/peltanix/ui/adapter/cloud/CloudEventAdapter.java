@@ -21,6 +21,7 @@ import io.zendavel.joylite.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,8 +119,7 @@ public class CloudEventAdapter extends BaseAdapter {
             strDate=context.getString(R.string.list_before_yesterday);
         }
         holder.tvDate.setText(strDate);
-        // When the file is missing, the exception is only logged and the row keeps the background
-        // it had before.
+        // When the file is missing, the exception is logged and the row's background is cleared.
         try {
             Bitmap bitmap = readBitMap(cloudEventBeanList.get(position).getImagePath());
             // Set as a background, so the decoded bitmap is stretched to the view's bounds.
@@ -128,6 +128,7 @@ public class CloudEventAdapter extends BaseAdapter {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            holder.ivImage.setBackground(null);
         }
         return view;
     }
@@ -146,7 +147,16 @@ public class CloudEventAdapter extends BaseAdapter {
         opts.inSampleSize = 4;
 
         // 解码图片
-        return BitmapFactory.decodeStream(new FileInputStream(pathName), null, opts);
+        FileInputStream in = new FileInputStream(pathName);
+        try {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /** 初始化视图 */
