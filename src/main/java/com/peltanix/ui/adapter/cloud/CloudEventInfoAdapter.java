@@ -21,6 +21,7 @@ import io.zendavel.joylite.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -113,6 +114,15 @@ public class CloudEventInfoAdapter extends BaseAdapter {
         opts.inSampleSize = 8;
 
         // 解码图片
-        return BitmapFactory.decodeStream(new FileInputStream(pathName), null, opts);
+        FileInputStream in = new FileInputStream(pathName);
+        try {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
