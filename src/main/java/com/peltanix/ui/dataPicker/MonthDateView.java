@@ -152,7 +152,7 @@ public class MonthDateView extends View {
 
             // A filled circle is drawn only when the selected day is today. Any other stored
             // selection gets an outline.
-            if (isSelected && curMonth == mSelMonth && curDay == mSelDay) {
+            if (isSelected && curYear == mSelYear && curMonth == mSelMonth && curDay == mSelDay) {
                 circlePaint.setStyle(Paint.Style.FILL);
                 drawCircleAt(week, day, selectColor, circlePaint, canvas);
                 // Stored 1-based for the week label.
@@ -398,13 +398,13 @@ public class MonthDateView extends View {
      * Handle click date key
      */
     private void onDayTapped(int x, int y) {
-        int row = y / mDayHeight;
-        int column = x / mDayWidth;
+        int row = Math.min(y / mDayHeight, 5);
+        int column = Math.min(x / mDayWidth, 6);
         
         if (dayNumbers[row][column] <= 0)
             return ;
         //disable future day
-        if (!isNotEarlier(curYear+"-"+curMonth+"-"+curDay, mSelYear + "-" +  mSelMonth + "-" + dayNumbers[row][column]))
+        if (!isNotEarlier(curYear+"-"+(curMonth+1)+"-"+curDay, mSelYear + "-" +  (mSelMonth+1) + "-" + dayNumbers[row][column]))
             return;
         
         setSelectedDate(mSelYear, mSelMonth, dayNumbers[row][column]);
