@@ -395,19 +395,21 @@ public class DeviceListFragment extends BaseFragment {
 		// A camera already in the list with an error type returns here without rebuilding the
 		// dialog. A matching camera with the correct-password type is removed, and the dialog is
 		// rebuilt for the remaining entries.
+		boolean removed = false;
 		for (MyCamera daviceDate : pwdErrorCameras) {
 			Log.i("luyu", "showPwdErrorDialog: " + daviceDate.getUID() + ", " + camera.getUID() + ", " + type);
 			if (daviceDate.getUID().equals(camera.getUID())) {
 				if (type.equals(pwdErrorTypes[2])) {
-					pwdErrorCameras.remove(camera);
+					pwdErrorCameras.remove(daviceDate);
+					removed = true;
 					break;
 				} else {
 					return;
 				}
 			}
-			if (type.equals(pwdErrorTypes[2])) {
-				return;
-			}
+		}
+		if (type.equals(pwdErrorTypes[2]) && !removed) {
+			return;
 		}
 		// Only the two error types add a camera. With the correct-password type the list can
 		// shrink to zero, and then the dialog is just dismissed.
