@@ -80,6 +80,7 @@ public class ManageFragment extends BaseFragment implements AdapterView.OnItemCl
     private List<BindDeviceInfo> deviceInfos = new ArrayList<BindDeviceInfo>();
     private List<String> typeNames = new ArrayList<String>();
     private List<EventInfo> allEvents = new ArrayList<EventInfo>();
+    private int loadGeneration = 0;
     /**
      * Both lists are rebuilt by refreshEvents from allEvents. The grid adapter is pointed at
      * visibleEvents.
@@ -102,6 +103,11 @@ public class ManageFragment extends BaseFragment implements AdapterView.OnItemCl
 
                 // 事件扫描完成
                 case 65544:
+                    if (msg.arg1 != loadGeneration) {
+                        break;
+                    }
+                    allEvents.clear();
+                    allEvents.addAll((List<EventInfo>) msg.obj);
                     sortEvents();
                     refreshEvents();
                     break;
@@ -455,19 +461,21 @@ public class ManageFragment extends BaseFragment implements AdapterView.OnItemCl
     private void loadEvents() {
         // The list is cleared even when the SD card is invalid, so the grid then shows nothing.
         allEvents.clear();
+        final int generation = ++loadGeneration;
         if (!Utils.isSDCardValid()) {
             return;
         }
         Thread loadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                scanDirectory(new File(recordDir), ".mp4");
-                scanDirectory(new File(snapshotDir), ".jpeg");
-                // Thumbnails are scanned last because they are attached to events already in
-                // allEvents; scanning this folder before the record and snapshot folders would
+                List<EventInfo> found = new ArrayList<EventInfo>();
+                scanDirectory(new File(recordDir), ".mp4", found);
+                scanDirectory(new File(snapshotDir), ".jpeg", found);
+                // Thumbnails are scanned last because they are attached to events already found
+                // by this scan; scanning this folder before the record and snapshot folders would
                 // leave every event without a thumbnail path.
-                scanDirectory(new File(thumbDir), ".thumb");
-                handler.sendEmptyMessage(65544);
+                scanDirectory(new File(thumbDir), ".thumb", found);
+                handler.obtainMessage(65544, generation, 0, found).sendToTarget();
             }
         });
         loadThread.start();
@@ -697,7 +705,7 @@ public class ManageFragment extends BaseFragment implements AdapterView.OnItemCl
         });
     }
 
-    private void scanDirectory(File dir, String fileExt) {
+    private void scanDirectory(File dir, String fileExt, List<EventInfo> found) {
         // A missing root stops the scan of that root only. loadEvents still sends its completion
         // message after all three calls.
         if (!dir.exists()) {
@@ -716,7 +724,7 @@ public class ManageFragment extends BaseFragment implements AdapterView.OnItemCl
             }
             if (files != null && files.length > 0) {
                 for (int i = 0; i < files.length; i++) {
-                    scanDirectory(files[i], fileExt);
+                    scanDirectory(files[i], fileExt, found);
                 }
             }
         } else {
@@ -729,7 +737,7 @@ public class ManageFragment extends BaseFragment implements AdapterView.OnItemCl
                     EventInfo eventInfo = new EventInfo(Util.getEventUid(name), Util.getEventType(fileExt),
                             Util.getEventTime(name, 2), Util.getEventTime(name, 3), Util.getEventTime(name, 1),
                             dir.getPath(), "", name.contains("_c"));
-                    allEvents.add(eventInfo);
+                    found.add(eventInfo);
                 } else {
                     // 缩略图：关联到路径匹配的事件
                     String dirPath = dir.getPath();
@@ -745,9 +753,9 @@ public class ManageFragment extends BaseFragment implements AdapterView.OnItemCl
                     } else if (strArray.length == 2) {
                         path = getInsideString(dirPath, "_", ".thumb");
                     }
-                    for (int i = 0; i < allEvents.size(); i++) {
-                        if (allEvents.get(i).getmPath().contains(path)) {
-                            allEvents.get(i).setRecordThumbPath(dirPath);
+                    for (int i = 0; i < found.size(); i++) {
+                        if (found.get(i).getmPath().contains(path)) {
+                            found.get(i).setRecordThumbPath(dirPath);
                         }
                     }
                 }
