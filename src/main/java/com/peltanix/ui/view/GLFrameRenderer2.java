@@ -437,7 +437,7 @@ public class GLFrameRenderer2 implements GLSurfaceView.Renderer {
         GLES20.glGetRenderbufferParameteriv(GLES20.GL_RENDERBUFFER,
                 GLES20.GL_RENDERBUFFER_HEIGHT, renderbufferHeight);
         GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER,
-                GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_RENDERBUFFER,
+                GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER,
                 renderbuffer.get(0));
         if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             System.out.println("gl frame buffer status != frame buffer complete");
@@ -563,7 +563,7 @@ public class GLFrameRenderer2 implements GLSurfaceView.Renderer {
             } else {
                 playPosY = y;
                 if (videoHeight - y - newHeight > basePosY) {
-                    playPosY = videoHeight - newHeight;
+                    playPosY = videoHeight - newHeight - basePosY;
                 }
             }
             displayH = newHeight;
