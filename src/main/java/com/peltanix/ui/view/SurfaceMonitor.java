@@ -33,26 +33,26 @@ public class SurfaceMonitor extends SurfaceView implements SurfaceHolder.Callbac
 
     private Canvas canvas=null;
     /**
-     * These sizes and rects are static, so every SurfaceMonitor instance shares them.
+     * These sizes and rects belong to each SurfaceMonitor instance.
      */
-    private static float surfaceWidth;//surfaceview的宽度
-    private static float surfaceHeight;//surfaceview的高度
-    private static float bitmapWidth=0;//bitmap的宽度
-    private static float bitmapHeight=0;//bitmap的高度
+    private float surfaceWidth;//surfaceview的宽度
+    private float surfaceHeight;//surfaceview的高度
+    private float bitmapWidth=0;//bitmap的宽度
+    private float bitmapHeight=0;//bitmap的高度
     private float displayWidth;//实际图片显示宽度
     private float displayHeight;//实际图片显示高度
     /**
      * Source rect in bitmap coordinates. Zoom and pan work only by moving and resizing it; it is
      * always drawn into viewRect.
      */
-    private static Rect frameRect=new Rect();//截取图片中显示部分的rect
+    private Rect frameRect=new Rect();//截取图片中显示部分的rect
     private boolean layoutDirty=true;
     private float viewWidth;
     private float viewHeight;
     private float viewRatio;
     private float bitmapRatio;
-    private static Rect viewRect=new Rect();
-    private static Rect backgroundRect=new Rect();
+    private Rect viewRect=new Rect();
+    private Rect backgroundRect=new Rect();
     private Bitmap backgroundBitmap=null;
     private float backgroundDisplayWidth;
     private float backgroundDisplayHeight;
@@ -63,7 +63,7 @@ public class SurfaceMonitor extends SurfaceView implements SurfaceHolder.Callbac
      */
     private boolean rectChanged=true;//记录surfaceview大小改变的变量
     private int playType=0;
-    private Thread renderThread=null;
+    private volatile Thread renderThread=null;
     private boolean hasFrame=false;
     private float limitLeft;
     private float limitRight;
@@ -388,11 +388,11 @@ public class SurfaceMonitor extends SurfaceView implements SurfaceHolder.Callbac
                     // The loop runs until surfaceDestroyed clears renderThread. It always draws
                     // the latest frameBitmap, whether or not it changed.
                     while(renderThread!=null){
-                        long start=SystemClock.currentThreadTimeMillis();
+                        long start=SystemClock.uptimeMillis();
                         displayView(frameBitmap);
-                        long end=SystemClock.currentThreadTimeMillis();
+                        long end=SystemClock.uptimeMillis();
                         // The target period is 66 ms, about 15 frames per second. The measured
-                        // time is this thread's CPU time.
+                        // time is elapsed uptime.
                         long spareTime=66-(end-start);
                         if(spareTime>0){
                             try {
@@ -430,8 +430,14 @@ public class SurfaceMonitor extends SurfaceView implements SurfaceHolder.Callbac
         if(renderThread!=null){
             // Interrupting wakes the sleep, and the cleared field ends the loop after the current
             // pass.
-            renderThread.interrupt();
+            Thread thread=renderThread;
             renderThread=null;
+            thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         if(backgroundBitmap!=null&&!backgroundBitmap.isRecycled()){
             // Both bitmaps are recycled, so a background has to be set again before the next use.
