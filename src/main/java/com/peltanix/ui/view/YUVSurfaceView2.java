@@ -240,7 +240,7 @@ public class YUVSurfaceView2 extends GLSurfaceView implements IFrameDataListen {
     }
 	
 	public void destory(){
-		running = false;
+		stop();
 		Log.i("YUVSurfaceView2", "destory...");
 		renderer = null;
 		if (mVideoFrameQueue != null) {
@@ -288,6 +288,7 @@ public class YUVSurfaceView2 extends GLSurfaceView implements IFrameDataListen {
 			dp.hardDecode = false; //软解码
 			if (!decoder.initDecoder(dp)) {
 				Log.e("YUVSurfaceView2", "codec init fail!!!");
+				running = false;
 				return;
 			}
 
@@ -321,7 +322,9 @@ public class YUVSurfaceView2 extends GLSurfaceView implements IFrameDataListen {
 						if (sleepTime > 0) {
 							try {
 								Thread.sleep(sleepTime);
-							} catch (Exception ignored) {}
+							} catch (InterruptedException ignored) {
+								Thread.currentThread().interrupt();
+							}
 						}
 						
 						videoFrame = mVideoFrameQueue.removeHead();
@@ -388,11 +391,18 @@ public class YUVSurfaceView2 extends GLSurfaceView implements IFrameDataListen {
 				
 			}
 			
-			decoder.release();
-			decoder = null;
 			if(receiveThread != null) {
 				receiveThread.interrupt();
+				// stop() interrupts this thread too; clear that, or join would throw at once.
+				Thread.interrupted();
+				try {
+					receiveThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
+			decoder.release();
+			decoder = null;
 			Log.i("YUVSurfaceView2", "decode thread stop " );
 		}
 	}
