@@ -190,7 +190,7 @@ public class VersionManager {
 		int end = content.indexOf("</h3>");
 		// Needs at least one character between ">v" and a later "</h3>". Otherwise version keeps
 		// its previous value.
-		if (end > start + 2) {
+		if (start != -1 && end > start + 2) {
 			version = content.substring(start + 2, end);
 		}
 	}
