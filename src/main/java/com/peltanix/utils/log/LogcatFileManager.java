@@ -70,7 +70,7 @@ public class LogcatFileManager {
 
         private BufferedReader reader = null;
         private Process process;
-        private boolean running = true;
+        private volatile boolean running = true;
         String command = null;
         private FileOutputStream output = null;
         String lineSeparator = System.getProperty("line.separator");
