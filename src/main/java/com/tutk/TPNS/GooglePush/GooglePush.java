@@ -29,6 +29,7 @@ public class GooglePush {
                 Executors.newFixedThreadPool(2 * ThreadUtils.calculateBestThreadCount());
 
         new TPNSTask().executeOnExecutor(executor, new String[]{requestUrl});
+        executor.shutdown();
     }
 
     public static void mapping(Context context, String uid, String alias) {
