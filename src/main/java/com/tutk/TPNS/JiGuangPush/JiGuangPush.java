@@ -11,15 +11,20 @@ import com.nordavik.Library.util.ThreadUtils;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class JiGuangPush {
     private final static String LOG_TAG = "JiGuangPush";
     public static String JPUSH_REG_ID;
+    private static ExecutorService sRequestExecutor;
 
-    private static void sendRequest(String url) {
-        int threadNum = ThreadUtils.calculateBestThreadCount() * 2;
-        new TPNSTask().executeOnExecutor(Executors.newFixedThreadPool(threadNum), url);
+    private static synchronized void sendRequest(String url) {
+        if (sRequestExecutor == null) {
+            int threadNum = ThreadUtils.calculateBestThreadCount() * 2;
+            sRequestExecutor = Executors.newFixedThreadPool(threadNum);
+        }
+        new TPNSTask().executeOnExecutor(sRequestExecutor, url);
     }
 
     public static void mapping(Context context, String uid, String alias) {
