@@ -76,6 +76,7 @@ public class MyReceiver extends BroadcastReceiver {
                 Log.i("JPush", "[MyReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
+            Log.e("JPush", "[MyReceiver] onReceive failed", e);
         }
     }
 
@@ -98,6 +99,7 @@ public class MyReceiver extends BroadcastReceiver {
                 }
                 PushControl.showNotification(context, uid, alert, eventType, dataTime, true);
             } catch (JSONException e) {
+                Log.e("JPush", "[MyReceiver] failed to parse push extras: " + jmessageExtras, e);
             }
         }
     }
