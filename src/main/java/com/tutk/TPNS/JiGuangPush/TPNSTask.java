@@ -95,13 +95,9 @@ public class TPNSTask extends AsyncTask<String, Void, String> {
                 if (PushControl.mContext != null)
                     JiGuangPush.syncMapping(PushControl.mContext);
         } else {
-            // retry, falling back from the HTTPS server to the plain HTTP one
+            // retry against the same server
             if (retryCount > 1) {
-                if (url.contains("https")) {
-                    new TPNSTask(retryCount - 1).execute(url.replace(TPNSManager.PUSH_SERVER_HTTPS, TPNSManager.PUSH_SERVER));
-                } else {
-                    new TPNSTask(retryCount - 1).execute(url);
-                }
+                new TPNSTask(retryCount - 1).execute(url);
             }
         }
     }
