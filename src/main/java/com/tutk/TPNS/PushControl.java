@@ -243,6 +243,8 @@ public class PushControl {
 					bundle.putString("cam_uid", uid);
 					bundle.putInt("battery_cam_channel", channel);
 					intent.setClass(context, MediaActivity.class);
+				} else {
+					intent.setClass(context, SplashActivity.class);
 				}
 			}
 
