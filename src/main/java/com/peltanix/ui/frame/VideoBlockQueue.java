@@ -36,7 +36,9 @@ public class VideoBlockQueue {
 					// Zero timeout: when full, the new frame is dropped instead of waiting.
 					queue.offer(e, 0, TimeUnit.MICROSECONDS);
 				}
-				catch(InterruptedException ex){	}
+				catch(InterruptedException ex){
+					Thread.currentThread().interrupt();
+				}
 			}
 		    lock.writeLock().unlock();
 		}
@@ -52,7 +54,7 @@ public class VideoBlockQueue {
 				// Zero timeout: returns null at once when empty.
 				data = queue.poll(0, TimeUnit.MICROSECONDS);
 			}catch(InterruptedException ex){
-				
+				Thread.currentThread().interrupt();
 			}
 			lock.readLock().unlock();
 		}
