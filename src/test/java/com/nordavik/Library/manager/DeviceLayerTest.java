@@ -215,6 +215,14 @@ public class DeviceLayerTest {
         sd.unInitRecordManager();
     }
 
+    @Test
+    public void sdRecordManagerOfACameraNotInTheListTakesNoSnapshot() throws Exception {
+        storeCamera("Porch", PTZ, "admin", 1);
+        DeviceManager.initService(context);
+        SDRecordManager sd = new SDRecordManager(FIX, new RecordingHandler(), context, false);
+        assertFalse(sd.capture(context.getCacheDir() + "/snapshot.jpg"));
+    }
+
     // ---- helpers ----
 
     private void storeCamera(String name, String uid, String password, int index) {
