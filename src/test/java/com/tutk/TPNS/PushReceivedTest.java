@@ -138,6 +138,18 @@ public class PushReceivedTest {
         assertEquals(1, shadowOf(notificationManager()).size());
     }
 
+    /** A low-battery event (214) on battery channel 2: the tap opens the splash, as for a camera without channels. */
+    @Test
+    public void lowBatteryOnABatteryChannelOpensTheSplash() throws Exception {
+        TestApp.startWith(TestApp.BATTERY);
+        jpush("{\"uid\":\"" + TestApp.BATTERY + "\",\"alert\":\"CH2 battery low\",\"event_type\":\"214\",\"battery_event_time\":1700000400}");
+        shadowOf(app).clearNextStartedActivities();
+        onlyNotification().contentIntent.send();
+        Intent tapped = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), tapped.getComponent().getClassName());
+        assertEquals(TestApp.BATTERY, tapped.getStringExtra("uid"));
+    }
+
     /** As JPush delivers a custom message: a broadcast to the app's package. */
     private void jpush(String extras) throws Exception {
         Intent intent = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
