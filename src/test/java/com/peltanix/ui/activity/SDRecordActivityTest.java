@@ -141,6 +141,25 @@ public class SDRecordActivityTest {
     }
 
     @Test
+    public void anEarlierDayWhoseRecordsLeftTheCardIsShownEmpty() throws Exception {
+        recordThreeDays();
+        SDRecordActivity screen = open();
+        untilPlaying(screen, "15:00");
+
+        // The card overwrites three days back; the list asked for again 30 s later no longer has it.
+        camera.clearRecords();
+        camera.addRecord((today - DAY + 9 * HOUR) / 1000, 3);
+        camera.addRecord((today - DAY + 15 * HOUR) / 1000, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        TestApp.idle(1000);
+
+        // The earlier-day button still offers that day, which now has nothing to play.
+        MainScreen.tap(screen.findViewById(R.id.img_before_day));
+        TestApp.idle(300);
+        assertEquals(date(today - 3 * DAY), text(screen, R.id.txt_select_date));
+    }
+
+    @Test
     public void playsFromTheMinuteTheTimePanelIsDraggedTo() throws Exception {
         recordThreeDays();
         SDRecordActivity screen = open();

@@ -1,6 +1,7 @@
 package com.peltanix.ui.activity;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.TimeZone;
 
 import io.zendavel.joylite.MainScreen;
@@ -22,6 +24,7 @@ import io.zendavel.joylite.R;
 import io.zendavel.joylite.TestApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * SD-card playback of an M301-class camera (SDRecordM301Activity): the same record list and ruler, its frames
@@ -104,5 +107,36 @@ public class SDRecordM301ActivityTest {
                 return play.isSelected();
             }
         });
+    }
+
+    @Test
+    public void anEarlierDayWhoseRecordsLeftTheCardIsShownEmpty() throws Exception {
+        SimulatedCamera camera = SimulatedCamera.get(TestApp.M301);
+        camera.clearRecords();
+        long today = System.currentTimeMillis() / DAY * DAY;
+        camera.addRecord((today - 2 * DAY + 8 * HOUR) / 1000, 5);
+        camera.addRecord((today - DAY + 21 * HOUR) / 1000, 2);
+
+        Intent intent = MainScreen.tapInRow(MainScreen.open(), 0, R.id.ly_sd_playback);
+        final SDRecordM301Activity screen = Robolectric.buildActivity(SDRecordM301Activity.class, intent).setup().get();
+        TestApp.until("21:00 playing", new TestApp.Check() {
+            @Override
+            public boolean ok() {
+                return "21:00".equals(((TextView) screen.findViewById(R.id.hhmm_label)).getText().toString())
+                        && screen.findViewById(R.id.img_ctrl_record_play).isSelected();
+            }
+        });
+
+        // The card overwrites the older day; the list asked for again 30 s later no longer has it.
+        camera.clearRecords();
+        camera.addRecord((today - DAY + 21 * HOUR) / 1000, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        TestApp.idle(1000);
+
+        // The earlier-day button still offers that day, which now has nothing to play.
+        MainScreen.tap(screen.findViewById(R.id.img_before_day));
+        TestApp.idle(300);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date(today - 2 * DAY)),
+                ((TextView) screen.findViewById(R.id.txt_select_date)).getText().toString());
     }
 }
