@@ -188,6 +188,31 @@ public class ManageFragmentTest {
         assertEquals(date, ((TextView) main.findViewById(R.id.txt_select_date)).getText().toString());
     }
 
+    @Test
+    public void aTapInTheCalendarsRightEdgeTakesTheLastColumn() throws Exception {
+        MainScreen.tap(main.findViewById(R.id.ly_select_date));
+        MonthDateView month = (MonthDateView) MainScreen.inWindows(R.id.monthDateView);
+        // 703 px wide: cells of 100 px and 3 px at the right that no cell covers.
+        month.measure(View.MeasureSpec.makeMeasureSpec(703, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        month.layout(0, 0, 703, 600);
+        month.draw(new Canvas(Bitmap.createBitmap(703, 600, Bitmap.Config.ARGB_8888)));
+        long t = SystemClock.uptimeMillis();
+        month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 701, 50, 0));
+        month.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 701, 50, 0));
+
+        // The first row's Saturday, taken unless it is still to come.
+        Calendar saturday = Calendar.getInstance();
+        int now = saturday.get(Calendar.DAY_OF_MONTH);
+        saturday.set(Calendar.DAY_OF_MONTH, 1);
+        saturday.set(Calendar.DAY_OF_MONTH, 8 - saturday.get(Calendar.DAY_OF_WEEK));
+        String shown = today.substring(0, 4) + "-" + today.substring(4, 6) + "-" + today.substring(6);
+        if (saturday.get(Calendar.DAY_OF_MONTH) <= now) {
+            shown = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(saturday.getTime());
+        }
+        assertEquals(shown, ((TextView) main.findViewById(R.id.txt_select_date)).getText().toString());
+    }
+
     /** A finger on the day's cell of the calendar as it is drawn: 7 columns, 6 rows, day 1 under its weekday. */
     private static void tapDay(MonthDateView month, Calendar day) {
         month.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
