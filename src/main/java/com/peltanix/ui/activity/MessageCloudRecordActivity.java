@@ -367,7 +367,8 @@ public class MessageCloudRecordActivity extends BaseActivity{
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         if (currentApiVersion > Build.VERSION_CODES.HONEYCOMB
                 && currentApiVersion < Build.VERSION_CODES.KITKAT) {
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
@@ -404,8 +405,12 @@ public class MessageCloudRecordActivity extends BaseActivity{
             return;
         }
 
-        copyFile(imageFile.toString(),imagePath);
-        copyFile(videoFile.toString(),videoPath);
+        int imageResult = copyFile(imageFile.toString(),imagePath);
+        int videoResult = copyFile(videoFile.toString(),videoPath);
+        if (imageResult != 0 || videoResult != 0){
+            Log.e(TAG, "saveEventVideo: copy failed");
+            return;
+        }
         ToastUtils.showLong(this, getString(R.string.setting_cloud_video_save_success_tips));
     }
 
@@ -421,9 +426,11 @@ public class MessageCloudRecordActivity extends BaseActivity{
             parentDirFile.mkdirs();
         }
 
+        InputStream inStream = null;
+        FileOutputStream fs = null;
         try {
-            InputStream inStream = new FileInputStream(oldPath);
-            FileOutputStream fs = new FileOutputStream(newPath);
+            inStream = new FileInputStream(oldPath);
+            fs = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             int byteread = 0;
             while ((byteread = inStream.read(buffer)) > 0) {
@@ -434,7 +441,11 @@ public class MessageCloudRecordActivity extends BaseActivity{
             return 0;
 
         } catch (Exception e) {
+            Log.e(TAG, "copyFile failed: " + oldPath, e);
             return -1;
+        } finally {
+            try { if (inStream != null) inStream.close(); } catch (Exception ignored) { }
+            try { if (fs != null) fs.close(); } catch (Exception ignored) { }
         }
     }
 
