@@ -51,6 +51,8 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -285,7 +287,7 @@ public class CloudEventScreensTest {
     }
 
     @Test
-    public void aDayWhoseEventsAreGoneShowsNothingUntilTheWaitTimesOut() throws Exception {
+    public void aDayWhoseEventsAreGoneShowsNothingWithoutAWait() throws Exception {
         long day = noon(5);
         String event = StandInServer.addEvent(CAMERA, day, 214, "Motion", bytes("picture-3"), bytes("video-3"));
         CloudEventActivity days = eventDays();
@@ -298,8 +300,8 @@ public class CloudEventScreensTest {
         final GridView grid = (GridView) info.findViewById(R.id.gv_event);
         TestApp.idle(300);
         assertEquals(0, grid.getAdapter().getCount());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         pass(100 * 1000);
-        assertEquals(context.getString(R.string.list_connection_timeout), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(context.getString(R.string.list_connection_timeout), ShadowToast.getTextOfLatestToast());
     }
 }
