@@ -304,4 +304,19 @@ public class CloudEventScreensTest {
         pass(100 * 1000);
         assertNotEquals(context.getString(R.string.list_connection_timeout), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void eventsArrivingAfterTheDayIsLeftAreNotKept() throws Exception {
+        long day = noon(4);
+        StandInServer.addEvent(CAMERA, day, 214, "Motion", bytes("picture-4"), bytes("video-4"));
+        CloudEventActivity days = eventDays();
+        int row = dayRow(days, day);
+        // The cloud answers the day's events only after its screen is closed.
+        synchronized (StandInServer.class) {
+            openDay(days, row, 1);
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+        }
+        TestApp.idle(600);
+        assertEquals(0, CloudEventInfoActivity.getCloudEventDetailBeanList().size());
+    }
 }
