@@ -4,12 +4,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -313,6 +318,59 @@ public class AppSettingsScreensTest {
         assertEquals("viewer@example.com", new String(parts.get("contact"), StandardCharsets.UTF_8));
         assertEquals("The night picture is blurry", new String(parts.get("content"), StandardCharsets.UTF_8));
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9}, parts.get("blurry.jpeg"));
+    }
+
+    /** A picker's provider, as a documents provider, that offers a name but no file path. */
+    public static class PathlessPictures extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"blurry.jpeg"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPictureFromAProviderWithoutAPathJoinsTheFeedback() throws Exception {
+        TestApp.startWith();
+        FeedbackActivity feedback = feedbackWithType();
+        Robolectric.setupContentProvider(PathlessPictures.class, "io.zendavel.joylite.test.pictures");
+        final GridView grid = (GridView) feedback.findViewById(R.id.gv_element);
+        grid.performItemClick(null, 0, 0);
+        Intent picker = shadowOf(feedback).getNextStartedActivityForResult().intent;
+        shadowOf(feedback).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://io.zendavel.joylite.test.pictures/document/image%3A12")));
+        TestApp.until("the picture's tile before the add tile", new TestApp.Check() {
+            @Override
+            public boolean ok() {
+                return grid.getChildCount() == 2;
+            }
+        });
     }
 
     @Test
