@@ -2,7 +2,9 @@ package com.peltanix.ui.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -346,6 +348,18 @@ public class MessageScreensTest {
         MessageActivity again = Robolectric.buildActivity(MessageActivity.class, list.getIntent()).setup().get();
         TestApp.idle(1500);
         assertEquals(null, messages(again).getAdapter());
+    }
+
+    @Test
+    public void signedInWithoutANetworkTheCameraListsItsPhoneMessages() throws Exception {
+        signInHolding(null);
+        push(TestApp.PTZ, "Motion", 1, (yesterday + 14 * HOUR + 5 * 60000L + 30000L) / 1000);
+        Intent intent = openMessagesOf(MainScreen.open(), 0);
+        ConnectivityManager network = (ConnectivityManager) TestApp.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        MessageActivity list = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        assertEquals(1, messages(list).getAdapter().getCount());
+        assertEquals(date(yesterday) + " 14:05:30", rowTime(list, 0));
     }
 
     @Test
