@@ -127,6 +127,20 @@ public class DoorBellActivityTest {
     }
 
     @Test
+    public void aSecondRingGetsItsOwnTenSeconds() throws Exception {
+        openBell();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent again = ring();
+        assertEquals(DoorBellActivity.class.getName(), again.getComponent().getClassName());
+        controller.newIntent(again);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertFalse(bell.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(bell.isFinishing());
+        assertTrue(Constants.enableCall);
+    }
+
+    @Test
     public void answeringOnALockedPhoneWaitsForTheUnlock() throws Exception {
         openBell();
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
