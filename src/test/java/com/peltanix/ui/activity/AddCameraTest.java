@@ -393,6 +393,28 @@ public class AddCameraTest {
     }
 
     /** The device list's add button opens the scan screen. */
+    @Test
+    public void aUidTypedInTheInputDialogGoesOnAsTheScannedUid() throws Exception {
+        ActivityController<AddCamScanQrActivity> controller = Robolectric.buildActivity(AddCamScanQrActivity.class,
+                openAddButtonIntent()).setup();
+        opened.add(controller);
+        AddCamScanQrActivity scan = controller.get();
+        // An earlier scan of a camera without a speaker, which the user left with Back.
+        scanAgain(controller, TestApp.FIX + "_G208");
+        assertNotNull(shadowOf(scan).getNextStartedActivity());
+        controller.pause().resume();
+
+        click(scan, R.id.text_switch_type);
+        Dialog input = ((DialogFragment) scan.getFragmentManager().findFragmentByTag("DialogFragment")).getDialog();
+        ((EditText) input.findViewById(R.id.edit_content)).setText(TestApp.FIX.toLowerCase());
+        input.findViewById(R.id.btn_positive).performClick();
+        Intent intent = shadowOf(scan).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(AddCamSelectCamTypeActivity2.class.getName(), intent.getComponent().getClassName());
+        assertEquals(TestApp.FIX + "_admin", intent.getStringExtra("QR_RESULT"));
+        assertFalse(BaseActivity.noSpeaker);
+    }
+
     private AddCamScanQrActivity openAddButton() throws Exception {
         ActivityController<AddCamScanQrActivity> controller =
                 Robolectric.buildActivity(AddCamScanQrActivity.class, openAddButtonIntent()).setup();
