@@ -380,6 +380,22 @@ public class AddCameraTest {
         assertFalse(DeviceManager.getDeviceManager().isExistDevice(TestApp.FIX));
     }
 
+    @Test
+    public void aCancelledPermissionPromptKeepsTheBindingTypeScreen() throws Exception {
+        shadowOf((Application) TestApp.context()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        AddCamScanQrActivity scan = openAddButton();
+        assertTrue(((ZXingView) scan.findViewById(R.id.zx_view)).onPreviewFrame(qr(TestApp.M301 + "_M301")));
+        DanAddCamSelectBindingTypeActivity2 binding = next(scan, DanAddCamSelectBindingTypeActivity2.class);
+        click(binding, R.id.ly_wireless_binding);
+        assertEquals(0, shadowOf(binding).getLastRequestedPermission().requestCode);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(binding).getNextStartedActivity().getAction());
+        // The prompt is interrupted: the system answers with empty arrays.
+        binding.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertFalse(binding.isFinishing());
+        assertNull(shadowOf(binding).getNextStartedActivity());
+    }
+
     // ---- helpers ----
 
     /** Starts the device layer with no camera stored and opens the main screen. */
