@@ -72,6 +72,19 @@ public class NetworkSettingsTest {
         assertTrue(text(screen, R.id.text_network_mac).matches("02:4a:4c:[0-9a-f:]{8}"));
     }
 
+    @Test
+    public void changeShowsTheNetworkTheCameraIsOn() throws Exception {
+        SetNetworkActivity network = network();
+        click(network.findViewById(R.id.ly_network_change));
+        final NetworkChangeActivity change = open(network, NetworkChangeActivity.class);
+        TestApp.until("the camera's network in the SSID row", new TestApp.Check() {
+            @Override
+            public boolean ok() {
+                return text(change.getWindow().getDecorView(), R.id.text_network_ssid).equals("JoyHome");
+            }
+        });
+    }
+
     /** Opens the camera's Wi-Fi list and picks the network with this name. */
     private static void pick(NetworkChangeActivity change, String ssid) throws Exception {
         click(change.findViewById(R.id.text_network_ssid));
