@@ -106,6 +106,7 @@ public class AddCamWaitConnectActivity extends BaseActivity{
 		// the countdown and shows the connection state screen. The delayed send is only scheduled
 		// after the two-part QR check, so that message always finds qrParts[0] set.
 		case 65608:
+			mHandler.removeMessages(65608);
 			//Cancel binding
 			mAddDevSuccess = false;
 			Util.putStringToSharedPreferences(this, Constants.APP_BIND_FAIL_UID, qrParts[0]);
