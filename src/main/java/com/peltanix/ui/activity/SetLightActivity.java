@@ -94,6 +94,9 @@ public class SetLightActivity extends BaseActivity {
             case 65620: // APP操作设备成功
                 ToastUtils.showShort(SetLightActivity.this, R.string.setting_set_success);
                 break;
+            case 65621: // the camera refused the cue light: show the cached state again
+                cueLightToggle.setChecked(devInfo.light);
+                break;
             // Re-reads device info. The range checks keep the array index in bounds; for example,
             // mode 11 shows nightVisionLabels[1], and any other mode clears the text.
             case 3:
@@ -131,15 +134,23 @@ public class SetLightActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        controlManager.setSetDeviceListen(null);
+    }
+
     ControlManager.ISetDeviceListen deviceListener = new ControlManager.ISetDeviceListen() {
         @Override
         public void setDevice(int type, boolean boo) {
-            if (type == 7) {
+            if (type == 7 && boo) {
                 // Copies the toggle's current state into the cached parameters, then posts the
                 // success toast.
                 controlManager.adjustParameter(7, cueLightToggle.isChecked());
                 mHandler.sendEmptyMessage(65620);
 
+            } else if (type == 7) {
+                mHandler.sendEmptyMessage(65621);
             }
         }
 
