@@ -137,6 +137,12 @@ public class SetCamTxActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        controlManager.setSetDeviceListen(null);
+    }
+
+    @Override
     public void onSingleClick(View v) {
         Bundle bundle = new Bundle();
         bundle.putInt("battery_cam_channel", batteryChannel);
