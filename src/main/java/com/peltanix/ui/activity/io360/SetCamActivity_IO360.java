@@ -63,6 +63,7 @@ public class SetCamActivity_IO360 extends BaseActivity {
     private DeviceManager deviceManager;// 设备管理对象
     private int deleteClickCount = 0;// 确认解绑的点击次数，弹窗关闭后清零
     private int revokeRetryCount = 0;// 用于撤销当前设备的分享请求的次数，最多允许3次
+    private boolean unbindFinished = false;
 
     private PerfectPopupWindow popupWindow;// 弹出窗口对象
     private View popupView;// 在弹出窗口中，显示的具体布局
@@ -372,6 +373,10 @@ public class SetCamActivity_IO360 extends BaseActivity {
      * 删除本地存储的设备信息、文件和消息，并取消推送映射
      */
     private void deleteDeviceLocally() {
+        if (unbindFinished) {
+            return;
+        }
+        unbindFinished = true;
         // Order: device entry, files, messages, push mapping, battery prefs, then 65605 closes the
         // screens. devInfo is held here, so its uid is still readable after deleteDevice.
         deviceManager.deleteDevice(deviceIndex);
