@@ -81,10 +81,15 @@ public class SetVideoAndVoiceActivity_IO360 extends BaseActivity {
         controlManager.setSetDeviceListen(new ControlManager.ISetDeviceListen() {
             @Override
             public void setDevice(int type, boolean success) {
+                // A refused change redraws the toggles from the cached parameters.
+                if (!success) {
+                    mHandler.sendEmptyMessage(21);
+                    return;
+                }
                 switch (type) {
                     case 4:// 画面旋转
-                        // Types 4, 6 and 7 store the toggle's state in the cached parameters
-                        // without checking success, then post the toast.
+                        // Types 4, 6 and 7 store the toggle's state in the cached parameters, then
+                        // post the toast.
                         controlManager.adjustParameter(4, rotateToggle.isChecked());
                         mHandler.sendEmptyMessage(65620);
                         break;
