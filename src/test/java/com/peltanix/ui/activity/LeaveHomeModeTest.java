@@ -135,6 +135,22 @@ public class LeaveHomeModeTest {
     }
 
     @Test
+    public void alertVoiceTheCameraRefusesIsUndone() throws Exception {
+        SetCamLeaveHomeModeActivity screen = leaveHome();
+        shown(screen.findViewById(R.id.ly_alert_voice_prompt));
+        ToggleButton voice = (ToggleButton) screen.findViewById(R.id.toggle_alert_voice_prompt);
+        click(voice);
+        TestApp.idle(300);
+        SimulatedCamera.get(TestApp.PTZ).setRefusing(true);
+        click(voice);
+        TestApp.idle(300);
+        assertFalse(voice.isChecked());
+        assertEquals(screen.getString(R.string.setting_set_fail), Screens.toast());
+        SimulatedCamera.get(TestApp.PTZ).setRefusing(false);
+        assertEquals(0, Screens.ask(TestApp.PTZ, 40, 38).alertPromptEnable);
+    }
+
+    @Test
     public void crossingLineIsDrawnAndSetOnTheCamera() throws Exception {
         SetCamLeaveHomeModeActivity screen = leaveHome();
         shown(screen.findViewById(R.id.ly_cross_line));
