@@ -130,6 +130,18 @@ public class BatterySettingsTest {
     }
 
     @Test
+    public void pirSliderTouchedInPlaceSetsTheLevelItShows() throws Exception {
+        SetCamTxActivity tx = txSettings();
+        shown(tx.findViewById(R.id.ly_pir_mode));
+        click(tx.findViewById(R.id.ly_pir_mode));
+        SetPirActivity pir = open(tx, SetPirActivity.class);
+        SeekBar bar = (SeekBar) pir.findViewById(R.id.seekbar_pir_sensitive);
+        Screens.drag(bar, bar.getProgress());
+        TestApp.idle(300);
+        assertEquals(1, Screens.ask(TestApp.BATTERY, 0, SLOT, 32).sensitivity);
+    }
+
+    @Test
     public void sharedScreensSetTheSlot() throws Exception {
         SetCamTxActivity tx = txSettings();
         click(tx.findViewById(R.id.ly_screen_set));
