@@ -102,6 +102,14 @@ public class ShareCamTest {
         }
     }
 
+    /** A media store that takes no image, as on a phone whose storage cannot be written. */
+    public static class FullMediaStore extends MediaStoreStandIn {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
     private static String readQr(Bitmap bitmap) throws Exception {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -153,6 +161,31 @@ public class ShareCamTest {
         assertNotNull(image);
         File sent = media.images.get(Integer.parseInt(image.getLastPathSegment()) - 1);
         assertEquals(token, readQr(BitmapFactory.decodeFile(sent.getPath())));
+    }
+
+    @Test
+    public void withoutTheMediaStoreTheCodeIsSharedAsText() throws Exception {
+        final ShareCamActivity share = shareScreen();
+        click(share.findViewById(R.id.txt_share_ok));
+        TestApp.until("share code", new TestApp.Check() {
+            @Override
+            public boolean ok() {
+                return shadowOf(share).peekNextStartedActivity() != null;
+            }
+        });
+        ShareQRCodeActivity qr = open(share, ShareQRCodeActivity.class);
+        final ImageView shown = (ImageView) qr.findViewById(R.id.img_share_qr_code);
+        TestApp.until("QR code", new TestApp.Check() {
+            @Override
+            public boolean ok() {
+                return shown.getDrawable() != null;
+            }
+        });
+        Robolectric.setupContentProvider(FullMediaStore.class, MediaStore.AUTHORITY);
+        click(qr.findViewById(R.id.btn_share_qr_code));
+        Intent send = shadowOf(qr).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
     }
 
     @Test
