@@ -380,6 +380,22 @@ public class AddCameraTest {
         assertFalse(DeviceManager.getDeviceManager().isExistDevice(TestApp.FIX));
     }
 
+    @Test
+    public void aCancelledPermissionPromptKeepsTheBindingTypeScreen() throws Exception {
+        shadowOf((Application) TestApp.context()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        AddCamScanQrActivity scan = openAddButton();
+        assertTrue(((ZXingView) scan.findViewById(R.id.zx_view)).onPreviewFrame(qr(TestApp.M301 + "_M301")));
+        DanAddCamSelectBindingTypeActivity2 binding = next(scan, DanAddCamSelectBindingTypeActivity2.class);
+        click(binding, R.id.ly_wireless_binding);
+        assertEquals(0, shadowOf(binding).getLastRequestedPermission().requestCode);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(binding).getNextStartedActivity().getAction());
+        // The prompt is interrupted: the system answers with empty arrays.
+        binding.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertFalse(binding.isFinishing());
+        assertNull(shadowOf(binding).getNextStartedActivity());
+    }
+
     // ---- helpers ----
 
     /** Starts the device layer with no camera stored and opens the main screen. */
@@ -393,6 +409,28 @@ public class AddCameraTest {
     }
 
     /** The device list's add button opens the scan screen. */
+    @Test
+    public void aUidTypedInTheInputDialogGoesOnAsTheScannedUid() throws Exception {
+        ActivityController<AddCamScanQrActivity> controller = Robolectric.buildActivity(AddCamScanQrActivity.class,
+                openAddButtonIntent()).setup();
+        opened.add(controller);
+        AddCamScanQrActivity scan = controller.get();
+        // An earlier scan of a camera without a speaker, which the user left with Back.
+        scanAgain(controller, TestApp.FIX + "_G208");
+        assertNotNull(shadowOf(scan).getNextStartedActivity());
+        controller.pause().resume();
+
+        click(scan, R.id.text_switch_type);
+        Dialog input = ((DialogFragment) scan.getFragmentManager().findFragmentByTag("DialogFragment")).getDialog();
+        ((EditText) input.findViewById(R.id.edit_content)).setText(TestApp.FIX.toLowerCase());
+        input.findViewById(R.id.btn_positive).performClick();
+        Intent intent = shadowOf(scan).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(AddCamSelectCamTypeActivity2.class.getName(), intent.getComponent().getClassName());
+        assertEquals(TestApp.FIX + "_admin", intent.getStringExtra("QR_RESULT"));
+        assertFalse(BaseActivity.noSpeaker);
+    }
+
     private AddCamScanQrActivity openAddButton() throws Exception {
         ActivityController<AddCamScanQrActivity> controller =
                 Robolectric.buildActivity(AddCamScanQrActivity.class, openAddButtonIntent()).setup();
