@@ -35,7 +35,7 @@ import static com.peltanix.ui.activity.AddCameraSteps.phoneOnWifi;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * AP mode (jobs.md 2A item 7): the Wi-Fi screen hands the home Wi-Fi on, the phone joins the camera's hotspot, the
+ * AP mode: the Wi-Fi screen hands the home Wi-Fi on, the phone joins the camera's hotspot, the
  * camera is found by LAN search and takes the home Wi-Fi, and the phone goes back to the home Wi-Fi to bind it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The older add screens that nothing opens (AddCamAddModeActivity and the chain behind it, AddCamPrepareActivity, the
- * two empty screens), and AP-direct (jobs.md 2A item 8) reached through them.
+ * two empty screens), and AP-direct reached through them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraOlderScreensTest {

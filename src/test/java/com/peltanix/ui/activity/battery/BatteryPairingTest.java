@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Battery base station pairing (jobs.md 2A item 9) on the simulated base station JLSIMBAT000000000003, which has a
+ * Battery base station pairing on the simulated base station JLSIMBAT000000000003, which has a
  * battery camera on channel 1: the list's add button, the pairing screen (command 29), the result screen where the
  * user names the new camera, and the list again.
  */
