@@ -304,7 +304,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
     private RotationObserver rotationObserver;
     private List<LocationInfo> selectedLocations;
 
-    private long lastClickTime2 = 0;
+    private long lastClickTime = 0;
 
     private int selectedCount = 0;
     private boolean isAllSelected = false;
@@ -1585,10 +1585,10 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
             // Outside select mode, taps within 1 s of the previous tap are ignored, so a double
             // tap cannot send two move commands.
             long curTime = SystemClock.elapsedRealtime();
-            if (curTime - lastClickTime2 < 1000) {
+            if (curTime - lastClickTime < 1000) {
                 return;
             }
-            lastClickTime2 = curTime;
+            lastClickTime = curTime;
         }
 
         if (!isSelectMode) {

@@ -130,7 +130,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		refreshAdapter();
 	}
 
-	private long lastClickTime4 = 0L;
+	private long lastClickTime = 0L;
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -139,10 +139,10 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 		if(!selectMode){
 			// ignore clicks closer than one second apart
 			long now = SystemClock.elapsedRealtime();
-			if (now - lastClickTime4 < 1000L) {
+			if (now - lastClickTime < 1000L) {
 				return;
 			}
-			lastClickTime4 = now;
+			lastClickTime = now;
 		}
 		// Type 214 events have no recording, so they only show a toast.
 		if(!selectMode && String.valueOf(eventMessages.get(position).getmEventType()).equals("214")){

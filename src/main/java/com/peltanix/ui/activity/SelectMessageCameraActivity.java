@@ -54,7 +54,7 @@ public class SelectMessageCameraActivity extends BaseActivity implements Adapter
     /**
      * elapsedRealtime of the last accepted item click, used to drop repeats within 1000 ms.
      */
-    private long  lastClickTime5;
+    private long  lastClickTime;
 
     @Override
     public int bindLayout() {
@@ -99,10 +99,10 @@ public class SelectMessageCameraActivity extends BaseActivity implements Adapter
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         long currentTime = SystemClock.elapsedRealtime();
         // ignore repeated clicks within one second
-        if ((currentTime - lastClickTime5) < 1000L) {
+        if ((currentTime - lastClickTime) < 1000L) {
             return;
         }
-        lastClickTime5 = currentTime;
+        lastClickTime = currentTime;
         DeviceManager deviceManager = DeviceManager.getDeviceManager();
         if (deviceManager != null) {
             // The list position is used directly as the index into the host device list.

@@ -54,7 +54,7 @@ public class SetBasicActivity extends BaseActivity implements View.OnLongClickLi
     private View copyContentView;
     private LinearLayout copyLayout;
     private TextView copyText;
-    private long lastClickTime6 = 0;
+    private long lastClickTime = 0;
     private int clickCount = 4;
 
     @Override
@@ -86,12 +86,12 @@ public class SetBasicActivity extends BaseActivity implements View.OnLongClickLi
             @Override
             public void onClick(View v) {
                 long currentTime = System.currentTimeMillis();
-                if (currentTime - lastClickTime6 <= 500) {
+                if (currentTime - lastClickTime <= 500) {
                     clickCount--;
                 } else {
                     clickCount = 4;
                 }
-                lastClickTime6 = currentTime;
+                lastClickTime = currentTime;
                 if (clickCount == 0) {
                     controlManager.setTcpLoginServer(1);
                     return;

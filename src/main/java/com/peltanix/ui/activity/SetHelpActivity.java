@@ -61,7 +61,7 @@ public class SetHelpActivity extends BaseActivity implements AdapterView.OnItemC
     }
 
     //防止多次点击
-    private long lastClickTime7 = 0;
+    private long lastClickTime = 0;
 
 
     @Override
@@ -101,10 +101,10 @@ public class SetHelpActivity extends BaseActivity implements AdapterView.OnItemC
             // last accepted one is dropped: accepted at 5000, ignored at 5600, accepted at 6100.
             // Ignored clicks do not move the window.
             long currentTime = SystemClock.elapsedRealtime();
-            if (currentTime - lastClickTime7 < 1000) {
+            if (currentTime - lastClickTime < 1000) {
                 return;
             }
-            lastClickTime7 = currentTime;
+            lastClickTime = currentTime;
             openQuestion(position);
         }
 

@@ -20,7 +20,7 @@ public class SetSelectCamActivity extends BaseActivity implements AdapterView.On
     private ImageView backButton;
     private ListView camListView;
     private AllCamSelectAdapter camAdapter;
-    private long lastClickTime8 = 0;
+    private long lastClickTime = 0;
 
     @Override
     public int bindLayout() {
@@ -73,11 +73,11 @@ public class SetSelectCamActivity extends BaseActivity implements AdapterView.On
         // Clicks less than 1000 ms after the previous one are dropped. The time is still recorded,
         // so rapid taps stay ignored until a one-second pause. elapsedRealtime is unaffected by
         // wall-clock changes.
-        if (curClickTime - lastClickTime8 < 1000L) {
-            lastClickTime8 = curClickTime;
+        if (curClickTime - lastClickTime < 1000L) {
+            lastClickTime = curClickTime;
             return;
         }
-        lastClickTime8 = curClickTime;
+        lastClickTime = curClickTime;
         Bundle bundle = new Bundle();
         // The list position is passed as the camera index, so the adapter order must match
         // getDevices().

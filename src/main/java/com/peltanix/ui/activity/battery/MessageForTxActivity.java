@@ -81,7 +81,7 @@ public class MessageForTxActivity extends BaseActivity implements AdapterView.On
 
     private boolean editMode = false;
     private boolean allSelected = false;
-    private long lastClickTime9 = 0L;
+    private long lastClickTime = 0L;
     private TextView deleteSelectView;
     private TextView emptyHintView;
 
@@ -197,10 +197,10 @@ public class MessageForTxActivity extends BaseActivity implements AdapterView.On
         // mode are not throttled.
         if (!editMode) {
             long nowTime = SystemClock.elapsedRealtime();
-            if (nowTime - lastClickTime9 < 1000L) {
+            if (nowTime - lastClickTime < 1000L) {
                 return;
             } else {
-                lastClickTime9 = nowTime;
+                lastClickTime = nowTime;
             }
         }
         // 该类型事件没有录像
