@@ -273,7 +273,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
 
     private boolean bShowDebugInfo = false;
     private boolean isDeviceShown = false;
-    private int deviceIndexField = -1;
+    private int deviceIndex = -1;
     private MyCamera camera;
 
     private boolean shouldRefresh = true;//是否刷新
@@ -689,7 +689,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
         deviceAdapter.initSelectState();
         // Selection keys are device indexes, matching the positions built from the device list
         // above.
-        deviceAdapter.getIsSelected().put(deviceIndexField, true);
+        deviceAdapter.getIsSelected().put(deviceIndex, true);
 
         devicePopup.setTouchOutsideDismiss(true);
         View parentView;
@@ -1050,7 +1050,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
             return;
         // An index of -1 means the camera is opened by uid. Both managers then fall back to
         // cameraUid.
-        deviceIndexField = bundle.getInt("index", -1);
+        deviceIndex = bundle.getInt("index", -1);
         batteryChannel = bundle.getInt("battery_cam_channel", 0);
         bundle.getInt("BATTERY_LEVEL", 0);
         bundle.getInt("SUPPLY_TYPE", 1);
@@ -1061,7 +1061,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
 
         // The control manager must exist before devInfo is read. The media manager is created
         // after isHardwareSurface is decided, because that flag is passed to its constructor.
-        createControlManager(deviceIndexField);
+        createControlManager(deviceIndex);
         devInfo = controlManager.prepareDevice();
 
         if (devInfo.devType == 6) {
@@ -1076,7 +1076,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
             cameraUid = devInfo.uid;
         }
 
-        createMediaManager(deviceIndexField);
+        createMediaManager(deviceIndex);
         setKeepOn(true);
         setScreenRoate(true);
     }
@@ -1459,9 +1459,9 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
         controlManager.setSetDeviceListen(deviceListener);
 
         if (devInfo.devType != 4) {
-            controlManager.controlFunction(31, deviceIndexField);
+            controlManager.controlFunction(31, deviceIndex);
         } else {
-            controlManager.controlFunction(31, deviceIndexField, batteryChannel);
+            controlManager.controlFunction(31, deviceIndex, batteryChannel);
         }
 
         // The loading watchdog is armed for the first connection.
@@ -1679,7 +1679,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
         // listener, because another screen may have replaced it.
         controlManager = ControlManager.getControlManager();
         if (controlManager == null) {
-            createControlManager(deviceIndexField);
+            createControlManager(deviceIndex);
         }
 
         devInfo = controlManager.prepareDevice();
@@ -1833,7 +1833,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
                     bundle1.putInt("battery_cam_channel", batteryChannel);
                     startActivity(SetCamTxActivity.class, bundle1);
                 } else {
-                    bundle1.putInt("index", deviceIndexField);
+                    bundle1.putInt("index", deviceIndex);
                     startActivity(SetCamActivity.class, bundle1);
                 }
                 break;
@@ -1851,7 +1851,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
                     return;
                 }
                 Bundle bundle2 = new Bundle();
-                bundle2.putInt("index", deviceIndexField);
+                bundle2.putInt("index", deviceIndex);
                 bundle2.putInt("location", encodeLocationBits(locationIds));
                 startActivity(PointTrackActivity.class, bundle2);
                 break;
@@ -2144,7 +2144,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
     private void switchCamera(int newPosition) {
         // Selecting the current camera, an index past the device list, an offline camera or a
         // closed camera changes nothing.
-        if (newPosition == deviceIndexField) {
+        if (newPosition == deviceIndex) {
             return;
         }
 
@@ -2164,7 +2164,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
             return;
         }
 
-        deviceIndexField = newPosition;
+        deviceIndex = newPosition;
         useHardwareSurface = false;
 
         stopRecord(true);
