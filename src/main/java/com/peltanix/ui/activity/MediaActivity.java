@@ -2296,10 +2296,10 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
     /**
      * 切换清晰度
      */
-    private void switchResolution(int mCrenRes) {
+    private void switchResolution(int chosen) {
         // This is the inverse of updateResolution. Mode 1 selects the top resolution, mode 4
         // selects 720 and mode 5 selects 360. Two-option devices toggle away from the current
-        // resolution and ignore mCrenRes. Only UHD_VGA uses the chosen option.
+        // resolution and ignore chosen. Only UHD_VGA uses the chosen option.
         Log.i("ResolutionLog", " switchResolution  mCrenRes = " + resolution);
         if (devInfo.isHD_VGA) {
             setResolution(resolution == RESOLUTION_720 ? 5 : 1);
@@ -2312,7 +2312,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
         }
 
         if (devInfo.isUHD_VGA) {
-            switch (mCrenRes) {
+            switch (chosen) {
                 case RESOLUTION_360:
                     setResolution(5);
                     break;
