@@ -310,7 +310,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
     private boolean isAllSelected = false;
 
     private long talkPressTime = 0;
-    private long talkPressTime2 = 0;
+    private long talkPressDownTime = 0;
 
     private float touchDownX = 0;
     private float touchDownY = 0;
@@ -2011,10 +2011,10 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
 
             case R.id.img_ctrl_talk:
             case R.id.img_ctrl_talk_land:
-                // talkPressTime2 is taken before the permission check, so a denied press still
+                // talkPressDownTime is taken before the permission check, so a denied press still
                 // gets the hold hint on release.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    talkPressTime2 = SystemClock.elapsedRealtime();
+                    talkPressDownTime = SystemClock.elapsedRealtime();
                     if (!hasPermission(Manifest.permission.RECORD_AUDIO)) {
                         ToastUtils.showShort(MediaActivity.this, R.string.addcamera_to_open_micro_author_title);
                         break;
@@ -2029,7 +2029,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
                     setTalking(false);
                     // A release within 2 s of the press is treated as a tap, and the user is told
                     // to hold the button instead.
-                    if (SystemClock.elapsedRealtime() - talkPressTime2 < 2000) {
+                    if (SystemClock.elapsedRealtime() - talkPressDownTime < 2000) {
                         ToastUtils.showShort(this, R.string.list_live_hold_talk_tips); //长按
                     }
                 }

@@ -153,7 +153,7 @@ public class MediaM301Activity extends BaseActivity implements View.OnTouchListe
     private int frameErrorCount = 0;
     private int reconnectCount = 0;
     private long talkPressTime = 0;
-    private long talkPressTime2 = 0;
+    private long talkPressDownTime = 0;
 
     /** Decoding runs from the first raw frame until onStop. */
     private boolean decoding = false;
@@ -654,7 +654,7 @@ public class MediaM301Activity extends BaseActivity implements View.OnTouchListe
     public boolean onTouch(View v, MotionEvent event) {
         if (v.getId() == R.id.img_ctrl_talk) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                talkPressTime2 = SystemClock.elapsedRealtime();
+                talkPressDownTime = SystemClock.elapsedRealtime();
                 if (!hasPermission(Manifest.permission.RECORD_AUDIO)) {
                     ToastUtils.showShort(this, R.string.addcamera_to_open_micro_author_title);
                     return true;
@@ -667,7 +667,7 @@ public class MediaM301Activity extends BaseActivity implements View.OnTouchListe
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 setTalking(false);
                 // A release within 2 s of the press is taken as a tap: the user is told to hold.
-                if (SystemClock.elapsedRealtime() - talkPressTime2 < 2000) {
+                if (SystemClock.elapsedRealtime() - talkPressDownTime < 2000) {
                     ToastUtils.showShort(this, R.string.list_live_hold_talk_tips);
                 }
             }
