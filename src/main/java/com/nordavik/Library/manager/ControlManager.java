@@ -2236,21 +2236,21 @@ public class ControlManager {
 
                 //移动侦测推送区域回送
                 case 1645: {
-                    int temp2 = Packet.byteArrayToInt_Little(data, 0);
+                    int region = Packet.byteArrayToInt_Little(data, 0);
                     int result = Packet.byteArrayToInt_Little(data, 4);
                     int iChannel = 0;
                     if (data.length > 8) {
                         iChannel = data[8];
                     }
-                    L.i(logTag, "region = " + temp2 + " , result = " + result);
+                    L.i(logTag, "region = " + region + " , result = " + result);
                     if (result == 0) {
                         mResult = true;
                     }
                     if (mResult) {
-                        batteryCamInfo.setRegion(temp2);
+                        batteryCamInfo.setRegion(region);
                         batteryCamInfo.setiChannel(iChannel);
                         camera.setBatteryCamInfo(batteryCamInfo);
-                        camera.setMDRegionFlag(temp2);
+                        camera.setMDRegionFlag(region);
                         prepareDevice();
                     }
                     if (deviceListener != null) {

@@ -157,23 +157,23 @@ public class SetAppActivity extends BaseActivity{
      * @return the value
      */
     private double calculateCacheSize(int method) {
-        double temp1 = 0;//WiFi信息大小
-        double temp2 = 0;//APP Preview文件夹大小
+        double wifiInfoSize = 0;//WiFi信息大小
+        double previewSize = 0;//APP Preview文件夹大小
         if(wifiInfoPath != null && !("".equals(wifiInfoPath))) {
-            temp1 = FileSizeUtil.getFileOrFilesSize(wifiInfoPath, method);//单位：KB
+            wifiInfoSize = FileSizeUtil.getFileOrFilesSize(wifiInfoPath, method);//单位：KB
         }
         if(previewPath != null && !("".equals(previewPath))) {
-            temp2 = FileSizeUtil.getFileOrFilesSize(previewPath, method);//单位：KB
+            previewSize = FileSizeUtil.getFileOrFilesSize(previewPath, method);//单位：KB
         }
         DecimalFormat df = new DecimalFormat("#.00");
-        double total = temp1 + temp2;
+        double total = wifiInfoSize + previewSize;
         String temp = df.format(total);
         if(temp.contains(",")) {
             temp = temp.replace(",", ".");
         }
         double result = Double.parseDouble(temp);
 
-        Log.i("appdev","usedSize: temp1: " + temp1 + ", temp2: " + temp2 + ", total: " + total);
+        Log.i("appdev","usedSize: temp1: " + wifiInfoSize + ", temp2: " + previewSize + ", total: " + total);
         return result;
     }
 

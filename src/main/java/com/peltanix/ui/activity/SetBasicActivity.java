@@ -366,8 +366,8 @@ public class SetBasicActivity extends BaseActivity implements View.OnLongClickLi
         return uid.substring(0, 4) + "*****" + uid.substring(16, 20);
     }
 
-    private void showTimezoneDialog(long milones) {
-        String currentTimezone = Util.getFormatDateWithTimezone(milones, "HH:mm:ss", devInfo.timeZone);
+    private void showTimezoneDialog(long millis) {
+        String currentTimezone = Util.getFormatDateWithTimezone(millis, "HH:mm:ss", devInfo.timeZone);
         String hitStr = this.getString(R.string.setting_is_change_timezone);
         String beforeStr = hitStr.substring(0, hitStr.indexOf("0"));
         String afterStr = hitStr.substring(hitStr.lastIndexOf("0") + 1);

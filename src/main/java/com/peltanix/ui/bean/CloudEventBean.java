@@ -62,8 +62,8 @@ public class CloudEventBean {
         return this.strDate.equals(formatDate(strDate));
     }
 
-    private File getOrCreateDir(String sbfix) {
-        String strPath = cloudRootDir + this.uid + "/" + this.strDate + "/" + sbfix;
+    private File getOrCreateDir(String subfolder) {
+        String strPath = cloudRootDir + this.uid + "/" + this.strDate + "/" + subfolder;
         File file = new File(strPath);
         // The result of mkdirs is not checked, so the returned directory may still be missing.
         if (!file.exists())

@@ -396,11 +396,11 @@ public class DeviceListFragment extends BaseFragment {
 		// dialog. A matching camera with the correct-password type is removed, and the dialog is
 		// rebuilt for the remaining entries.
 		boolean removed = false;
-		for (MyCamera daviceDate : pwdErrorCameras) {
-			Log.i("luyu", "showPwdErrorDialog: " + daviceDate.getUID() + ", " + camera.getUID() + ", " + type);
-			if (daviceDate.getUID().equals(camera.getUID())) {
+		for (MyCamera pwdErrorCamera : pwdErrorCameras) {
+			Log.i("luyu", "showPwdErrorDialog: " + pwdErrorCamera.getUID() + ", " + camera.getUID() + ", " + type);
+			if (pwdErrorCamera.getUID().equals(camera.getUID())) {
 				if (type.equals(pwdErrorTypes[2])) {
-					pwdErrorCameras.remove(daviceDate);
+					pwdErrorCameras.remove(pwdErrorCamera);
 					removed = true;
 					break;
 				} else {
@@ -460,13 +460,13 @@ public class DeviceListFragment extends BaseFragment {
 				// the local data of every listed camera, then clears the list, hides the progress
 				// and reloads the rows.
 				showDeleteProgress();
-				for (MyCamera daviceDate : pwdErrorCameras) {
-					deleteDeviceLocalData(daviceDate.getUID());
+				for (MyCamera pwdErrorCamera : pwdErrorCameras) {
+					deleteDeviceLocalData(pwdErrorCamera.getUID());
 					// For battery cameras (type flag 4), the saved battery_camera entry is blanked
 					// rather than removed.
-					if (daviceDate.getDevTypeFlag() == 4) {
+					if (pwdErrorCamera.getDevTypeFlag() == 4) {
 						SharedPreferences sharedPreferences = mContext.getSharedPreferences("battery_camera", Context.MODE_PRIVATE);
-						sharedPreferences.edit().putString(daviceDate.getUID(), "").commit();
+						sharedPreferences.edit().putString(pwdErrorCamera.getUID(), "").commit();
 					}
 				}
 				pwdErrorMessage = "";

@@ -155,7 +155,7 @@ public class ISurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 	
-	private void createDecoder(Surface suconface,byte[]headData){
+	private void createDecoder(Surface surface,byte[]headData){
 		// A running decoder is kept, so a second init does not change its type; changeFrameFormat
 		// does.
 		if(decoderThread==null)
@@ -163,11 +163,11 @@ public class ISurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			// AVC decoders get no config data; other types get headData.
 			if(MIME.equals("video/avc"))
 			{
-				decoderThread = new DecoderThread(suconface,MIME,null);
+				decoderThread = new DecoderThread(surface,MIME,null);
 			}
 			else
 			{
-				decoderThread = new DecoderThread(suconface,MIME,headData);
+				decoderThread = new DecoderThread(surface,MIME,headData);
 			}
 			decoderThread.onStart();
 		}
