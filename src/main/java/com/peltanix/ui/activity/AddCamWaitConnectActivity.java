@@ -132,7 +132,7 @@ public class AddCamWaitConnectActivity extends BaseActivity{
 			if(mCurDevType == 1 || mCurDevType == 5){
 				openConnectStateScreen();
 			}else{
-				setCloudDeviceState2();
+				setCloudDeviceState();
 				finishAddDevice();
 			}
 			break;
@@ -325,7 +325,7 @@ public class AddCamWaitConnectActivity extends BaseActivity{
 		}
 	}
 	
-	private void setCloudDeviceState2(){
+	private void setCloudDeviceState(){
 		// When CLOUD_EVN was never stored, 0 is sent.
 		int isOpenCDS = getSharedPreferences(Constants.FIRST_START_APP, 0).getInt(Constants.CLOUD_EVN, 0);
 		new CloudControlManager(qrParts[0], this).setCloudDeviceState(isOpenCDS);
