@@ -361,7 +361,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void setupSslTrust(HttpsURLConnection conn) {
         L.i("SslSetup", "setConnectionCA...");
-        ((HttpsURLConnection) conn).setHostnameVerifier(hostnameVerifier);
+        conn.setHostnameVerifier(hostnameVerifier);
         TrustManager[] tm = {certificateTrustManager};
         SSLContext sslContext = null;
         try {

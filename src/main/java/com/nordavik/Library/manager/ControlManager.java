@@ -137,7 +137,7 @@ public class ControlManager {
     public ControlManager(int id, Context context) {
         deviceManager = DeviceManager.getDeviceManager();
         //先从设备管理器中取出设备对象
-        camera = (MyCamera) deviceManager.getDevices().get(id);
+        camera = deviceManager.getDevices().get(id);
         //附加设备对象到瑶控制器
         attachCamera(camera, context);
     }

@@ -199,7 +199,7 @@ public class MediaManager {
      */
     public MediaManager(int position,Handler handler,Context context,boolean isPlayBack) {
     	deviceManager = DeviceManager.getDeviceManager();
-    	camera = (MyCamera) deviceManager.getDevices().get(position);
+    	camera = deviceManager.getDevices().get(position);
     	initDelegate(handler, context, isPlayBack);
 	}
     

@@ -35,7 +35,7 @@ public class MultifunctionManager {
     public MultifunctionManager(int position) {
         devBasicInfo = new DevBasicInfo();
         deviceManager = DeviceManager.getDeviceManager();
-        camera = (MyCamera) deviceManager.getDevices().get(position);
+        camera = deviceManager.getDevices().get(position);
 
         init(camera);
     }

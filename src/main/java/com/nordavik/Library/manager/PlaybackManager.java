@@ -39,7 +39,7 @@ public class PlaybackManager {
 
 	public PlaybackManager(int index, IPlaybackListen listen) {
 		deviceManager = DeviceManager.getDeviceManager();
-		camera = (MyCamera) deviceManager.getDevices().get(index);
+		camera = deviceManager.getDevices().get(index);
 		listener = listen;
 
 		ioctrlDelegate = new IOCtrlDelegate();

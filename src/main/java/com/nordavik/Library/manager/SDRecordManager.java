@@ -43,12 +43,12 @@ public class SDRecordManager {
     private List<com.nordavik.Library.model.SDRecordInfo> recordList = new ArrayList<>();
 
     public SDRecordManager(int channel, Handler handler, Context mContext) {
-        this.camera = (MyCamera) DeviceManager.getDeviceManager().getDevices().get(channel);
+        this.camera = DeviceManager.getDeviceManager().getDevices().get(channel);
         initialize(handler, mContext, false);
     }
 
     public SDRecordManager(int channel, Handler handler, Context mContext, boolean subStream) {
-        this.camera = (MyCamera) DeviceManager.getDeviceManager().getDevices().get(channel);
+        this.camera = DeviceManager.getDeviceManager().getDevices().get(channel);
         initialize(handler, mContext, subStream);
     }
 

@@ -500,7 +500,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
         if (isSelectMode) {
             // The loop stops before the last entry, which is the add tile.
             for (int i = 0; i < locationAdapterList.size() - 1; i++) {
-                if ((Boolean) locationAdapter.getIsSelected().get(i)) {
+                if (locationAdapter.getIsSelected().get(i)) {
                     selectedLocations.add(locationAdapterList.get(i));
                     locationIds.add(locationAdapterList.get(i).getmDevLocation());
                 }
@@ -1610,7 +1610,7 @@ public class MediaActivity extends BaseActivity implements View.OnTouchListener,
                 moveToLocation(position);
             }
         } else if (position < parent.getChildCount() - 1) {
-            if ((Boolean) locationAdapter.getIsSelected().get(position)) {
+            if (locationAdapter.getIsSelected().get(position)) {
                 locationAdapter.getIsSelected().put(position, false);
                 isAllSelected = false;
                 selectedCount--;

@@ -675,7 +675,7 @@ public class SDRecordActivity extends BaseActivity implements View.OnTouchListen
         // The index into DeviceManager's list defaults to -1 when missing.
         DeviceIndex = extras.getInt("index", -1);
         extras.getInt("battery_cam_channel", 0);
-        camera = (MyCamera) DeviceManager.getDeviceManager().getDevices().get(DeviceIndex);
+        camera = DeviceManager.getDeviceManager().getDevices().get(DeviceIndex);
 
         // The hardware surface is used only for type-flag-6 devices, and only when the app-wide
         // H265HWDecode switch is on. All others keep the SurfaceMonitor path.

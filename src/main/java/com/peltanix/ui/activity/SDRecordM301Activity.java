@@ -530,7 +530,7 @@ public class SDRecordM301Activity extends BaseActivity implements TouchFrameLayo
         cameraIndex = param.getInt("index", -1);
         param.getInt("battery_cam_channel", 0);
 
-        camera = (MyCamera) DeviceManager.getDeviceManager().getDevices().get(cameraIndex);
+        camera = DeviceManager.getDeviceManager().getDevices().get(cameraIndex);
 
         setKeepOn(true);
         setScreenRoate(true);

@@ -106,7 +106,7 @@ public class SelectMessageCameraActivity extends BaseActivity implements Adapter
         DeviceManager deviceManager = DeviceManager.getDeviceManager();
         if (deviceManager != null) {
             // The list position is used directly as the index into the host device list.
-            DevBasicInfo devBasicInfo = (DevBasicInfo) deviceManager.getHostDeviceBasicInfo().get(position);
+            DevBasicInfo devBasicInfo = deviceManager.getHostDeviceBasicInfo().get(position);
 
             // Type 4 preselects the first saved entry's channel before showing the picker.
             if (devBasicInfo.devType == 4) {

@@ -32,7 +32,6 @@ import com.nordavik.Library.manager.MessageManager;
 import com.nordavik.Library.manager.MyWiFiManager;
 import com.nordavik.Library.model.DevBasicInfo;
 import com.nordavik.Library.model.FuncFlagBean;
-import com.nordavik.Library.model.MyCamera;
 import com.nordavik.Library.util.L;
 import com.nordavik.Library.util.NetUtils;
 import com.nordavik.Library.util.ToastUtils;
@@ -112,7 +111,7 @@ public class SetCamActivity extends BaseActivity {
 		// The cloud access query is only sent when a cloud login is present; without it
 		// hasCloudService stays false.
 		if (new CloudLoginRegister(this).checkBeforeLogin()) {
-			cloudDeviceManager.getCloudDeviceAccess(((MyCamera) deviceManager.getDevices().get(devIndex)).getUID());
+			cloudDeviceManager.getCloudDeviceAccess(deviceManager.getDevices().get(devIndex).getUID());
 		}
 
 	}
@@ -316,7 +315,7 @@ public class SetCamActivity extends BaseActivity {
 					progressDialog.hideProgress();
 					showErrorDialog(String.format(getString(R.string.setting_unbind_with_origin_cloud_account), bindInfo.email));
 				} else if (statusCode == HttpURLConnection.HTTP_OK && bindInfoAccountId.equals(accountId)) {
-					cloudUid = ((MyCamera) deviceManager.getDevices().get(devIndex)).getUID();
+					cloudUid = deviceManager.getDevices().get(devIndex).getUID();
 					cloudDeviceManager.cloudServicePushControl(false, cloudUid);
 				} else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					unbindDevice();
@@ -468,7 +467,7 @@ public class SetCamActivity extends BaseActivity {
 							if (isSingleMode()) {
 								unbindDevice();
 							} else {
-								cloudDeviceManager.selectDeviceAssociate(((MyCamera) deviceManager.getDevices().get(devIndex)).getUID());
+								cloudDeviceManager.selectDeviceAssociate(deviceManager.getDevices().get(devIndex).getUID());
 							}
 						} else {
 							unbindDevice();

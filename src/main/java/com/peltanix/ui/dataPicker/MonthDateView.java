@@ -90,7 +90,7 @@ public class MonthDateView extends View {
     private String selectedDateKey;
     // Stored as "year-month-day"
     private void loadSelectedDate() {
-        selectedDateKey  = (String) PreferenceManager.getDefaultSharedPreferences(context).getString("selectedDate", curYear + "-" +  curMonth + "-" +  curDay);
+        selectedDateKey  = PreferenceManager.getDefaultSharedPreferences(context).getString("selectedDate", curYear + "-" +  curMonth + "-" +  curDay);
         String[] split = selectedDateKey.split("-");
         setSelectedDate(Integer.parseInt(split[0]), Integer.parseInt(split[1])-1, Integer.parseInt(split[2]));
     }
@@ -364,8 +364,8 @@ public class MonthDateView extends View {
         int ypos = week * mDayHeight;
         paint.setColor(color);
         // Both reduce to the cell centre: xpos + mDayWidth / 2 and ypos + mDayHeight / 2.
-        int centerX = (int) (xpos + Math.abs(mDayWidth + xpos - xpos) / 2);
-        int centerY = (int) (ypos + Math.abs(mDayHeight + ypos - ypos) / 2);
+        int centerX = xpos + Math.abs(mDayWidth + xpos - xpos) / 2;
+        int centerY = ypos + Math.abs(mDayHeight + ypos - ypos) / 2;
         // Half the shorter cell side keeps the circle inside its cell.
         if (mDayWidth >= mDayHeight) {
             setmCircleRadius(mDayHeight/2);

@@ -278,7 +278,7 @@ public class DecoderThread extends Thread
     					Range<Integer> upper = vidCap.getSupportedHeights();
     					Log.i("DecoderThread","upper..."+upper.getUpper());
     				
-    					if((Integer)upper.getUpper() >= 1920){
+    					if(upper.getUpper() >= 1920){
     						isMimeAvailble = true;
     						break;
     					}else{

@@ -548,8 +548,8 @@ public class GLFrameRenderer2 implements GLSurfaceView.Renderer {
     */
    public boolean changeDisplayWH(int newWidth, int newHeight) {
         if (newWidth >= fitW && newHeight >= fitH && newWidth <= maxW && newHeight <= maxH) {
-            int x = (int)((displayW - newWidth) / 2) + playPosX;
-            int y = (int)((displayH - newHeight) / 2) + playPosY;
+            int x = (displayW - newWidth) / 2 + playPosX;
+            int y = (displayH - newHeight) / 2 + playPosY;
             if (x > 0) {
                 playPosX = 0;
             } else {

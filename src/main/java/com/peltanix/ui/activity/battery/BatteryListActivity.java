@@ -13,7 +13,6 @@ import com.nordavik.Library.manager.ControlManager;
 import com.nordavik.Library.manager.DeviceManager;
 import com.nordavik.Library.model.DevBasicInfo;
 import com.nordavik.Library.model.FuncFlagBean;
-import com.nordavik.Library.model.MyCamera;
 import com.nordavik.Library.util.ScreenUtils;
 import com.nordavik.Library.util.ToastUtils;
 import com.peltanix.ui.activity.BaseActivity;
@@ -150,7 +149,7 @@ public class BatteryListActivity extends BaseActivity
         hasCloudService = bundle.getBoolean("hasCloudService");
         if (cameraIndex != -1)
         {
-            camUid = ((MyCamera) deviceManager.getDevices().get(cameraIndex)).getUID();
+            camUid = deviceManager.getDevices().get(cameraIndex).getUID();
         }
         else
         {
@@ -291,7 +290,7 @@ public class BatteryListActivity extends BaseActivity
                 }
 
                 // The map needs an entry for this index; a missing one would fail when unboxed.
-                boolean isSelected = (Boolean) adapter.getIsSelected().get(selectedIndex);
+                boolean isSelected = adapter.getIsSelected().get(selectedIndex);
                 adapter.getIsSelected().put(selectedIndex, !isSelected);
                 adapter.refreshAdapter();
                 lastSelectedIndex = selectedIndex;

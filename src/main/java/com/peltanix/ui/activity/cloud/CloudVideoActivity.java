@@ -11,7 +11,6 @@ import com.nordavik.Library.cloud.api.CloudDeviceManager;
 import com.nordavik.Library.cloud.bean.CloudDeviceAction;
 import com.nordavik.Library.cloud.callback.CloudServiceResponseDelegate;
 import com.nordavik.Library.cloud.manager.CloudControlManager;
-import com.nordavik.Library.model.MyCamera;
 import com.nordavik.Library.util.ScreenUtils;
 import com.nordavik.Library.util.ToastUtils;
 import com.peltanix.ui.activity.BaseActivity;
@@ -67,7 +66,7 @@ public class CloudVideoActivity extends BaseActivity {
     protected void initAction() {
         deviceManager = com.nordavik.Library.manager.DeviceManager.getDeviceManager();
         // The index must be within the device list, or get throws.
-        deviceUid = ((MyCamera) deviceManager.getDevices().get(deviceIndex)).getUID();
+        deviceUid = deviceManager.getDevices().get(deviceIndex).getUID();
         cloudControlManager = new CloudControlManager(deviceUid, this, new CloudConfigListener());
         cloudDeviceManager = new CloudDeviceManager(this, new CloudAccessResponseHandler());
         // The answer arrives as type 8 and sets the toggle and state text.

@@ -26,7 +26,6 @@ import com.nordavik.Library.manager.DeviceManager;
 import com.nordavik.Library.manager.MessageManager;
 import com.nordavik.Library.model.DevBasicInfo;
 import com.nordavik.Library.model.FuncFlagBean;
-import com.nordavik.Library.model.MyCamera;
 import com.nordavik.Library.util.L;
 import com.nordavik.Library.util.NetUtils;
 import com.peltanix.ui.activity.BaseActivity;
@@ -99,7 +98,7 @@ public class SetCamActivity_IO360 extends BaseActivity {
             if (cloudLoginRegister.checkBeforeLogin()) {
                 // The access result comes back through responseHandler and may show the storage
                 // menu.
-                cloudDeviceManager.getCloudDeviceAccess(((MyCamera) deviceManager.getDevices().get(deviceIndex)).getUID());
+                cloudDeviceManager.getCloudDeviceAccess(deviceManager.getDevices().get(deviceIndex).getUID());
             }
         }
     }
@@ -250,7 +249,7 @@ public class SetCamActivity_IO360 extends BaseActivity {
                         // The dialog stays until a CloudResponseHandler reply hides it or the
                         // timeout passes.
                         progressDialog.showProgress(100 * 1000, 0x10022);
-                        cloudDeviceManager.selectDeviceAssociate(((MyCamera) deviceManager.getDevices().get(deviceIndex)).getUID());
+                        cloudDeviceManager.selectDeviceAssociate(deviceManager.getDevices().get(deviceIndex).getUID());
 
                     } else {
                         // 当前网络不可用，不予解绑，只能提醒

@@ -14,7 +14,6 @@ import com.nordavik.Library.manager.ControlManager;
 import com.nordavik.Library.manager.DeviceManager;
 import com.nordavik.Library.model.DevBasicInfo;
 import com.nordavik.Library.model.FuncFlagBean;
-import com.nordavik.Library.model.MyCamera;
 import com.nordavik.Library.model.SDayRecordInfo;
 import com.nordavik.Library.util.ToastUtils;
 import com.peltanix.ui.activity.BaseActivity;
@@ -72,7 +71,7 @@ public class SDCardEventActivity extends BaseActivity {
         // instead.
         int deviceIndex = bundle.getInt("index",-1);
         if (deviceIndex != -1){
-            camUid = ((MyCamera) DeviceManager.getDeviceManager().getDevices().get(deviceIndex)).getUID();
+            camUid = DeviceManager.getDeviceManager().getDevices().get(deviceIndex).getUID();
         }else {
             camUid = bundle.getString("cam_uid");
         }
