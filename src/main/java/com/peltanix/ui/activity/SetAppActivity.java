@@ -188,9 +188,9 @@ public class SetAppActivity extends BaseActivity{
                 //删除WIFI缓存文件
                 clearWifiInfo();
 
-                double size = cacheSize = calculateCacheSize(2);
-                if (size > 0) {
-                    cacheNumText.setText(size + "KB");
+                cacheSize = calculateCacheSize(2);
+                if (cacheSize > 0) {
+                    cacheNumText.setText(cacheSize + "KB");
                 } else {
                     cacheNumText.setText("0KB");
                 }

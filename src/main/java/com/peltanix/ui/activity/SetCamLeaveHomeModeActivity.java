@@ -236,16 +236,16 @@ public class SetCamLeaveHomeModeActivity extends BaseActivity implements
         switch (msg.what) {
             case 65617:
                 //推送状态
-                DevBasicInfo basicInfo0 = devInfo = controlManager.prepareDevice();
+                devInfo = controlManager.prepareDevice();
                 // Only battery channels 1–4 use batteryCamInfo. When the channel differs from the
                 // one the info holds, the toggle keeps its current state.
                 if (this.batteryCamChannel > 0 && this.batteryCamChannel <= 4) {
-                    BatteryCamInfo batteryCamInfo = basicInfo0.batteryCamInfo;
+                    BatteryCamInfo batteryCamInfo = devInfo.batteryCamInfo;
                     if (this.batteryCamChannel == batteryCamInfo.getiChannel()) {
                         leaveHomeToggle.setChecked(batteryCamInfo.getInOutDoor() == 1);
                     }
                 } else {
-                    leaveHomeToggle.setChecked(basicInfo0.devPush);
+                    leaveHomeToggle.setChecked(devInfo.devPush);
                 }
                 break;
             case 65620:

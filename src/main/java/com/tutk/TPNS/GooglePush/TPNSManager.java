@@ -38,8 +38,7 @@ public class TPNSManager {
 
     public static String getLanguage(){
         Locale locale = Locale.getDefault();
-        String language = locale.getLanguage();
-        return language;
+        return locale.getLanguage();
     }
 
     /**

@@ -271,8 +271,7 @@ public class SetWifiApModeActivity extends BaseActivity {
 	private byte[] toBytes(String str) {
 		// Uses the platform default charset; for non-ASCII text the byte count can exceed the
 		// character count.
-		byte[] sendBuffer = str.getBytes();
-		return sendBuffer;
+		return str.getBytes();
 	}
 
 	// 把读取到的AP WiFi发送给摄像机
