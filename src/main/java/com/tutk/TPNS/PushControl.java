@@ -300,7 +300,7 @@ public class PushControl {
 
 	public static void startPush(Context context) {
 		mContext = context;
-		int cloudEvn = mContext.getSharedPreferences(Constants.FIRST_START_APP,0).getInt(Constants.CLOUD_EVN,0);
+		int cloudEvn = mContext.getSharedPreferences(Constants.FIRST_START_APP,Context.MODE_PRIVATE).getInt(Constants.CLOUD_EVN,0);
 		Log.i(logTag,"startPush: "+cloudEvn);
 		// Any non-zero stored value selects JPush. A missing value (0) selects GCM.
 		if(cloudEvn != 0){

@@ -286,9 +286,9 @@ public class AddCamScanQrActivity extends BaseActivity implements QRCodeView.Del
         Bundle params = new Bundle();
         if (cameraId.contains("_")) {
             if (cameraId.contains("admin")) {
-                getSharedPreferences("DEV_TEMP_BIND_UID", 0).edit().putString("temp_uid", cameraId).commit();
+                getSharedPreferences("DEV_TEMP_BIND_UID", MODE_PRIVATE).edit().putString("temp_uid", cameraId).commit();
             } else {
-                getSharedPreferences("DEV_TEMP_BIND_UID", 0).edit().putString("temp_uid", cameraId.split("_")[0]+"_admin").commit();
+                getSharedPreferences("DEV_TEMP_BIND_UID", MODE_PRIVATE).edit().putString("temp_uid", cameraId.split("_")[0]+"_admin").commit();
             }
             // Tags are tested in this order, so a code matching several groups takes the first.
             if (cameraId.contains("M301")||cameraId.contains("M212")||cameraId.contains("G205")||cameraId.contains("G207")||cameraId.contains("G208")){
@@ -331,7 +331,7 @@ public class AddCamScanQrActivity extends BaseActivity implements QRCodeView.Del
         } else if (cameraId.length() == 20) {
             deviceId = cameraId + "_admin";
             params.putString("QR_RESULT", deviceId);
-            getSharedPreferences("DEV_TEMP_BIND_UID", 0).edit().putString("temp_uid", deviceId).commit();
+            getSharedPreferences("DEV_TEMP_BIND_UID", MODE_PRIVATE).edit().putString("temp_uid", deviceId).commit();
             startActivity(AddCamSelectCamTypeActivity2.class, params);
             return;
         }
@@ -358,7 +358,7 @@ public class AddCamScanQrActivity extends BaseActivity implements QRCodeView.Del
             // main screen opens either way, with the result in add_cam_flag.
             if (addDevByShare) {
                 deviceManager.initDevByUid(split[0]);
-                getSharedPreferences("DEVICE_BIND_UID", 0).edit().putString(split[0], "share").commit();
+                getSharedPreferences("DEVICE_BIND_UID", MODE_PRIVATE).edit().putString(split[0], "share").commit();
             }
             // Extras this screen was opened with are forwarded to the main screen.
             Bundle newBundle = getIntent().getExtras();

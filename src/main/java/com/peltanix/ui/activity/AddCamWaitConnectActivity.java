@@ -121,8 +121,8 @@ public class AddCamWaitConnectActivity extends BaseActivity{
 		case 65607:		
 			mAddDevSuccess = true;
 			Util.putStringToSharedPreferences(this, Constants.APP_BIND_FAIL_UID, "");
-			getSharedPreferences("DEVICE_BIND_UID", 0).edit().putString(qrParts[0], "admin").commit();
-			SharedPreferences preferences = getSharedPreferences("AP_DIRECT_WIFI", 0);
+			getSharedPreferences("DEVICE_BIND_UID", MODE_PRIVATE).edit().putString(qrParts[0], "admin").commit();
+			SharedPreferences preferences = getSharedPreferences("AP_DIRECT_WIFI", MODE_PRIVATE);
 			if(preferences != null && preferences.contains(qrParts[0])){
 				preferences.edit().remove(qrParts[0]).commit();
 			}
@@ -274,7 +274,7 @@ public class AddCamWaitConnectActivity extends BaseActivity{
 			Log.i("hktest", "getDevMac = " + mac + " mCamUid = "
 					+ qrParts[0]);
 			if (!TextUtils.isEmpty(mac) && !TextUtils.isEmpty(qrParts[0])) {
-				getSharedPreferences("DEV_UID_MAC", 0).edit()
+				getSharedPreferences("DEV_UID_MAC", MODE_PRIVATE).edit()
 						.putString(qrParts[0], mac).commit();
 			}
 			break;
@@ -292,7 +292,7 @@ public class AddCamWaitConnectActivity extends BaseActivity{
 		extras.putString("cam_uid", qrParts[0]);
 		
 		if (noSpeaker) {
-			getSharedPreferences("DEV_UID_TYPE", 0).edit().putString(qrParts[0], "G208").commit();
+			getSharedPreferences("DEV_UID_TYPE", MODE_PRIVATE).edit().putString(qrParts[0], "G208").commit();
 		}
 		if(mCurDevType == 4 || mCurDevType == 4){
 			startActivity(AddCamBatteryPairActivity.class, extras);
@@ -327,7 +327,7 @@ public class AddCamWaitConnectActivity extends BaseActivity{
 	
 	private void setCloudDeviceState(){
 		// When CLOUD_EVN was never stored, 0 is sent.
-		int isOpenCDS = getSharedPreferences(Constants.FIRST_START_APP, 0).getInt(Constants.CLOUD_EVN, 0);
+		int isOpenCDS = getSharedPreferences(Constants.FIRST_START_APP, MODE_PRIVATE).getInt(Constants.CLOUD_EVN, 0);
 		new CloudControlManager(qrParts[0], this).setCloudDeviceState(isOpenCDS);
 	}
 	/**

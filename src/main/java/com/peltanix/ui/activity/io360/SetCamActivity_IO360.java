@@ -385,7 +385,7 @@ public class SetCamActivity_IO360 extends BaseActivity {
         PushControl.unmapping(devInfo.uid);
         if (devInfo.devType == 4) {
             // 清空电池摄像机存储的信息
-            SharedPreferences sharedPreferences = getSharedPreferences("battery_camera", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("battery_camera", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // Clears the battery camera entry by writing an empty string; the key itself remains.
             editor.putString(devInfo.uid, "");
