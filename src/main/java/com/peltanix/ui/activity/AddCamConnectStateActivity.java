@@ -274,7 +274,7 @@ public class AddCamConnectStateActivity extends BaseActivity {
             case R.id.btn_sure:
                 // Navigation starts before the cloud sync. After a failure camTypeName is still
                 // empty, so no rename is sent.
-                showMessageDialog(camTypeName);
+                setDeviceName(camTypeName);
                 if (mAddDevSuccess) {
                     syncCloudState();
                 }
@@ -316,7 +316,7 @@ public class AddCamConnectStateActivity extends BaseActivity {
     }
 
     //保存摄像机名称并返回主界面
-    private void showMessageDialog(String strName) {
+    private void setDeviceName(String strName) {
         // The name is sent with command 12 only after a successful add with a non-empty name. When
         // mCurDevType is 4, it is also mapped for push.
         if (controlManager != null && mAddDevSuccess && !strName.equals("")) {
@@ -383,7 +383,7 @@ public class AddCamConnectStateActivity extends BaseActivity {
         } else if (strPassword.length() > 20) {
             Toast.makeText(this, getString(R.string.setting_text_limit_to_20_characters), Toast.LENGTH_SHORT).show();
         } else {
-            showMessageDialog(strPassword);
+            setDeviceName(strPassword);
         }
     }
 }

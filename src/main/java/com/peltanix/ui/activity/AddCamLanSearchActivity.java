@@ -85,7 +85,7 @@ public class AddCamLanSearchActivity extends BaseActivity implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes foundDevices, the list the adapter shows. Example: uid "ABC" is
         // passed on as "ABC_admin".
-        showMessageDialog(foundDevices.get(position).uid+"_admin");
+        openWaitConnect(foundDevices.get(position).uid+"_admin");
     }
 
     @Override
@@ -208,7 +208,7 @@ public class AddCamLanSearchActivity extends BaseActivity implements AdapterView
     /**
      * The id goes to AddCamWaitConnectActivity under the "QR_RESULT" key.
      */
-    private void showMessageDialog(String result) {
+    private void openWaitConnect(String result) {
         Bundle bundle = new Bundle();
         bundle.putString("QR_RESULT", result);
         startActivity(AddCamWaitConnectActivity.class, bundle);

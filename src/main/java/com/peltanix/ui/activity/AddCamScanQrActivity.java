@@ -116,7 +116,7 @@ public class AddCamScanQrActivity extends BaseActivity implements QRCodeView.Del
                 if (msg.obj != null){
                     String stringResult = msg.obj.toString();
                     if (stringResult!= null){
-                        showMessageDialog(QRUtils.decodeBase64(stringResult));
+                        addSharedDevice(QRUtils.decodeBase64(stringResult));
                         break;
                     }
                 }
@@ -267,7 +267,7 @@ public class AddCamScanQrActivity extends BaseActivity implements QRCodeView.Del
         // 播放提示音
         soundPool.play(soundId, 0.5f, 0.5f, 1, 0, 1.0f);
         if (isShareDev) {
-            showMessageDialog(result);
+            addSharedDevice(result);
         } else {
             routeScannedCode(result);
         }
@@ -341,7 +341,7 @@ public class AddCamScanQrActivity extends BaseActivity implements QRCodeView.Del
     /**
      * 分享设备添加处理
      */
-    private void showMessageDialog(String message) {
+    private void addSharedDevice(String message) {
         // Share codes are split on "_": split[0] is the uid and split[1] goes to addDevByShare.
         // Parts after the second are ignored. Fewer than two parts gives a toast.
         String[] split = message.split("_");

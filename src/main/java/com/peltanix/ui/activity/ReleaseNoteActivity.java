@@ -79,7 +79,7 @@ public class ReleaseNoteActivity extends BaseActivity {
         if (usedGooglePlay) {
             uri = Uri.parse("market://details?id=" + getPackageName());
         } else {
-            uri = Uri.parse("http://app.qq.com/#id=detail&appid=" + showMessageDialog(getPackageName()));
+            uri = Uri.parse("http://app.qq.com/#id=detail&appid=" + getQQAppId(getPackageName()));
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // NEW_TASK lets the store open in its own task.
@@ -89,7 +89,7 @@ public class ReleaseNoteActivity extends BaseActivity {
 
 
     ///返回腾讯应用市场中的应用ID
-    private String showMessageDialog(String packagenameString) {
+    private String getQQAppId(String packagenameString) {
         // Only the one listed package name gets an app id; any other name yields an empty id in
         // the URL.
         String appidString = "";

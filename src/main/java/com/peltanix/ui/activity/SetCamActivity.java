@@ -613,7 +613,7 @@ public class SetCamActivity extends BaseActivity {
 
 		// clear device images and videos and message
 		FileUtil.deleteDeviceFiles(null, SetCamActivity.this, devInfo.uid);
-		showMessageDialog(devInfo.uid);
+		deleteCameraMessages(devInfo.uid);
 
 		// remove alarm push
 		PushControl.unmapping(devInfo.uid);
@@ -638,7 +638,7 @@ public class SetCamActivity extends BaseActivity {
 		return !TextUtils.isEmpty(ssid) && ssid.startsWith("YSX-888888");
 	}
 
-	private void showMessageDialog(String uid) {
+	private void deleteCameraMessages(String uid) {
 		MessageManager messageDB = new MessageManager(this);
 		messageDB.deleteMessagesByUid(uid);
 	}

@@ -32,7 +32,7 @@ public class SetWifiApModeActivity extends BaseActivity {
 	private boolean deviceConnected = false;
 
 	/**
-	 * Obtained in showMessageDialog before setSetDeviceListener uses it. An existing shared
+	 * Obtained in initApModeManager before setSetDeviceListener uses it. An existing shared
 	 * manager is reused; otherwise one is created with this activity's handler.
 	 */
 	private ApModePreManager apModeManager;
@@ -107,7 +107,7 @@ public class SetWifiApModeActivity extends BaseActivity {
 		waitAnimView.startAnimation(rotateAnimation);
 
 		// 获取AP模式管理者
-		showMessageDialog(camUid);
+		initApModeManager(camUid);
 
 		apModeManager.setSetDeviceListener(new ApModePreManager.ISetDeviceListener() {
 
@@ -237,7 +237,7 @@ public class SetWifiApModeActivity extends BaseActivity {
 	/**
 	 * Despite the name, this shows no dialog; it only obtains or creates apModeManager.
 	 */
-	private void showMessageDialog(String uid) {
+	private void initApModeManager(String uid) {
 		apModeManager = ApModePreManager.getApModePreManager();
 		if (apModeManager == null) {
 			apModeManager = new ApModePreManager(uid, mHandler);

@@ -144,7 +144,7 @@ public class AddCamBatteryConnectStateActivity extends BaseActivity {
 
 			if (pairResult) {
 				// 设备添加成功，保存设备的名字
-				showMessageDialog(devName);
+				saveDeviceName(devName);
 				// 跳转到选择设备页面
 				openBatteryList(mBundle);
 			} else {
@@ -228,7 +228,7 @@ public class AddCamBatteryConnectStateActivity extends BaseActivity {
 	}
 
 	// 此处设置设备的设备名
-	private void showMessageDialog(String pDevName) {
+	private void saveDeviceName(String pDevName) {
 
 		// 读取已保存的设备列表
 		batteryList = BatteryUtil
@@ -278,7 +278,7 @@ public class AddCamBatteryConnectStateActivity extends BaseActivity {
 			}
 
 			// 保存输入的设备名称
-			showMessageDialog(newName);
+			saveDeviceName(newName);
 			// 跳转到设备列表
 			openBatteryList(mBundle);
 

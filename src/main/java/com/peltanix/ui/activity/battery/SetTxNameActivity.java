@@ -100,7 +100,7 @@ public class SetTxNameActivity extends BaseActivity {
                 }else {
                     // Shows no dialog. It writes the name to storage and returns false when no
                     // entry for this channel exists.
-                    if (showMessageDialog(input)) {
+                    if (changeTxName(input)) {
                         ToastUtils.showShort(this, R.string.setting_set_success);
                         finish();
                     } else {
@@ -143,7 +143,7 @@ public class SetTxNameActivity extends BaseActivity {
      * Renames the first entry with this channel and writes the whole list back. When none matches,
      * storage is left untouched and false is returned.
      */
-    private boolean showMessageDialog(String newchannelName) {
+    private boolean changeTxName(String newchannelName) {
         List<BatteryLocalInfo> list = BatteryUtil.loadBatteryList(this, camUid);
         Log.i(TAG, "changeTxName: " + list + ", " + batteryChannel);
         for (BatteryLocalInfo info : list) {

@@ -141,7 +141,7 @@ public class CloudSelectDevicesActivity extends BaseActivity {
         }
     }
 
-    public void showDialog3(String msg) {
+    public void showTipDialog(String msg) {
         CamAlertDialog.Builder builder = new CamAlertDialog.Builder(this);
         builder.setMessage(msg);
         builder.setPositiveButton(getString(R.string.setting_cloud_have_free_tips_ok), new DialogInterface.OnClickListener() {

@@ -131,7 +131,7 @@ public class SDCardEventInfoActivity extends BaseActivity implements AdapterView
 
         controlManager.setSetDeviceListen(deviceListener);
         // 查询选中日期的事件列表
-        controlManager.controlFunction(48,batteryChannel,pageSize,showMessageDialog(selectedDate));
+        controlManager.controlFunction(48,batteryChannel,pageSize,toSDateTime(selectedDate));
     }
 
     @Override
@@ -238,7 +238,7 @@ public class SDCardEventInfoActivity extends BaseActivity implements AdapterView
 
     /** 将"年-月-日"格式的日期转换为当天零点的SDateTime
      * */
-    private SDateTime showMessageDialog(String selectedDate) {
+    private SDateTime toSDateTime(String selectedDate) {
         // Turns a "year-month-day" string into an SDateTime at 00:00:00. A null string throws, and
         // so do fewer than three parts or parts that do not parse. The year is parsed as a short
         // and the month and day as bytes, so a part above 127 fails there.
