@@ -370,7 +370,6 @@ public class BluetoothLeService extends Service {
     int waitInterval = 30;
     volatile boolean ackReceived = false;
     /*wifi部分*/
-    private int wifiWaitCount = 0;
     private volatile boolean wifiResponseReceived = false;
 
     Runnable waitAckRunnable = new Runnable() {
@@ -642,7 +641,6 @@ public class BluetoothLeService extends Service {
         sendPackages.clear();
         receivedPackage = null;
         waitCount = 0;
-        wifiWaitCount = 0;
     }
 
     //--------------------------------------
