@@ -74,7 +74,6 @@ public class AddCamSetWifiActivity extends BaseActivity implements AdapterView.O
     private ImageView showPasswordImage;
     private String currentSsid = "";
     private List<ScanResult> scanResults = new ArrayList<>();
-    private List<ScanResult> shownWifiList = new ArrayList<>();
     private int passwordMinLength = 0;
     private String selectedSsid = "";
     private CamAlertDialog.Builder alertBuilder = null;
@@ -251,8 +250,8 @@ public class AddCamSetWifiActivity extends BaseActivity implements AdapterView.O
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Position indexes the list that refreshWifiList gave to the adapter.
-        selectedSsid = shownWifiList.get(position).SSID;
+        // The tapped entry is read from the list that refreshWifiList gave to the adapter.
+        selectedSsid = ((ScanResult) parent.getItemAtPosition(position)).SSID;
         updateSelectedWifi();
         showSelectedWifi(selectedSsid);
         if (wifiListPopup != null && wifiListPopup.isShowing()) {
@@ -532,7 +531,6 @@ public class AddCamSetWifiActivity extends BaseActivity implements AdapterView.O
         List<ScanResult> list = scanResults;
         list = removeDuplicateWifi(list);
         scanResults = list;
-        shownWifiList = list;
         // The adapter shows the same list that onItemClick indexes, so a tapped position picks the
         // matching ScanResult.
         WiFiListAdapter2 adapter = new WiFiListAdapter2(this, scanResults, R.layout.adapter_wifi_list);
