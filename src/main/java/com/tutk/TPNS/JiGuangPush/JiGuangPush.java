@@ -17,14 +17,12 @@ import java.util.concurrent.Executors;
 public class JiGuangPush {
     private final static String LOG_TAG = "JiGuangPush";
     public static String JPUSH_REG_ID;
-    private static ExecutorService sRequestExecutor;
 
-    private static synchronized void sendRequest(String url) {
-        if (sRequestExecutor == null) {
-            int threadNum = ThreadUtils.calculateBestThreadCount() * 2;
-            sRequestExecutor = Executors.newFixedThreadPool(threadNum);
-        }
-        new TPNSTask().executeOnExecutor(sRequestExecutor, url);
+    private static void sendRequest(String url) {
+        int threadNum = ThreadUtils.calculateBestThreadCount() * 2;
+        ExecutorService executor = Executors.newFixedThreadPool(threadNum);
+        new TPNSTask().executeOnExecutor(executor, url);
+        executor.shutdown();
     }
 
     public static void mapping(Context context, String uid, String alias) {
