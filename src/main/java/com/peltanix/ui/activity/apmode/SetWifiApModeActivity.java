@@ -235,7 +235,7 @@ public class SetWifiApModeActivity extends BaseActivity {
 	}
 
 	/**
-	 * Despite the name, this shows no dialog; it only obtains or creates apModeManager.
+	 * Obtains the shared apModeManager, or creates one.
 	 */
 	private void initApModeManager(String uid) {
 		apModeManager = ApModePreManager.getApModePreManager();

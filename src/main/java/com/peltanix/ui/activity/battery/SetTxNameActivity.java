@@ -98,8 +98,7 @@ public class SetTxNameActivity extends BaseActivity {
                 } else if(input.length() > 20) {
                     Toast.makeText(this, getString(R.string.setting_text_limit_to_20_characters), Toast.LENGTH_SHORT).show();
                 }else {
-                    // Shows no dialog. It writes the name to storage and returns false when no
-                    // entry for this channel exists.
+                    // Writes the name to storage; false when no entry for this channel exists.
                     if (changeTxName(input)) {
                         ToastUtils.showShort(this, R.string.setting_set_success);
                         finish();

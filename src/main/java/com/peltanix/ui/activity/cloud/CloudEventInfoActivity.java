@@ -99,8 +99,8 @@ public class CloudEventInfoActivity extends BaseActivity {
                     }
                 });
 
-        // Closed by cancel() once a reply arrives. A date parse
-        // failure leaves it open until the timeout toast.
+        // Closed by cancel() once a reply arrives. A date parse failure leaves it open until the
+        // timeout toast.
         progressDialog.showProgress(100 * 1000, 65570);
 
         adapter = new CloudEventInfoAdapter(eventDetailList, this, this);

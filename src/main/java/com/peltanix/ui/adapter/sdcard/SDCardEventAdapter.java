@@ -103,7 +103,6 @@ public class SDCardEventAdapter extends BaseAdapter {
     }
         // Tags are rewritten on every bind because row views are reused.
         holder.rlInnerContent.setTag(position);
-        // The cast to int makes the count print without a decimal part before the unit text.
         holder.tvCount.setText(dayRecordList.get(position).getNumber()+context.getString(R.string.setting_cloud_cell));
         holder.tvDate.setText(dayRecordList.get(position).getDate());
         holder.rlInnerContent.setTag(position);
