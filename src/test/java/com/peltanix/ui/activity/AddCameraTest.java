@@ -396,19 +396,6 @@ public class AddCameraTest {
         assertNull(shadowOf(binding).getNextStartedActivity());
     }
 
-    // ---- helpers ----
-
-    /** Starts the device layer with no camera stored and opens the main screen. */
-    private void openMain() throws Exception {
-        if (DeviceManager.getDeviceManager() == null) {
-            TestApp.startWith();
-        }
-        // The phone has been up for a while (the main screen's first tab click passes the double-tap guard).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        main = Robolectric.buildActivity(YsxMainActivity.class).setup();
-    }
-
-    /** The device list's add button opens the scan screen. */
     @Test
     public void aUidTypedInTheInputDialogGoesOnAsTheScannedUid() throws Exception {
         ActivityController<AddCamScanQrActivity> controller = Robolectric.buildActivity(AddCamScanQrActivity.class,
@@ -431,6 +418,19 @@ public class AddCameraTest {
         assertFalse(BaseActivity.noSpeaker);
     }
 
+    // ---- helpers ----
+
+    /** Starts the device layer with no camera stored and opens the main screen. */
+    private void openMain() throws Exception {
+        if (DeviceManager.getDeviceManager() == null) {
+            TestApp.startWith();
+        }
+        // The phone has been up for a while (the main screen's first tab click passes the double-tap guard).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main = Robolectric.buildActivity(YsxMainActivity.class).setup();
+    }
+
+    /** The device list's add button opens the scan screen. */
     private AddCamScanQrActivity openAddButton() throws Exception {
         ActivityController<AddCamScanQrActivity> controller =
                 Robolectric.buildActivity(AddCamScanQrActivity.class, openAddButtonIntent()).setup();

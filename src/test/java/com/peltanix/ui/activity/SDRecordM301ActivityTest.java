@@ -61,13 +61,19 @@ public class SDRecordM301ActivityTest {
         return null;
     }
 
-    @Test
-    public void playsTheNewestRecordedDayOnTheDecoderSurfaceAndPauses() throws Exception {
+    /** Two days back at 08:00 (5 minutes) and yesterday at 21:00 (2 minutes); returns today's start. */
+    private static long recordTwoDays() {
         SimulatedCamera camera = SimulatedCamera.get(TestApp.M301);
         camera.clearRecords();
         long today = System.currentTimeMillis() / DAY * DAY;
         camera.addRecord((today - 2 * DAY + 8 * HOUR) / 1000, 5);
         camera.addRecord((today - DAY + 21 * HOUR) / 1000, 2);
+        return today;
+    }
+
+    @Test
+    public void playsTheNewestRecordedDayOnTheDecoderSurfaceAndPauses() throws Exception {
+        long today = recordTwoDays();
 
         Intent intent = MainScreen.tapInRow(MainScreen.open(), 0, R.id.ly_sd_playback);
         assertEquals(SDRecordM301Activity.class.getName(), intent.getComponent().getClassName());
@@ -111,11 +117,7 @@ public class SDRecordM301ActivityTest {
 
     @Test
     public void anEarlierDayWhoseRecordsLeftTheCardIsShownEmpty() throws Exception {
-        SimulatedCamera camera = SimulatedCamera.get(TestApp.M301);
-        camera.clearRecords();
-        long today = System.currentTimeMillis() / DAY * DAY;
-        camera.addRecord((today - 2 * DAY + 8 * HOUR) / 1000, 5);
-        camera.addRecord((today - DAY + 21 * HOUR) / 1000, 2);
+        long today = recordTwoDays();
 
         Intent intent = MainScreen.tapInRow(MainScreen.open(), 0, R.id.ly_sd_playback);
         final SDRecordM301Activity screen = Robolectric.buildActivity(SDRecordM301Activity.class, intent).setup().get();
@@ -128,6 +130,7 @@ public class SDRecordM301ActivityTest {
         });
 
         // The card overwrites the older day; the list asked for again 30 s later no longer has it.
+        SimulatedCamera camera = SimulatedCamera.get(TestApp.M301);
         camera.clearRecords();
         camera.addRecord((today - DAY + 21 * HOUR) / 1000, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));

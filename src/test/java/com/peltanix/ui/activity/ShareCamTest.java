@@ -124,9 +124,8 @@ public class ShareCamTest {
         return fromDeviceList(mainScreen(), 0, R.id.ly_camera_share, ShareCamActivity.class);
     }
 
-    @Test
-    public void theQrCodeCarriesAGuestCodeTheCameraAccepts() throws Exception {
-        final ShareCamActivity share = shareScreen();
+    /** Taps share and waits until the screen starts the QR screen; returns that screen's intent. */
+    private static Intent askForCode(final ShareCamActivity share) throws Exception {
         click(share.findViewById(R.id.txt_share_ok));
         TestApp.until("share code", new TestApp.Check() {
             @Override
@@ -134,8 +133,14 @@ public class ShareCamTest {
                 return shadowOf(share).peekNextStartedActivity() != null;
             }
         });
-        String token = shadowOf(share).peekNextStartedActivity().getStringExtra("share_device");
-        final ShareQRCodeActivity qr = open(share, ShareQRCodeActivity.class);
+        return shadowOf(share).peekNextStartedActivity();
+    }
+
+    /** Asks for a guest code and opens the QR screen once it shows the code. */
+    private static ShareQRCodeActivity qrScreen() throws Exception {
+        ShareCamActivity share = shareScreen();
+        askForCode(share);
+        ShareQRCodeActivity qr = open(share, ShareQRCodeActivity.class);
         final ImageView shown = (ImageView) qr.findViewById(R.id.img_share_qr_code);
         TestApp.until("QR code", new TestApp.Check() {
             @Override
@@ -143,7 +148,14 @@ public class ShareCamTest {
                 return shown.getDrawable() != null;
             }
         });
-        Drawable drawable = shown.getDrawable();
+        return qr;
+    }
+
+    @Test
+    public void theQrCodeCarriesAGuestCodeTheCameraAccepts() throws Exception {
+        final ShareQRCodeActivity qr = qrScreen();
+        String token = qr.getIntent().getStringExtra("share_device");
+        Drawable drawable = ((ImageView) qr.findViewById(R.id.img_share_qr_code)).getDrawable();
         assertEquals(token, readQr(((BitmapDrawable) drawable).getBitmap()));
 
         String plain = QRUtils.decodeBase64(token);
@@ -165,22 +177,7 @@ public class ShareCamTest {
 
     @Test
     public void withoutTheMediaStoreTheCodeIsSharedAsText() throws Exception {
-        final ShareCamActivity share = shareScreen();
-        click(share.findViewById(R.id.txt_share_ok));
-        TestApp.until("share code", new TestApp.Check() {
-            @Override
-            public boolean ok() {
-                return shadowOf(share).peekNextStartedActivity() != null;
-            }
-        });
-        ShareQRCodeActivity qr = open(share, ShareQRCodeActivity.class);
-        final ImageView shown = (ImageView) qr.findViewById(R.id.img_share_qr_code);
-        TestApp.until("QR code", new TestApp.Check() {
-            @Override
-            public boolean ok() {
-                return shown.getDrawable() != null;
-            }
-        });
+        ShareQRCodeActivity qr = qrScreen();
         Robolectric.setupContentProvider(FullMediaStore.class, MediaStore.AUTHORITY);
         click(qr.findViewById(R.id.btn_share_qr_code));
         Intent send = shadowOf(qr).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -190,15 +187,8 @@ public class ShareCamTest {
 
     @Test
     public void revokingEndsEveryGuestCode() throws Exception {
-        final ShareCamActivity share = shareScreen();
-        click(share.findViewById(R.id.txt_share_ok));
-        TestApp.until("share code", new TestApp.Check() {
-            @Override
-            public boolean ok() {
-                return shadowOf(share).peekNextStartedActivity() != null;
-            }
-        });
-        String plain = QRUtils.decodeBase64(shadowOf(share).getNextStartedActivity().getStringExtra("share_device"));
+        ShareCamActivity share = shareScreen();
+        String plain = QRUtils.decodeBase64(askForCode(share).getStringExtra("share_device"));
         String code = plain.substring(plain.indexOf('_') + 1);
 
         click(share.findViewById(R.id.txt_share_cancel));

@@ -193,13 +193,7 @@ public class ManageFragmentTest {
         MainScreen.tap(main.findViewById(R.id.ly_select_date));
         MonthDateView month = (MonthDateView) MainScreen.inWindows(R.id.monthDateView);
         // 703 px wide: cells of 100 px and 3 px at the right that no cell covers.
-        month.measure(View.MeasureSpec.makeMeasureSpec(703, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        month.layout(0, 0, 703, 600);
-        month.draw(new Canvas(Bitmap.createBitmap(703, 600, Bitmap.Config.ARGB_8888)));
-        long t = SystemClock.uptimeMillis();
-        month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 701, 50, 0));
-        month.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 701, 50, 0));
+        tapAt(month, 703, 701, 50);
 
         // The first row's Saturday, taken unless it is still to come.
         Calendar saturday = Calendar.getInstance();
@@ -215,15 +209,18 @@ public class ManageFragmentTest {
 
     /** A finger on the day's cell of the calendar as it is drawn: 7 columns, 6 rows, day 1 under its weekday. */
     private static void tapDay(MonthDateView month, Calendar day) {
-        month.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        month.layout(0, 0, 700, 600);
-        month.draw(new Canvas(Bitmap.createBitmap(700, 600, Bitmap.Config.ARGB_8888)));
         Calendar first = (Calendar) day.clone();
         first.set(Calendar.DAY_OF_MONTH, 1);
         int cell = first.get(Calendar.DAY_OF_WEEK) - 1 + day.get(Calendar.DAY_OF_MONTH) - 1;
-        float x = (cell % 7) * 100 + 50;
-        float y = (cell / 7) * 100 + 50;
+        tapAt(month, 700, (cell % 7) * 100 + 50, (cell / 7) * 100 + 50);
+    }
+
+    /** Lays the calendar out this wide and 600 px high, draws it, and puts a finger down and up at x, y. */
+    private static void tapAt(MonthDateView month, int width, float x, float y) {
+        month.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        month.layout(0, 0, width, 600);
+        month.draw(new Canvas(Bitmap.createBitmap(width, 600, Bitmap.Config.ARGB_8888)));
         long t = SystemClock.uptimeMillis();
         month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         month.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));

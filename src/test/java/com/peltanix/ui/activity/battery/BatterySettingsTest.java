@@ -117,12 +117,16 @@ public class BatterySettingsTest {
         assertEquals("Garden", ((TextView) again.findViewById(R.id.txt_cam_name)).getText().toString());
     }
 
-    @Test
-    public void pirSensitivityIsSetOnTheSlot() throws Exception {
+    private static SetPirActivity pirSettings() throws Exception {
         SetCamTxActivity tx = txSettings();
         shown(tx.findViewById(R.id.ly_pir_mode));
         click(tx.findViewById(R.id.ly_pir_mode));
-        SetPirActivity pir = open(tx, SetPirActivity.class);
+        return open(tx, SetPirActivity.class);
+    }
+
+    @Test
+    public void pirSensitivityIsSetOnTheSlot() throws Exception {
+        SetPirActivity pir = pirSettings();
         Screens.drag((SeekBar) pir.findViewById(R.id.seekbar_pir_sensitive), 95);
         TestApp.idle(300);
         assertEquals(pir.getString(R.string.setting_set_success), Screens.toast());
@@ -131,10 +135,7 @@ public class BatterySettingsTest {
 
     @Test
     public void pirSliderTouchedInPlaceSetsTheLevelItShows() throws Exception {
-        SetCamTxActivity tx = txSettings();
-        shown(tx.findViewById(R.id.ly_pir_mode));
-        click(tx.findViewById(R.id.ly_pir_mode));
-        SetPirActivity pir = open(tx, SetPirActivity.class);
+        SetPirActivity pir = pirSettings();
         SeekBar bar = (SeekBar) pir.findViewById(R.id.seekbar_pir_sensitive);
         Screens.drag(bar, bar.getProgress());
         TestApp.idle(300);
