@@ -50,6 +50,11 @@ public class PlaybackManager {
 		listener = listen;
 	}
 
+	/** Detaches this manager from the camera, so a closed playback screen no longer gets its replies. */
+	public void releaseManager() {
+		camera.unregisterIOTCListener(ioctrlDelegate);
+	}
+
 	public void getHistoryRecordList() {
 		timeZone = camera.getTimeZone();
 	}

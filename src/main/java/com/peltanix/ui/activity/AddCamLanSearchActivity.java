@@ -177,8 +177,8 @@ public class AddCamLanSearchActivity extends BaseActivity implements AdapterView
 
                 if (result.size() > 0) {
                     for (int j = 0; j < result.size(); j++) {
-                        if (result.get(j).uid.equals(info.UID) &&
-                                result.get(j).ip.equals(info.IP) &&
+                        if (result.get(j).uid.equals(new String(info.UID).trim()) &&
+                                result.get(j).ip.equals(new String(info.IP).trim()) &&
                                 result.get(j).port == info.port) {
                             isUniqueDevice = false;
                             break;

@@ -128,12 +128,17 @@ public class AddCamWaitConnectActivity extends BaseActivity{
 			}
 			
 			// Types 1 and 5 continue on the connection state screen. Every other type finishes
-			// binding here.
+			// binding here, on a worker thread, because finishAddDevice waits for the camera.
 			if(mCurDevType == 1 || mCurDevType == 5){
 				openConnectStateScreen();
 			}else{
 				setCloudDeviceState();
-				finishAddDevice();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						finishAddDevice();
+					}
+				}).start();
 			}
 			break;
 		// The tick shows the value before decrementing it, so the first tick reads 120. Nothing

@@ -1063,8 +1063,10 @@ public class SetCamLeaveHomeModeActivity extends BaseActivity implements
         Log.i(TAG, "calculatePointsValues: " + selectedStartIndex + ", " + selectedEndIndex + ", count: " + selectedPointCount);
         // Two picked cells make one line, so 2 / 2 = 1. This runs before animateCrossLine resets
         // selectedPointCount to 0, which keeps the count at 1 until the next tap starts a new
-        // pick.
-        crossLinePointCount = selectedPointCount / 2;
+        // pick. A tap on a cell of the current line changes nothing and keeps the count.
+        if (selectedPointCount != 0) {
+            crossLinePointCount = selectedPointCount / 2;
+        }
     }
 
     private void updateCrossLineSelection() {

@@ -25,12 +25,13 @@ public class LineEditText extends AppCompatEditText {
 
 
     public LineEditText(Context context) {
-        super(context);
+        this(context, null);
     }
 
-    public LineEditText(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        // Only this constructor sets context and linePaint, which paste handling and onDraw use.
+    public LineEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        // Every constructor ends here, which sets context and linePaint for paste handling and
+        // onDraw.
         this.context = context;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LineEditText);
         if (typedArray != null) {
@@ -49,8 +50,8 @@ public class LineEditText extends AppCompatEditText {
         linePaint.setStrokeWidth(6f);
 
     }
-    public LineEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+    public LineEditText(Context context, AttributeSet attrs) {
+        this(context, attrs, R.attr.editTextStyle);
     }
 
     @Override
@@ -63,7 +64,7 @@ public class LineEditText extends AppCompatEditText {
             if (abc != null) {
 
                 ClipData.Item item = abc.getItemAt(0);
-                String str = item.getText().toString();
+                String str = item.coerceToText(context).toString();
                 if(str.length()>80){
 
                     return false;

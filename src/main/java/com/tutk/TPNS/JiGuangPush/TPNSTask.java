@@ -91,9 +91,15 @@ public class TPNSTask extends AsyncTask<String, Void, String> {
         String parameter = url.substring(url.indexOf("cmd="));
         Log.i(logTag + " Jpush", parameter + ", No." + retryCount + " , response " + s);
         if (!TextUtils.isEmpty(s) && s.contains("Success")) {
+            // Mapping runs on a worker thread, because syncMapping pauses between cameras.
             if (url.contains("client"))
                 if (PushControl.mContext != null)
-                    JiGuangPush.syncMapping(PushControl.mContext);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            JiGuangPush.syncMapping(PushControl.mContext);
+                        }
+                    }).start();
         } else {
             // retry against the same server
             if (retryCount > 1) {

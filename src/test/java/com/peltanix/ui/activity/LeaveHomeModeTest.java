@@ -178,4 +178,27 @@ public class LeaveHomeModeTest {
         assertEquals(319, line.getEndX());
         assertEquals(359, line.getEndY());
     }
+
+    @Test
+    public void aSecondTapOnTheDrawnLineKeepsItForTheConfirm() throws Exception {
+        SetCamLeaveHomeModeActivity screen = leaveHome();
+        shown(screen.findViewById(R.id.ly_cross_line));
+        click(screen.findViewById(R.id.toggle_cross_line));
+        shown(screen.findViewById(R.id.ly_cross_line_desc));
+        click(screen.findViewById(R.id.text_cross_line_desc));
+        GridView grid = (GridView) inWindows(R.id.grid_cross_line);
+        // a horizontal line through the middle, then its start cell tapped again
+        grid.performItemClick(null, 3, 3);
+        grid.performItemClick(null, 5, 5);
+        grid.performItemClick(null, 3, 3);
+        View sure = inWindows(R.id.btn_sure_cross_line);
+        assertTrue(sure.isEnabled());
+        click(sure);
+        TestApp.idle(300);
+        CrossLineInfo line = Screens.ask(TestApp.PTZ, 56, 56).crossLineList.get(0);
+        assertEquals(0, line.getStartX());
+        assertEquals(179, line.getStartY());
+        assertEquals(639, line.getEndX());
+        assertEquals(179, line.getEndY());
+    }
 }

@@ -327,6 +327,7 @@ public class SetCamTxActivity extends BaseActivity {
     //显示信息
     private void refreshInfraredModeText() {
         int infraredMode = 0;
+        deviceInfo = controlManager.prepareDevice();
         // Channels 1 to 4 read the per-camera value from batteryCamInfo. Any other channel,
         // including 0, reads the device-level infraredMode.
         if (batteryChannel > 0 && batteryChannel <= 4) {
@@ -334,7 +335,6 @@ public class SetCamTxActivity extends BaseActivity {
         } else {
             infraredMode = deviceInfo.infraredMode;
         }
-        deviceInfo = controlManager.prepareDevice();
         // Modes 0 to 2 index modeTextIds (auto, close, open). Mode 3 clears the text, and any
         // other value leaves the previous text.
         switch (infraredMode) {
