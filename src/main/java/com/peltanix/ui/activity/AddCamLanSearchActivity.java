@@ -174,11 +174,15 @@ public class AddCamLanSearchActivity extends BaseActivity implements AdapterView
 
             for (int i = 0; i < length; i++) {
                 st_LanSearchInfo info = searchInfo[i];
+                // trim drops leading and trailing characters up to U+0020, which includes NUL
+                // padding.
+                String uid = new String(info.UID).trim();
+                String ip = new String(info.IP).trim();
 
                 if (result.size() > 0) {
                     for (int j = 0; j < result.size(); j++) {
-                        if (result.get(j).uid.equals(new String(info.UID).trim()) &&
-                                result.get(j).ip.equals(new String(info.IP).trim()) &&
+                        if (result.get(j).uid.equals(uid) &&
+                                result.get(j).ip.equals(ip) &&
                                 result.get(j).port == info.port) {
                             isUniqueDevice = false;
                             break;
@@ -188,12 +192,7 @@ public class AddCamLanSearchActivity extends BaseActivity implements AdapterView
                 }
 
                 if (isUniqueDevice) {
-                    // trim drops leading and trailing characters up to U+0020, which includes NUL
-                    // padding.
-                    result.add(new SearchResult(
-                            new String(info.UID).trim(),
-                            new String(info.IP).trim(),
-                            info.port));
+                    result.add(new SearchResult(uid, ip, info.port));
                 }
             }
         }
