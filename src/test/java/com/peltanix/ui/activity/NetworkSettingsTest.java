@@ -1,5 +1,6 @@
 package com.peltanix.ui.activity;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -60,13 +61,8 @@ public class NetworkSettingsTest {
     public void infoShowsTheCameraWifi() throws Exception {
         SetNetworkActivity network = network();
         click(network.findViewById(R.id.ly_network_info));
-        final NetworkInfoActivity info = open(network, NetworkInfoActivity.class);
-        TestApp.until("wifi info", new TestApp.Check() {
-            @Override
-            public boolean ok() {
-                return text(info.getWindow().getDecorView(), R.id.text_network_ssid).equals("JoyHome");
-            }
-        });
+        NetworkInfoActivity info = open(network, NetworkInfoActivity.class);
+        showsCameraNetwork(info);
         View screen = info.getWindow().getDecorView();
         assertEquals("192.168.1.100", text(screen, R.id.text_network_ip));
         assertTrue(text(screen, R.id.text_network_mac).matches("02:4a:4c:[0-9a-f:]{8}"));
@@ -76,11 +72,15 @@ public class NetworkSettingsTest {
     public void changeShowsTheNetworkTheCameraIsOn() throws Exception {
         SetNetworkActivity network = network();
         click(network.findViewById(R.id.ly_network_change));
-        final NetworkChangeActivity change = open(network, NetworkChangeActivity.class);
+        showsCameraNetwork(open(network, NetworkChangeActivity.class));
+    }
+
+    /** Waits until the screen's SSID row names the network the camera is on. */
+    private static void showsCameraNetwork(final Activity screen) throws Exception {
         TestApp.until("the camera's network in the SSID row", new TestApp.Check() {
             @Override
             public boolean ok() {
-                return text(change.getWindow().getDecorView(), R.id.text_network_ssid).equals("JoyHome");
+                return text(screen.getWindow().getDecorView(), R.id.text_network_ssid).equals("JoyHome");
             }
         });
     }
